@@ -1,0 +1,130 @@
+package com.fendatro.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import androidx.annotation.Nullable;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.fendatro.core.BaseActivity;
+import com.fendatro.core.MyGPS;
+import com.fendatro.core.WebConstants;
+import com.fendatro.databases.UserDataSource;
+
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts a "received" event for each stop id in the "stop_ids" extra, one at a time: the next
+ * request is queued only after the previous one has answered or failed.
+ */
+public class OrderReceivedService extends IntentService implements WebConstants {
+
+    JSONArray jsonArray;
+    int totalLength = 0;
+    int currentIndex = 0;
+    MyGPS myGPS;
+    UserDataSource userDataSource;
+
+    public OrderReceivedService(){
+        super("service");
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        myGPS = new MyGPS(this);
+        userDataSource = UserDataSource.sharedInstance(this);
+        try{
+            // "stop_ids" must hold a JSON array as a string; if it does not parse, the service
+            // stops without sending anything.
+            jsonArray = new JSONArray(intent.getExtras().getString("stop_ids"));
+            totalLength = jsonArray.length();
+            // Starts the chain at index 0. Each response, success or error, moves it forward
+            // through recurApiCall.
+            stopReceivedApi(jsonArray.getString(currentIndex));
+        }catch (JSONException e){
+            e.printStackTrace();
+            this.stopSelf();
+        }
+    }
+
+    // Sends the next stop id, or stops the service once all have been sent
+    private void recurApiCall(){
+        try{
+            // The index is advanced before the bound check. With three ids, indices 0, 1 and 2 are
+            // sent, and the fourth call stops the service.
+            currentIndex++;
+            if(currentIndex < totalLength){
+                stopReceivedApi(jsonArray.getString(currentIndex));
+            }else{
+                this.stopSelf();
+            }
+        }catch (JSONException e){
+            e.printStackTrace();
+        }
+    }
+
+    private void stopReceivedApi(final String stopId) {
+
+        final JSONObject bodyJsonObject = new JSONObject();
+        final String endpoint = "https://app.routedesk.example/api/v2/mobile-app/stops/"+stopId+"/received";
+
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                endpoint, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                recurApiCall();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
+                // The body may still be empty here if the request failed before getBody was
+                // called.
+                parseVolleyErrorAlert(error, endpoint, bodyJsonObject.toString());
+                // An error still moves the chain forward, so one failed stop does not hold back
+                // the rest.
+                recurApiCall();
+            }
+        }) {
+            @Override
+            public byte[] getBody() {
+                try {
+                    // The body is filled when Volley asks for it, so the timestamp and position
+                    // are taken at send time, not when the request was queued.
+                    bodyJsonObject.put("timestamp", currentTimeStamp());
+                    bodyJsonObject.put("latitude", myGPS.getLatitude());
+                    bodyJsonObject.put("longitude", myGPS.getLongitude());
+                }catch (JSONException e){
+                    e.printStackTrace();
+                }
+                return bodyJsonObject.toString().getBytes();
+            }
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> paramsMap = new HashMap<>();
+                paramsMap.put("Authorization", userDataSource.getAccessToken());
+                paramsMap.put("Content-Type", "application/json");
+                return paramsMap;
+            }
+        };
+        BaseActivity.getRequestQueue(getApplicationContext()).add(stringRequest);
+    }
+
+    private String currentTimeStamp(){
+        Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+        // Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.f...". Swapping the space for "T" and
+        // adding "Z" gives an ISO-8601-shaped string.
+        String stamp = timestamp.toString().replace(" ", "T");
+        return stamp+"Z";
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.mapbox.android.accounts.navigation.sku.v1;
+
+public final class R {
+
+  private R() {
+  }
+}
