@@ -1,0 +1,7 @@
+// Stand-in for the Mapbox native SDK's OfflineDataPackStatus (not served): the smallest type the tree's code runs against.
+package com.mapbox.common;
+
+import java.io.Serializable;
+
+public final class OfflineDataPackStatus implements Serializable {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Mapbox native SDK's ActiveGuidanceMode (not served): the smallest type the tree's code runs against.
+package com.mapbox.navigator;
+
+import java.io.Serializable;
+
+public final class ActiveGuidanceMode implements Serializable {
+}
