@@ -1,0 +1,21 @@
+package com.mapbox.mapboxsdk.geometry;
+
+/** Stand-in for the Mapbox maps SDK's LatLng. */
+public class LatLng {
+
+    private final double latitude;
+    private final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
