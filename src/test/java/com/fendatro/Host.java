@@ -17,7 +17,6 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +88,7 @@ public final class Host {
     /** The next activity the app asked for, started; null when it asked for none. */
     @SuppressWarnings("unchecked")
     public static Activity startNextActivity() {
-        Intent intent = ShadowApplication.getInstance().getNextStartedActivity();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
@@ -105,14 +104,14 @@ public final class Host {
     /** Waits for the app to ask for an activity, then starts it; null when it asked for none in time. */
     public static Activity awaitNextActivity(long millis) {
         Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = ShadowApplication.getInstance().peekNextStartedActivity()) != null, millis);
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null, millis);
         return next[0] == null ? null : startNextActivity();
     }
 
     /** The next service the app asked for, created and started; null when it asked for none. */
     @SuppressWarnings("unchecked")
     public static Service startNextService() {
-        Intent intent = ShadowApplication.getInstance().getNextStartedService();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
