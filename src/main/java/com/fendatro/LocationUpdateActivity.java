@@ -456,7 +456,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
                         getResources().getString(R.string.width) + " " + vehicleConstraintJSON.getString("max_width") + " cm" + "\n" +
                         getResources().getString(R.string.height) + " " + vehicleConstraintJSON.getString("max_height") + " cm";
 
-                isMaxDimensionsEdit = false;
+                isMaxDimensionsEdit = true;
                 activityLocationUpdateVehicleTV.setText(vehicleConstraint);
                 activityLocationUpdateActionVehicleTV.setText(getResources().getString(R.string.edit));
                 activityLocationUpdateVehicleTV.setTextColor(getResources().getColor(R.color.textColor3));
@@ -465,7 +465,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
 
             } else {
 
-                isMaxDimensionsEdit = true;
+                isMaxDimensionsEdit = false;
                 activityLocationUpdateVehicleTV.setText(getResources().getString(R.string.missing));
                 activityLocationUpdateActionVehicleTV.setText(getResources().getString(R.string.add));
                 activityLocationUpdateVehicleTV.setTextColor(getResources().getColor(R.color.textColor4));

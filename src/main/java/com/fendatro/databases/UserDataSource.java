@@ -324,6 +324,12 @@ public class UserDataSource implements WebConstants {
         return stringBuilder.toString();
     }
 
+    /* driverAddress */
+
+    public JSONObject getUserAddress() {
+        return getUserObject("driverAddress");
+    }
+
     /* driverDetails */
 
     public String getUserFirstName() {
