@@ -76,7 +76,7 @@ public final class Backend {
         return start(System.getProperty("backend.data", "stubs/backend/data.json"));
     }
 
-    /** Starts (or restarts, with fresh state) on 127.0.0.1:443. */
+    /** Starts (or restarts, with fresh state) on port 443 of the address the hosts file gives the app's hosts. */
     public static synchronized Backend start(String dataFile) throws Exception {
         if (running != null) running.shutdown();
         Backend b = new Backend(new Store(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)));
@@ -283,7 +283,7 @@ public final class Backend {
                 return handle(request);
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 443);
+        server.start(InetAddress.getByName("app.fleetdriver.example"), 443);
     }
 
     // ---------------------------------------------------------------- HTTP

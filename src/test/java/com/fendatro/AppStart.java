@@ -9,10 +9,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import backend.Backend;
+
 /**
- * The start: runs the app as a phone would, from the launcher screen on, starting each screen and
- * service the app asks for and drawing every screen it shows into target/screens/. It ends when
- * the app has asked for nothing new for a few seconds. Not part of the test run (see README).
+ * The start: runs the app as a phone would against the backend stand-in, from the launcher screen
+ * on, starting each screen and service the app asks for and drawing every screen it shows into
+ * target/screens/. It ends when the app has asked for nothing new for a few seconds. Not part of
+ * the test run (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,6 +23,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Backend backend = Backend.start();
         Host.prepareDevice();
         Activity activity = Host.launch(SplashActivity.class);
         int count = 0;
@@ -32,5 +36,6 @@ public class AppStart {
             }
             activity = Host.awaitNextActivity(5000);
         }
+        backend.shutdown();
     }
 }

@@ -14,13 +14,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,7 +53,34 @@ public final class Host {
         location.setLongitude(LONGITUDE);
         location.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(location);
+        allowPatch();
         return app;
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH (the app edits packages with it); the JVM's refuses
+     * it, so PATCH takes the place of TRACE, which the app never sends, in the JVM's list.
+     */
+    private static void allowPatch() {
+        try {
+            Field field = HttpURLConnection.class.getDeclaredField("methods");
+            field.setAccessible(true);
+            String[] methods = (String[]) field.get(null);
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].equals("TRACE")) {
+                    methods[i] = "PATCH";
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The message of the alert dialog shown last (WebConstants.showErrorAlert), or null. */
+    public static String alertMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.dialogAlertMessageTV);
+        return message == null ? null : message.getText().toString();
     }
 
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
