@@ -1,0 +1,123 @@
+package com.fendatro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fendatro.databases.UserDataSource;
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import backend.Backend;
+
+/** A logged-in driver (42) on a device with a position, against a fresh backend stand-in. */
+public abstract class JobTestBase {
+
+    protected Backend backend;
+    protected Application app;
+    protected UserDataSource userDataSource;
+
+    @Before
+    public void startBackendAndLogIn() throws Exception {
+        app = Host.prepareDevice();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // A phone keeps one files folder; each test here has a new one, so the folders FileProvider cached go.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        backend = Backend.start();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://app.fleet-portal.example/api/v2/authenticate?type=password").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("{\"email\":\"driver@fendatro.example\",\"password\":\"drive123\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        userDataSource = UserDataSource.sharedInstance(app);
+        userDataSource.deleteUserData();
+        userDataSource.addUserData("authentication", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.shutdown();
+    }
+
+    protected JSONObject location(int id) throws Exception {
+        for (int i = 0; i < backend.store().data.getJSONArray("locations").length(); i++) {
+            JSONObject l = backend.store().data.getJSONArray("locations").getJSONObject(i);
+            if (l.getInt("id") == id) return l;
+        }
+        return null;
+    }
+
+    protected JSONArray notes() throws Exception {
+        return backend.store().data.getJSONArray("notes");
+    }
+
+    protected static void idleUntil(java.util.function.BooleanSupplier condition) {
+        if (!Host.idleUntil(condition, 10000)) throw new AssertionError("the app did not get there in time");
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Host.idle(0);
+    }
+
+    /** The row view of a list at this position (after a layout pass). */
+    protected static View row(RecyclerView recyclerView, int position) {
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        recyclerView.layout(0, 0, 1080, recyclerView.getMeasuredHeight());
+        return recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Types into the street search and picks the street and number at these spinner positions. */
+    protected static void pickAddress(Activity activity, int searchId, int streetId, int numberId, String query, int street, int number) {
+        ((android.widget.EditText) activity.findViewById(searchId)).setText(query);
+        Spinner streets = activity.findViewById(streetId);
+        idleUntil(() -> streets.getAdapter().getCount() > 1);
+        streets.setSelection(street);
+        Host.idle(0);
+        Spinner numbers = activity.findViewById(numberId);
+        numbers.setSelection(number);
+        Host.idle(0);
+    }
+
+    /** Plays the camera after the app asked for a picture: writes one into the file it named. */
+    protected static void takePhoto(Activity activity) throws Exception {
+        android.content.Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File file = new File(activity.getFilesDir(), "/Images/camera.jpeg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Host.idle(0);
+    }
+
+    /** Signs on the signature screen the app opened. */
+    protected static void sign() {
+        Activity signature = Host.startNextActivity();
+        click(signature, R.id.activitySignatureDeliveredCV);
+    }
+}
