@@ -286,6 +286,7 @@ public class AddNoteActivity extends BaseActivity implements WebConstants {
                         case "broadcastDeleteImagePosition":
                             // The position counts the add tile of the grid.
                             currentImagesArray.remove(intent.getExtras().getInt("position") - 1);
+                            new File(intent.getExtras().getString("image")).delete();
                             imageGridAdapter.notifyList(currentImagesArray);
                             break;
 

@@ -167,6 +167,7 @@ public class LocationPicturesActivity extends BaseActivity implements WebConstan
             public void onReceive(Context context, Intent intent) {
                 // Sent by the full screen view for a new picture; its position counts the add tile.
                 currentImagesArray.remove(intent.getExtras().getInt("position") - 1);
+                new File(intent.getExtras().getString("image")).delete();
                 imageGridAdapter.notifyList(currentImagesArray);
             }
         };
