@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Sets the stop location's address from the street search: a street, then one of its numbers.
+ * LocationParkingActivity sets the parking address the same way, under its own key and titles.
  */
 public class LocationAddressActivity extends BaseActivity implements WebConstants {
 
@@ -53,6 +54,9 @@ public class LocationAddressActivity extends BaseActivity implements WebConstant
 
     ProgressDialog progressDialog;
     UserDataSource userDataSource;
+
+    String addressKey = "address";
+    int editTitle = R.string.edit_address, addTitle = R.string.add_address;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,10 +91,10 @@ public class LocationAddressActivity extends BaseActivity implements WebConstant
         try {
             currentJsonObject = new JSONObject(getIntent().getExtras().getString("data"));
             if (getIntent().getExtras().getBoolean("isEditable")) {
-                activityLocationAddressTitleTV.setText(getResources().getString(R.string.edit_address));
-                activityLocationAddressCurrentTV.setText(getAddress(currentJsonObject.getJSONObject("address")));
+                activityLocationAddressTitleTV.setText(getResources().getString(editTitle));
+                activityLocationAddressCurrentTV.setText(getAddress(currentJsonObject.getJSONObject(addressKey)));
             } else {
-                activityLocationAddressTitleTV.setText(getResources().getString(R.string.add_address));
+                activityLocationAddressTitleTV.setText(getResources().getString(addTitle));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -174,7 +178,7 @@ public class LocationAddressActivity extends BaseActivity implements WebConstant
 
                         // The whole location goes back with the new address, as the other
                         // location screens do.
-                        currentJsonObject.put("address", addressObject);
+                        currentJsonObject.put(addressKey, addressObject);
                         updateLocationDetailsApi();
                     } catch (JSONException e) {
                         e.printStackTrace();

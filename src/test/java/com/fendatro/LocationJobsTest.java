@@ -134,12 +134,12 @@ public class LocationJobsTest extends JobTestBase {
     @Test
     public void parkingIsAddedFromTheStreetSearch() throws Exception {
         Activity parking = open(overview("201"), R.id.activityLocationUpdateActionParkingTV);
-        assertEquals(app.getString(R.string.add_parking), ((TextView) parking.findViewById(R.id.activityLocationParkingTitleTV)).getText().toString());
-        click(parking, R.id.activityLocationParkingDoneCV);
+        assertEquals(app.getString(R.string.add_parking), ((TextView) parking.findViewById(R.id.activityLocationAddressTitleTV)).getText().toString());
+        click(parking, R.id.activityLocationAddressDoneCV);
         assertEquals(app.getString(R.string.choose_location), ShadowToast.getTextOfLatestToast());
-        pickAddress(parking, R.id.activityLocationParkingSearchET, R.id.activityLocationParkingStreetSpinner,
-                R.id.activityLocationParkingNumberSpinner, "Bogstad", 1, 1);
-        click(parking, R.id.activityLocationParkingDoneCV);
+        pickAddress(parking, R.id.activityLocationAddressSearchET, R.id.activityLocationAddressStreetSpinner,
+                R.id.activityLocationAddressNumberSpinner, "Bogstad", 1, 1);
+        click(parking, R.id.activityLocationAddressDoneCV);
         idleUntil(parking::isFinishing);
         assertEquals("30", location(3).getJSONObject("parking_address").getString("address_number"));
     }
