@@ -120,4 +120,17 @@ public abstract class JobTestBase {
         Activity signature = Host.startNextActivity();
         click(signature, R.id.activitySignatureDeliveredCV);
     }
+
+    /** The settings store outlives a test (a static, as in the app's process): each test starts from its defaults. */
+    @Before
+    public void forgetSettings() {
+        com.fendatro.databases.SettingsDataSource.sharedInstance(org.robolectric.RuntimeEnvironment.getApplication()).deleteSettingsData();
+    }
+
+    /** The loading chain as the app runs it when a logged-in driver starts it: SplashActivity, then the MainActivity it opens. */
+    protected MainActivity loadDriverData() {
+        com.fendatro.databases.SettingsDataSource.sharedInstance(app).setUserLoggedIn(true);
+        Host.launch(SplashActivity.class);
+        return (MainActivity) Host.awaitNextActivity(30000);
+    }
 }
