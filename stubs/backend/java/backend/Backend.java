@@ -332,8 +332,7 @@ public final class Backend {
 
         Req(RecordedRequest raw) {
             this.raw = raw;
-            String override = raw.getHeader("X-HTTP-Method-Override");
-            method = override != null ? override.toUpperCase() : raw.getMethod();
+            method = raw.getMethod();
             String full = raw.getPath();
             int q = full.indexOf('?');
             path = q < 0 ? full : full.substring(0, q);
