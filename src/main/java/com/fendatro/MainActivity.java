@@ -348,7 +348,8 @@ public class MainActivity extends BaseActivity implements WebConstants {
         super.onResume();
         // This restarts the pending countdown from 0 whenever the activity resumes, so the revert
         // window starts over after the screen comes back. Once the countdown has been cancelled by
-        // the revert button, handler and runnable are null and nothing restarts.
+        // the revert button or has posted the status, handler and runnable are null and nothing
+        // restarts.
         if (handler != null && runnable != null) {
             revertProgress = 0;
             runnable.run();
@@ -514,6 +515,8 @@ public class MainActivity extends BaseActivity implements WebConstants {
                     handler.postDelayed(runnable, 70);
                 } else {
                     handler.removeCallbacks(runnable);
+                    handler = null;
+                    runnable = null;
                     dialogCompleteOrderRevertCV.setVisibility(View.GONE);
                     dialogCompleteOrderRevertDividerView.setVisibility(View.GONE);
 

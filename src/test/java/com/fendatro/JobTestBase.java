@@ -133,4 +133,54 @@ public abstract class JobTestBase {
         Host.launch(SplashActivity.class);
         return (MainActivity) Host.awaitNextActivity(30000);
     }
+
+    /** The latest dialog still showing that holds this view, or null. */
+    protected static android.app.Dialog showingDialog(int viewId) {
+        java.util.List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) return dialogs.get(i);
+        }
+        return null;
+    }
+
+    /** The bodies of the requests of this method to an address (host and path) that starts so, in order. */
+    protected java.util.List<JSONObject> bodies(String method, String address) {
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        try {
+            for (JSONObject c : backend.calls()) {
+                if (c.getString("method").equals(method) && (c.getString("host") + c.getString("path")).startsWith(address)) {
+                    found.add(c.getString("body").isEmpty() ? new JSONObject() : new JSONObject(c.getString("body")));
+                }
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return found;
+    }
+
+    /** The next service the app asked for that is of this class (passing over the others), or null. */
+    protected static android.content.Intent nextStartedService(Class<?> serviceClass) {
+        android.content.Intent intent;
+        do {
+            intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().equals(serviceClass.getName()));
+        return intent;
+    }
+
+    /** The app's process ends with the test, as a phone's would, and its singletons with it: broadcast receivers, request queue, static flags. */
+    @After
+    public void endAppProcess() throws Exception {
+        Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field queue = com.fendatro.core.BaseActivity.class.getDeclaredField("mQueue");
+        queue.setAccessible(true);
+        com.android.volley.RequestQueue requests = (com.android.volley.RequestQueue) queue.get(null);
+        if (requests != null) {
+            requests.cancelAll(request -> true);
+            requests.stop();
+            queue.set(null, null);
+        }
+        MainActivity.isCompleteOrderDialogClosed = true;
+    }
 }
