@@ -112,8 +112,15 @@ public class ScheduleJobsTest extends JobTestBase {
         openSchedule();
         pickDay(3);
         toggle().performClick();
-        idleUntil(() -> toggle().isChecked() && userDataSource.getUserWorkDaysList().length() == 1
-                && userDataSource.getUserWorkDaysList().optJSONObject(0).has("id"));
+        idleUntil(() -> {
+            try {
+                // The store already holds a work day from Splash: wait until it holds the one the stand-in created.
+                return toggle().isChecked() && workDays().length() == 4 && userDataSource.getUserWorkDaysList().length() == 1
+                        && userDataSource.getUserWorkDaysList().getJSONObject(0).get("id").equals(workDays().getJSONObject(3).get("id"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
         JSONObject created = workDays().getJSONObject(3);
         assertEquals(at(3, 9, 30), instant(created.getString("start_time")));
         assertEquals(at(3, 18, 30), instant(created.getString("end_time")));
