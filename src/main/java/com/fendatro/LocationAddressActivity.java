@@ -36,7 +36,8 @@ import org.json.JSONObject;
 
 /**
  * Sets the stop location's address from the street search: a street, then one of its numbers.
- * LocationParkingActivity sets the parking address the same way, under its own key and titles.
+ * LocationParkingActivity sets the parking address the same way, under its own key and titles, and
+ * MyAddressActivity the driver's own address.
  */
 public class LocationAddressActivity extends BaseActivity implements WebConstants {
 
@@ -55,6 +56,7 @@ public class LocationAddressActivity extends BaseActivity implements WebConstant
     ProgressDialog progressDialog;
     UserDataSource userDataSource;
 
+    String searchUrl = "https://api.routeplanner.example/address-search/search?query=";
     String addressKey = "address";
     int editTitle = R.string.edit_address, addTitle = R.string.add_address;
 
@@ -88,17 +90,7 @@ public class LocationAddressActivity extends BaseActivity implements WebConstant
         activityLocationAddressStreetSpinner = findViewById(R.id.activityLocationAddressStreetSpinner);
         activityLocationAddressNumberSpinner = findViewById(R.id.activityLocationAddressNumberSpinner);
 
-        try {
-            currentJsonObject = new JSONObject(getIntent().getExtras().getString("data"));
-            if (getIntent().getExtras().getBoolean("isEditable")) {
-                activityLocationAddressTitleTV.setText(getResources().getString(editTitle));
-                activityLocationAddressCurrentTV.setText(getAddress(currentJsonObject.getJSONObject(addressKey)));
-            } else {
-                activityLocationAddressTitleTV.setText(getResources().getString(addTitle));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        showCurrentAddress();
 
         streetNameSpinnerAdapter = new StreetNameSpinnerAdapter(this, streetsArray);
         activityLocationAddressStreetSpinner.setAdapter(streetNameSpinnerAdapter);
@@ -176,10 +168,7 @@ public class LocationAddressActivity extends BaseActivity implements WebConstant
                         addressObject.put("latitude", selectedNumber.getDouble("latitude"));
                         addressObject.put("longitude", selectedNumber.getDouble("longitude"));
 
-                        // The whole location goes back with the new address, as the other
-                        // location screens do.
-                        currentJsonObject.put(addressKey, addressObject);
-                        updateLocationDetailsApi();
+                        saveAddress(addressObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -202,8 +191,28 @@ public class LocationAddressActivity extends BaseActivity implements WebConstant
         activityLocationAddressCancelTV.performClick();
     }
 
+    void showCurrentAddress() {
+        try {
+            currentJsonObject = new JSONObject(getIntent().getExtras().getString("data"));
+            if (getIntent().getExtras().getBoolean("isEditable")) {
+                activityLocationAddressTitleTV.setText(getResources().getString(editTitle));
+                activityLocationAddressCurrentTV.setText(getAddress(currentJsonObject.getJSONObject(addressKey)));
+            } else {
+                activityLocationAddressTitleTV.setText(getResources().getString(addTitle));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void saveAddress(JSONObject addressObject) throws JSONException {
+        // The whole location goes back with the new address, as the other location screens do.
+        currentJsonObject.put(addressKey, addressObject);
+        updateLocationDetailsApi();
+    }
+
     private void searchAddressApi(String searchText) {
-        String url = "https://api.routeplanner.example/address-search/search?query=";
+        String url = searchUrl;
         try {
             url = url + URLEncoder.encode(searchText, "UTF-8");
         } catch (Exception e) {

@@ -1,234 +1,38 @@
 package com.fendatro;
 
-import android.os.Build;
-import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.cardview.widget.CardView;
-
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.fendatro.adapters.StreetNameSpinnerAdapter;
-import com.fendatro.adapters.StreetNumberSpinnerAdapter;
-import com.fendatro.core.BaseActivity;
-import com.fendatro.core.ProgressDialog;
-import com.fendatro.core.WebConstants;
-import com.fendatro.databases.UserDataSource;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sets the driver's own address ("driverAddress", stored at start-up) from the street search.
+ * Sets the driver's own address ("driverAddress", stored at start-up) with LocationAddressActivity's
+ * street search, and saves it to the addresses endpoint instead of a stop location.
  */
-public class MyAddressActivity extends BaseActivity implements WebConstants {
+public class MyAddressActivity extends LocationAddressActivity {
 
-    TextView activityMyAddressDoneTV, activityMyAddressCancelTV, activityMyAddressCurrentTV;
-    CardView activityMyAddressDoneCV, activityMyAddressCancelCV;
-    EditText activityMyAddressSearchET;
-    Spinner activityMyAddressStreetSpinner, activityMyAddressNumberSpinner;
-
-    StreetNameSpinnerAdapter streetNameSpinnerAdapter;
-    StreetNumberSpinnerAdapter streetNumberSpinnerAdapter;
-
-    JSONObject currentJsonObject = new JSONObject();
-    JSONArray streetsArray = new JSONArray(), numbersArray = new JSONArray();
-    JSONObject selectedStreet = null, selectedNumber = null;
-
-    ProgressDialog progressDialog;
-    UserDataSource userDataSource;
+    public MyAddressActivity() {
+        searchUrl = "https://app.fleetdriver.example/address-search/search?query=";
+    }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_my_address);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(getResources().getColor(R.color.solid));
-            window.setNavigationBarColor(getResources().getColor(R.color.solid));
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-                }
-            }
-        }
-
-        progressDialog = new ProgressDialog(this);
-        userDataSource = UserDataSource.sharedInstance(this);
-        activityMyAddressDoneTV = findViewById(R.id.activityMyAddressDoneTV);
-        activityMyAddressCancelTV = findViewById(R.id.activityMyAddressCancelTV);
-        activityMyAddressCurrentTV = findViewById(R.id.activityMyAddressCurrentTV);
-        activityMyAddressDoneCV = findViewById(R.id.activityMyAddressDoneCV);
-        activityMyAddressCancelCV = findViewById(R.id.activityMyAddressCancelCV);
-        activityMyAddressSearchET = findViewById(R.id.activityMyAddressSearchET);
-        activityMyAddressStreetSpinner = findViewById(R.id.activityMyAddressStreetSpinner);
-        activityMyAddressNumberSpinner = findViewById(R.id.activityMyAddressNumberSpinner);
-
+    void showCurrentAddress() {
+        activityLocationAddressTitleTV.setText(getResources().getString(R.string.my_address));
         // An address that was never set is stored as an empty object, and getAddress then gives "".
         if (userDataSource.getUserAddress() != null) {
-            activityMyAddressCurrentTV.setText(getAddress(userDataSource.getUserAddress()));
+            activityLocationAddressCurrentTV.setText(getAddress(userDataSource.getUserAddress()));
         }
-
-        streetNameSpinnerAdapter = new StreetNameSpinnerAdapter(this, streetsArray);
-        activityMyAddressStreetSpinner.setAdapter(streetNameSpinnerAdapter);
-        activityMyAddressStreetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 0 is the prompt, so the street is entry position - 1.
-                selectedNumber = null;
-                if (position != 0) {
-                    selectedStreet = streetsArray.optJSONObject(position - 1);
-                    numbersArray = selectedStreet.optJSONArray("numbers");
-                } else {
-                    selectedStreet = null;
-                    numbersArray = new JSONArray();
-                }
-                streetNumberSpinnerAdapter.notifyList(numbersArray);
-                activityMyAddressNumberSpinner.setSelection(0);
-            }
-
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
-
-        streetNumberSpinnerAdapter = new StreetNumberSpinnerAdapter(this, numbersArray);
-        activityMyAddressNumberSpinner.setAdapter(streetNumberSpinnerAdapter);
-        activityMyAddressNumberSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedNumber = position != 0 ? numbersArray.optJSONObject(position - 1) : null;
-            }
-
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
-
-        activityMyAddressSearchET.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (charSequence.length() > 0) {
-                    searchAddressApi(charSequence.toString());
-                }
-            }
-
-            @Override
-            public void afterTextChanged(Editable editable) {
-            }
-        });
-
-        activityMyAddressCancelTV.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-
-        activityMyAddressCancelCV.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                activityMyAddressCancelTV.performClick();
-            }
-        });
-
-        activityMyAddressDoneTV.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (selectedNumber != null) {
-                    try {
-                        JSONObject addressObject = new JSONObject();
-                        addressObject.put("address_1", selectedStreet.getString("street"));
-                        addressObject.put("address_number", selectedNumber.getString("streetNumber"));
-                        addressObject.put("postal_code", selectedStreet.getString("postal_code"));
-                        addressObject.put("address_region", selectedStreet.getString("address_region"));
-                        addressObject.put("latitude", selectedNumber.getDouble("latitude"));
-                        addressObject.put("longitude", selectedNumber.getDouble("longitude"));
-
-                        currentJsonObject = addressObject;
-                        updateDriverAddressApi();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                } else {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.choose_location), Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
-
-        activityMyAddressDoneCV.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                activityMyAddressDoneTV.performClick();
-            }
-        });
     }
 
     @Override
-    public void onBackPressed() {
-        activityMyAddressCancelTV.performClick();
-    }
-
-    private void searchAddressApi(String searchText) {
-        String url = "https://app.fleetdriver.example/address-search/search?query=";
-        try {
-            url = url + URLEncoder.encode(searchText, "UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        final String searchUrl = url;
-
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, searchUrl,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        if (response != null && !response.equals("")) {
-                            try {
-                                streetsArray = new JSONArray(decodeUTFString(response));
-                                streetNameSpinnerAdapter.notifyList(streetsArray);
-                                activityMyAddressStreetSpinner.setSelection(0);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        error.printStackTrace();
-                        parseVolleyErrorAlert(error, searchUrl, new JSONObject().toString());
-                    }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", userDataSource.getAccessToken());
-                headers.put("Content-Type", "application/json");
-                return headers;
-            }
-        };
-
-        getRequestQueue(getApplicationContext()).add(stringRequest);
+    void saveAddress(JSONObject addressObject) {
+        currentJsonObject = addressObject;
+        updateDriverAddressApi();
     }
 
     private void updateDriverAddressApi() {

@@ -173,10 +173,10 @@ public class LocationJobsTest extends JobTestBase {
         userDataSource.addUserData("driverAddress", driver.getJSONObject("address").toString());
         Activity settings = Host.launch(MoreSettingsActivity.class);
         Activity myAddress = open(settings, R.id.activityMoreSettingsMyAddressRL);
-        assertEquals("Storgata 3\n0155 Oslo", ((TextView) myAddress.findViewById(R.id.activityMyAddressCurrentTV)).getText().toString());
-        pickAddress(myAddress, R.id.activityMyAddressSearchET, R.id.activityMyAddressStreetSpinner,
-                R.id.activityMyAddressNumberSpinner, "bogstad", 1, 2);
-        click(myAddress, R.id.activityMyAddressDoneCV);
+        assertEquals("Storgata 3\n0155 Oslo", ((TextView) myAddress.findViewById(R.id.activityLocationAddressCurrentTV)).getText().toString());
+        pickAddress(myAddress, R.id.activityLocationAddressSearchET, R.id.activityLocationAddressStreetSpinner,
+                R.id.activityLocationAddressNumberSpinner, "bogstad", 1, 2);
+        click(myAddress, R.id.activityLocationAddressDoneCV);
         idleUntil(myAddress::isFinishing);
         assertEquals("32", driver.getJSONObject("address").getString("address_number"));
         assertEquals("32", userDataSource.getUserAddress().getString("address_number"));
