@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,21 +31,6 @@ public class AccountJobsTest extends JobTestBase {
 
     private JSONObject driver() throws Exception {
         return backend.store().data.getJSONArray("drivers").getJSONObject(0);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static Dialog dialogWith(int id) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(id) != null) return dialog;
-        }
-        return null;
     }
 
     private long puts(String path) {
@@ -88,11 +72,11 @@ public class AccountJobsTest extends JobTestBase {
     public void phoneNumberIsAddedWithTheFourDigitSmsCode() throws Exception {
         AccountDetailsActivity account = openAccount();
         click(account, R.id.activityAccountDetailsAddPhoneTV);
-        Dialog add = dialogWith(R.id.dialogAddPhoneNumberET);
+        Dialog add = showingDialog(R.id.dialogAddPhoneNumberET);
         ((EditText) add.findViewById(R.id.dialogAddPhoneNumberET)).setText("98765432");
         add.findViewById(R.id.dialogAddPhoneNumberAddCV).performClick();
-        idleUntil(() -> dialogWith(R.id.dialogAddPhoneNumberOTPET) != null);
-        Dialog otp = dialogWith(R.id.dialogAddPhoneNumberOTPET);
+        idleUntil(() -> showingDialog(R.id.dialogAddPhoneNumberOTPET) != null);
+        Dialog otp = showingDialog(R.id.dialogAddPhoneNumberOTPET);
         EditText code = otp.findViewById(R.id.dialogAddPhoneNumberOTPET);
 
         code.setText("123");

@@ -80,6 +80,20 @@ public abstract class JobTestBase {
         if (!Host.idleUntil(condition, 10000)) throw new AssertionError("the app did not get there in time");
     }
 
+    protected static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((android.widget.EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The driver goes online in the stand-in; the app loads its data into the main screen. */
+    protected MainActivity online() throws Exception {
+        backend.store().data.getJSONArray("drivers").getJSONObject(0).put("status", "online");
+        return loadDriverData();
+    }
+
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         Host.idle(0);

@@ -39,11 +39,6 @@ public class MainScreenJobsTest extends JobTestBase {
     private static final String COMPLETE = "app.tms-backend.example/api/v2/mobile-app/stops/batch-with-packages";
     private static final String STATUS = "app.tms.example/api/v1/mobile-app/user-status";
 
-    private MainActivity online() throws Exception {
-        backend.store().data.getJSONArray("drivers").getJSONObject(0).put("status", "online");
-        return loadDriverData();
-    }
-
     private static int page(MainActivity main) {
         return ((ViewPager) main.findViewById(R.id.activityMainCViewPager)).getCurrentItem();
     }

@@ -41,11 +41,6 @@ public class MapJobsTest extends JobTestBase {
     private static final String BREAK = "app.tms-host.example/api/v2/mobile-app/break";
     private static final String UPCOMING = "app.tms-host.example/api/v2/mobile-app/stops/upcoming";
 
-    private MainActivity online() throws Exception {
-        backend.store().data.getJSONArray("drivers").getJSONObject(0).put("status", "online");
-        return loadDriverData();
-    }
-
     /** Online, with the stops before the lunch break done, so the break is the upcoming stop. */
     private MainActivity onlineBeforeTheBreak() throws Exception {
         backend.store().stop(101).put("status", "complete");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,10 +28,6 @@ public class NoteJobsTest extends JobTestBase {
         RecyclerView stops = activity.findViewById(R.id.activityAddNoteStopsRV);
         idleUntil(() -> notes.getAdapter().getItemCount() == notesShown && stops.getAdapter().getItemCount() == 1);
         return activity;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private JSONObject lastNote() throws Exception {

@@ -40,14 +40,9 @@ public class OrdersJobsTest extends JobTestBase {
     private static final String BREAK = "dispatch.fleet-service.example/api/v2/mobile-app/break";
     private static final int BREAK_ROW = 3; // today: 100, 101/102, 201, the break 301, 202
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** An online driver on the orders tab, today's list drawn. */
     private MainActivity ordersTab() throws Exception {
-        backend.store().data.getJSONArray("drivers").getJSONObject(0).put("status", "online");
-        MainActivity main = loadDriverData();
+        MainActivity main = online();
         click(main, R.id.activityMainOrderCV);
         idleUntil(() -> text(main, R.id.fragmentOrderTodaysStopCountTV).equals("5"));
         return main;

@@ -35,8 +35,7 @@ public class ServiceJobsTest extends JobTestBase {
 
     /** The driver goes online in the stand-in, the app loads and starts the GPS service as it asks. */
     private Service startGpsService() throws Exception {
-        backend.store().data.getJSONArray("drivers").getJSONObject(0).put("status", "online");
-        loadDriverData();
+        online();
         Service service = Host.startNextService();
         assertTrue(service instanceof UpdateGpsService);
         return service;

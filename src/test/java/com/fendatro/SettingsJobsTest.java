@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.fendatro.databases.SettingsDataSource;
 
@@ -22,10 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J57 and J58: the language and navigation settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends JobTestBase {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void choose(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();

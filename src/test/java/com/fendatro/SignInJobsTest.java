@@ -55,10 +55,6 @@ public class SignInJobsTest extends JobTestBase {
         return login;
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         Host.idle(0);

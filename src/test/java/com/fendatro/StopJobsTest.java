@@ -72,10 +72,6 @@ public class StopJobsTest extends JobTestBase {
         backend.update(s -> s.stop(id).put("status", "arrived"));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
