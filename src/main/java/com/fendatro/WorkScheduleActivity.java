@@ -114,12 +114,8 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
 
             @Override
             public void removeWorkHour(JSONObject jsonObject) {
-                SimpleDateFormat simpleDateFormat;
-                simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", getDefault());
-                // Removal always targets today's date; the JSON passed in by the adapter is not
-                // used.
-                String dateString = simpleDateFormat.format(new Date(currentTimeMillis()));
-                removeWorkHourApi(dateString);
+                // Removal targets the day shown; the JSON passed in by the adapter is not used.
+                removeWorkHourApi(currentDateString);
             }
         });
 
@@ -294,9 +290,9 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                         workDaysListAdapter.notifyList(getDefaultWorkHour());
                     }
 
-                    // Only a refresh that follows a successful update caches the result under
-                    // "workDays"; plain browsing by day or month never overwrites the stored list.
-                    if (isSave) {
+                    // Only a refresh of today that follows a successful update caches the result
+                    // under "workDays"; plain browsing by day or month never overwrites the stored list.
+                    if (isSave && isTodayShown()) {
                         String decoded = decodeUTFString(response);
                         JSONArray jsonArray1 = new JSONArray(decoded);
                         userDataSource.addUserData("workDays", jsonArray1.toString());
@@ -338,11 +334,9 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                     // Parsed only to confirm the body is a JSON object; a non-object response
                     // throws and skips the refresh.
                     new JSONObject(response);
-                    SimpleDateFormat simpleDateFormat;
-                    simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", getDefault());
-                    // After a successful update the list reloads for today with isSave true, so
-                    // the fresh server list is also written to the local cache.
-                    getWorkScheduleApi(simpleDateFormat.format(new Date(currentTimeMillis())), true);
+                    // After a successful update the list reloads the day shown with isSave true, so
+                    // a fresh list of today is also written to the local cache.
+                    getWorkScheduleApi(currentDateString, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -381,10 +375,11 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                 if (response == null || response.equals("")) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    // The list and the cache are both replaced with just the created entry, not
-                    // appended to what was shown before.
+                    // The list, and the cache when today is shown, are both replaced with just the
+                    // created entry, not appended to what was shown before.
                     workDaysListAdapter.notifyList(new JSONArray().put(jsonObject));
-                    userDataSource.addUserData("workDays", new JSONArray().put(jsonObject).toString());
+                    if (isTodayShown())
+                        userDataSource.addUserData("workDays", new JSONArray().put(jsonObject).toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -426,9 +421,9 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                 progressDialog.dismiss();
                 if (response == null || response.equals("")) return;
                 try {
-                    // On success the cached work days are dropped and the list falls back to the
-                    // default placeholder for currentDateString.
-                    userDataSource.removeUserData("workDays");
+                    // On success the cached work days are dropped when today is shown and the list
+                    // falls back to the default placeholder for currentDateString.
+                    if (isTodayShown()) userDataSource.removeUserData("workDays");
                     workDaysListAdapter.notifyList(getDefaultWorkHour());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -456,6 +451,10 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
             }
         };
         getRequestQueue(getApplicationContext()).add(jsonObjReq);
+    }
+
+    private boolean isTodayShown() {
+        return new SimpleDateFormat("yyyy-MM-dd", getDefault()).format(new Date(currentTimeMillis())).equals(currentDateString);
     }
 
     /**

@@ -42,6 +42,11 @@ public class ScheduleJobsTest extends JobTestBase {
         click(loadDriverData(), R.id.fragmentProfileWorkScheduleRL);
         schedule = (WorkScheduleActivity) Host.startNextActivity();
         list = schedule.findViewById(R.id.activityWorkScheduleRV);
+        settle();
+    }
+
+    /** Waits until the screen's requests are answered: each shows the progress dialog until then. */
+    private void settle() {
         idleUntil(() -> !ReflectionHelpers.<Dialog>getField(schedule, "progressDialog").isShowing());
     }
 
@@ -50,7 +55,7 @@ public class ScheduleJobsTest extends JobTestBase {
         Object controller = ReflectionHelpers.getField(schedule.findViewById(R.id.WorkScheduleCCV), "compactCalendarController");
         CompactCalendarView.CompactCalendarViewListener listener = ReflectionHelpers.getField(controller, "listener");
         listener.onDayClick(Date.from(LocalDate.now().plusDays(days).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()));
-        idleUntil(() -> !ReflectionHelpers.<Dialog>getField(schedule, "progressDialog").isShowing());
+        settle();
     }
 
     private String rowText(int id) {
@@ -80,7 +85,7 @@ public class ScheduleJobsTest extends JobTestBase {
     public void aPickedDayShowsItsHoursFromTheStandInOrThePlaceholder() {
         openSchedule();
         pickDay(1);
-        assertEquals(DAYS[LocalDate.now().plusDays(1).getDayOfWeek().getValue() % 7], rowText(R.id.itemListWorkDayMainTV));
+        assertDayShown(1);
         assertTrue(toggle().isChecked());
 
         pickDay(3);
@@ -91,9 +96,23 @@ public class ScheduleJobsTest extends JobTestBase {
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.itemListWorkDaySaveCV).getVisibility());
     }
 
+    /** Today's hours stay at the stand-in and in the store as Splash left them. */
+    private void assertTodayKept() throws Exception {
+        JSONObject today = workDays().getJSONObject(1);
+        assertEquals(2, today.getInt("id"));
+        assertEquals(at(0, 7, 0), instant(today.getString("start_time")));
+        assertEquals(1, userDataSource.getUserWorkDaysList().length());
+        assertEquals(2, userDataSource.getUserWorkDaysList().getJSONObject(0).getInt("id"));
+    }
+
+    private void assertDayShown(int days) {
+        assertEquals(DAYS[LocalDate.now().plusDays(days).getDayOfWeek().getValue() % 7], rowText(R.id.itemListWorkDayMainTV));
+    }
+
     @Test
-    public void changedHoursAreSavedToTheStandInAndStored() throws Exception {
+    public void changedHoursOfThePickedDayAreSavedToTheStandInAndShown() throws Exception {
         openSchedule();
+        pickDay(1);
         row(list, 0).findViewById(R.id.itemListWorkDayStartTimeTV).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(8, 15);
@@ -101,40 +120,40 @@ public class ScheduleJobsTest extends JobTestBase {
         assertEquals("08:15", rowText(R.id.itemListWorkDayStartTimeTV));
         row(list, 0).findViewById(R.id.itemListWorkDaySaveCV).performClick();
 
-        idleUntil(() -> userDataSource.getUserTodayWorkDayStatus().startsWith("08:15 - "));
-        JSONObject today = workDays().getJSONObject(1);
-        assertEquals(2, today.getInt("id"));
-        assertEquals(at(0, 8, 15), instant(today.getString("start_time")));
+        settle();
+        assertEquals(3, workDays().getJSONObject(2).getInt("id"));
+        assertEquals(at(1, 8, 15), instant(workDays().getJSONObject(2).getString("start_time")));
+        assertDayShown(1);
+        assertEquals("08:15", rowText(R.id.itemListWorkDayStartTimeTV));
+        assertTodayKept();
     }
 
     @Test
-    public void hoursAddedToAnEmptyDayAreCreatedAndStored() throws Exception {
+    public void hoursAddedToAnEmptyPickedDayAreCreatedThereAndShown() throws Exception {
         openSchedule();
         pickDay(3);
         toggle().performClick();
-        idleUntil(() -> {
-            try {
-                // The store already holds a work day from Splash: wait until it holds the one the stand-in created.
-                return toggle().isChecked() && workDays().length() == 4 && userDataSource.getUserWorkDaysList().length() == 1
-                        && userDataSource.getUserWorkDaysList().getJSONObject(0).get("id").equals(workDays().getJSONObject(3).get("id"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        settle();
+        assertEquals(4, workDays().length());
         JSONObject created = workDays().getJSONObject(3);
         assertEquals(at(3, 9, 30), instant(created.getString("start_time")));
         assertEquals(at(3, 18, 30), instant(created.getString("end_time")));
-        assertEquals(created.get("id"), userDataSource.getUserWorkDaysList().getJSONObject(0).get("id"));
+        assertDayShown(3);
+        assertTrue(toggle().isChecked());
+        assertTodayKept();
     }
 
     @Test
-    public void removedHoursLeaveTheStandInAndTheStoreWithThePlaceholder() throws Exception {
+    public void removedHoursOfThePickedDayLeaveTheStandInAndThePlaceholderShows() throws Exception {
         openSchedule();
+        pickDay(1);
         toggle().performClick();
-        idleUntil(() -> userDataSource.getUserWorkDaysList().length() == 0);
-        assertEquals(3, workDays().getJSONObject(1).getInt("id"));
+        settle();
         assertEquals(2, workDays().length());
+        assertEquals(1, workDays().getJSONObject(0).getInt("id"));
+        assertDayShown(1);
         assertEquals("09:30", rowText(R.id.itemListWorkDayStartTimeTV));
         assertFalse(toggle().isChecked());
+        assertTodayKept();
     }
 }
