@@ -47,6 +47,13 @@ public class SettingsJobsTest extends JobTestBase {
         assertEquals(new String[]{"Søn", "Man", "Tir", "Ons", "Tor", "Fre", "Lør"}[day] + date
                         + new String[]{"Jan", "Feb", "Mar", "Apr", "Mai", "Jun", "Jul", "Aug", "Sep", "Okt", "Nov", "Des"}[today.get(Calendar.MONTH)],
                 text(restarted, R.id.fragmentCompletedOrderCurrentDateTV));
+        assertEquals("Logg ut", text(restarted, R.id.fragmentProfileLogoutTV));
+
+        click(restarted, R.id.fragmentProfileMoreSettingsRL);
+        click(Host.startNextActivity(), R.id.activityMoreSettingsLanguageEditRL);
+        choose(R.id.dialogChooseLanguageEnglishLL);
+        assertTrue(Host.startNextActivity() instanceof SplashActivity);
+        assertEquals("Log out", text(Host.awaitNextActivity(30000), R.id.fragmentProfileLogoutTV));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fendatro.core;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -15,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.fendatro.databases.SettingsDataSource;
+
+import java.util.Locale;
 
 /**
  * Base of every screen: gives each one the settings store and a MyGPS before its own onCreate
@@ -40,6 +43,16 @@ public class BaseActivity extends AppCompatActivity {
 
     protected SettingsDataSource settingsDataSource;
     protected MyGPS myGPS;
+
+    /**
+     * Shows every screen, and the dialogs and fragments made from it, in the stored language.
+     */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        Configuration config = new Configuration(newBase.getResources().getConfiguration());
+        config.setLocale(new Locale(SettingsDataSource.sharedInstance(newBase).isUserIsEnglish() ? "en" : "nb"));
+        super.attachBaseContext(newBase.createConfigurationContext(config));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

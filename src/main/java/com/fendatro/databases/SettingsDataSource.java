@@ -120,7 +120,8 @@ public class SettingsDataSource implements WebConstants {
     }
 
     /**
-     * true means English; false selects the Norwegian strings used by daysOfWeek and monthOfYear.
+     * true means English; false selects Norwegian for the screens' texts (see BaseActivity) and for
+     * daysOfWeek and monthOfYear.
      */
     public void setUserLanguage(boolean lang) {
         open();
@@ -291,7 +292,7 @@ public class SettingsDataSource implements WebConstants {
     }
 
     /**
-     * A missing or unreadable value falls back to false, which selects the Norwegian names.
+     * A missing or unreadable value falls back to false, which selects Norwegian.
      */
     public boolean isUserIsEnglish() {
         try {
