@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -82,14 +83,17 @@ public class StopJobsTest extends JobTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // lays text out in lines, for the instructions' read-more
     public void stopDetailsShowTheStopAndTellTheServerItWasSeen() throws Exception {
-        backend.update(s -> s.stop(101).getJSONArray("contacts").put(new JSONObject("{first_name:Per,phone_number:'+4790000001'}"))
+        String instructions = "Hent ved port 3. " + "Ring på klokka ved porten, vent på vekteren og vis ordrenummeret. ".repeat(4);
+        backend.update(s -> s.stop(101).put("instructions", instructions).getJSONArray("contacts").put(new JSONObject("{first_name:Per,phone_number:'+4790000001'}"))
                 .put(new JSONObject("{first_name:Kim,phone_number:'+4790000002'}")));
         OrderDetailActivity detail = open(101);
         assertEquals("Nordlys Depot", text(detail, R.id.activityOrderDetailNameTV));
         assertEquals("Økernveien 145\n0580 Oslo", text(detail, R.id.activityOrderDetailAddressTV));
         assertEquals("20 min", text(detail, R.id.activityOrderDetailEstimatedTimeTV));
-        assertEquals("Hent ved port 3.", text(detail, R.id.activityOrderDetailInstructionsTV));
+        assertEquals(instructions, text(detail, R.id.activityOrderDetailInstructionsTV));
+        assertTrue(shown(detail, R.id.activityOrderDetailReadMoreTV));
         assertEquals("3 colli", text(detail, R.id.activityOrderDetailPackageTV));
         assertTrue(shown(detail, R.id.activityOrderDetailSAArrivedCV));
         assertFalse(shown(detail, R.id.activityOrderDetailSACompleteCV) || shown(detail, R.id.activityOrderDetailRegisterCV));
