@@ -309,7 +309,7 @@ public class PickProductActivity extends BaseActivity implements WebConstants {
                 progressDialog.dismiss();
                 if (response != null && !response.equals("")) {
                     try {
-                        mainObjectJSONArray = new JSONArray(response);
+                        mainObjectJSONArray = new JSONArray(decodeUTFString(response));
                         // The response must be a top-level JSON array. An object response throws
                         // here and leaves the list unchanged.
                         productCheckListAdapter.notifyList(mainObjectJSONArray);

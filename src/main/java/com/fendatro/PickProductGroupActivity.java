@@ -250,7 +250,7 @@ public class PickProductGroupActivity extends BaseActivity implements WebConstan
                 progressDialog.dismiss();
                 if (response != null && !response.equals("")) {
                     try {
-                        JSONArray jsonArray = new JSONArray(response);
+                        JSONArray jsonArray = new JSONArray(decodeUTFString(response));
                         productGroupCheckListAdapter.notifyList(jsonArray);
                     } catch (Exception e) {
                         e.printStackTrace();

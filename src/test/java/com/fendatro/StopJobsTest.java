@@ -311,7 +311,7 @@ public class StopJobsTest extends JobTestBase {
         idleUntil(() -> products.getAdapter().getItemCount() == 3);
         click(pick, R.id.activityAddProductDoneCV);
         assertEquals(pick.getString(R.string.pick_product_msg), Host.alertMessage());
-        ((EditText) pick.findViewById(R.id.activityPickProductFilterET)).setText("cool");
+        ((EditText) pick.findViewById(R.id.activityPickProductFilterET)).setText("kjøle");
         idleUntil(() -> products.getAdapter().getItemCount() == 1);
         row(products, 0).findViewById(R.id.itemListCheckProductMainLL).performClick();
         click(pick, R.id.activityAddProductDoneCV);
@@ -328,16 +328,16 @@ public class StopJobsTest extends JobTestBase {
         ((EditText) row(chosen, 0).findViewById(R.id.itemListUnitAmountET)).setText("3");
         click(add, R.id.activityAddPackageProductGroupTV);
         pickGroup(0);
-        assertEquals("Fragile", ((TextView) add.findViewById(R.id.activityAddPackageProductGroupTV)).getText().toString());
+        assertEquals("Skjør", ((TextView) add.findViewById(R.id.activityAddPackageProductGroupTV)).getText().toString());
         click(add, R.id.activityAddPackageDoneCV);
         idleUntil(add::isFinishing);
 
         JSONObject made = stop(101).getJSONArray("packages").getJSONObject(2);
-        assertEquals("Cooler box", made.getString("name"));
+        assertEquals("Kjøleboks", made.getString("name"));
         assertEquals(3, made.getInt("product_id"));
         assertEquals(1, made.getJSONArray("units").getJSONObject(0).getInt("id"));
         assertEquals(3, made.getJSONArray("units").getJSONObject(0).getInt("quantity"));
-        assertEquals("Fragile", made.getJSONArray("groups").getJSONObject(0).getString("name"));
+        assertEquals("Skjør", made.getJSONArray("groups").getJSONObject(0).getString("name"));
         register.pause().resume();
         idleUntil(() -> row(packages(register.get()), 0).<RecyclerView>findViewById(R.id.itemListPackageStopsRV).getAdapter().getItemCount() == 2);
     }
