@@ -24,6 +24,11 @@ import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -125,6 +130,8 @@ public class OrdersJobsTest extends JobTestBase {
         RecyclerView list = main.findViewById(R.id.fragmentCompletedOrderRV);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Bogstadveien Sport", ((TextView) row(list, 0).findViewById(R.id.itemListCompletedStopNameTV)).getText().toString());
+        assertEquals(ZonedDateTime.now(ZoneOffset.UTC).with(LocalTime.of(7, 0)).withZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm")),
+                ((TextView) row(list, 0).findViewById(R.id.itemListCompletedStopEstimatedArrivalTV)).getText().toString());
 
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);

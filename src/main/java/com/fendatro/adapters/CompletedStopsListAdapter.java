@@ -199,7 +199,7 @@ public class CompletedStopsListAdapter extends RecyclerView.Adapter<RecyclerView
         Calendar calender = Calendar.getInstance();
         try {
             calender.setTime(dateFormat.parse(inputDateString));
-            convertedTime = calender.get(Calendar.HOUR_OF_DAY) + ":" + calender.get(Calendar.MINUTE);
+            convertedTime = String.format(Locale.getDefault(), "%02d:%02d", calender.get(Calendar.HOUR_OF_DAY), calender.get(Calendar.MINUTE));
 
         } catch (Exception e) {
             // On a parse failure the method returns an empty string rather than throwing, so the
