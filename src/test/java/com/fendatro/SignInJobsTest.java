@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fendatro.databases.SettingsDataSource;
 import com.fendatro.services.UpdateGpsService;
@@ -119,6 +120,7 @@ public class SignInJobsTest extends JobTestBase {
         Host.launch(SplashActivity.class);
         idleUntil(() -> offers() == 1);
         Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("A newer version of the app is available.", ((TextView) offer.findViewById(R.id.dialogUpdateAlertMessageTV)).getText().toString());
         click(offer, R.id.dialogUpdateAlertUpdateCV);
         assertEquals("market://details?id=com.fendatro", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(offer.isShowing());
