@@ -224,7 +224,7 @@ public class LocationAddressActivity extends BaseActivity implements WebConstant
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (response != null && !response.equals("")) {
+                        if (response != null && !response.equals("") && searchText.equals(activityLocationAddressSearchET.getText().toString())) {
                             try {
                                 streetsArray = new JSONArray(decodeUTFString(response));
                                 streetNameSpinnerAdapter.notifyList(streetsArray);

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,8 +125,20 @@ public class LocationJobsTest extends JobTestBase {
     public void addressIsChosenFromTheStreetSearch() throws Exception {
         Activity address = open(overview("202"), R.id.activityLocationUpdateActionAddressTV);
         assertEquals(app.getString(R.string.edit_address), ((TextView) address.findViewById(R.id.activityLocationAddressTitleTV)).getText().toString());
+        // The stand-in answers the first search (the older text "s") a second late, after the one for "storg":
+        // waiting on the stand-in lets it answer others meanwhile.
+        AtomicBoolean first = new AtomicBoolean(true);
+        backend.store().data.put("addresses", new JSONArray(backend.store().data.getJSONArray("addresses").toString()) {
+            @Override
+            public int length() {
+                if (first.getAndSet(false)) try { backend.wait(1000); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+                return super.length();
+            }
+        });
+        type(address, R.id.activityLocationAddressSearchET, "s");
         pickAddress(address, R.id.activityLocationAddressSearchET, R.id.activityLocationAddressStreetSpinner,
                 R.id.activityLocationAddressNumberSpinner, "storg", 1, 2);
+        Host.idle(1500);
         click(address, R.id.activityLocationAddressDoneCV);
         idleUntil(address::isFinishing);
         assertEquals("Storgata", location(4).getJSONObject("address").getString("address_1"));
