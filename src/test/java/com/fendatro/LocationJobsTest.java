@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +160,7 @@ public class LocationJobsTest extends JobTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the pictures as a phone does
     public void picturesAreTakenRemovedAndUploaded() throws Exception {
         // Stop 401's location has one picture.
         Activity pictures = open(overview("401"), R.id.activityLocationUpdateActionPicturesTV);

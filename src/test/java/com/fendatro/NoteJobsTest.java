@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J34 (a stop's notes) and J44–J47, started from the notes screen of stop 201 (order 5001). */
@@ -54,6 +55,7 @@ public class NoteJobsTest extends JobTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the pictures as a phone does
     public void damageNoteNeedsACommentAndIsSentWithItsPicture() throws Exception {
         AddNoteActivity activity = notesScreen(1);
         click(activity, R.id.activityAddNoteDamageTV);
