@@ -462,18 +462,20 @@ public final class Store {
         throw fail(404, "package not found");
     }
 
-    /** Copies the editable fields; units [{unit_id, quantity}] are kept as [{id, quantity}]. */
+    /** Copies the editable fields; units sent [{unit_id, quantity}] replace those of the same id, kept as [{id, quantity}], and the others stay. */
     JSONObject edit(JSONObject p, JSONObject body) throws JSONException {
+        JSONArray units = new JSONArray(p.optString("units", "[]"));
         for (Iterator<String> it = body.keys(); it.hasNext(); ) {
             String k = it.next();
             if (!k.equals("id") && !k.equals("order_id") && !k.equals("stop_id") && !k.equals("status")) p.put(k, body.get(k));
         }
         if (body.has("units")) {
-            JSONArray units = new JSONArray();
             for (JSONObject u : list(body.getJSONArray("units"))) {
                 Object id = u.has("unit_id") ? u.get("unit_id") : u.get("id");
                 if (byId("units", id) == null) throw fail(400, "unknown unit");
-                units.put(new JSONObject().put("id", id).put("quantity", u.opt("quantity")));
+                int i = 0;
+                while (i < units.length() && !same(units.getJSONObject(i).get("id"), id)) i++;
+                units.put(i, new JSONObject().put("id", id).put("quantity", u.opt("quantity")));
             }
             p.put("units", units);
         }

@@ -344,11 +344,12 @@ public class StopJobsTest extends JobTestBase {
 
     @Test
     public void editingAPackageUpdatesItsUnitsAndGroups() throws Exception {
+        backend.update(s -> s.stop(101).getJSONArray("packages").getJSONObject(0).getJSONArray("units").put(new JSONObject("{id:3,quantity:1}")));
         RegisterPackageActivity register = register(101).get();
         packageRow(register, 0, 0).findViewById(R.id.itemListStopPackageNameTV).performClick();
         Activity edit = Host.startNextActivity();
         RecyclerView chosen = edit.findViewById(R.id.activityEditPackageSpecialUnitRV);
-        idleUntil(() -> chosen.getAdapter().getItemCount() == 1);
+        idleUntil(() -> chosen.getAdapter().getItemCount() == 2);
         ((EditText) row(chosen, 0).findViewById(R.id.itemListUnitAmountET)).setText("5");
         click(edit, R.id.activityEditPackageProductGroupTV);
         pickGroup(2);
@@ -358,6 +359,7 @@ public class StopJobsTest extends JobTestBase {
         JSONObject edited = stop(101).getJSONArray("packages").getJSONObject(0);
         assertEquals(5, edited.getJSONArray("units").getJSONObject(0).getInt("quantity"));
         assertEquals(2, edited.getJSONArray("units").getJSONObject(0).getInt("id"));
+        assertEquals("{\"id\":3,\"quantity\":1}", edited.getJSONArray("units").getJSONObject(1).toString());
         assertEquals("Priority", edited.getJSONArray("groups").getJSONObject(0).getString("name"));
     }
 
