@@ -4,10 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -171,13 +169,7 @@ public class AddNoteActivity extends BaseActivity implements WebConstants {
 
             @Override
             public void choosePicture() {
-                File directory = new File(getFilesDir(), IMAGE_PATH);
-                directory.mkdirs();
-                cameraFile = new File(directory, "camera" + EXT_IMAGE);
-                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUri(getApplicationContext(), cameraFile));
-                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                startActivityForResult(intent, REQUEST_CAMERA);
+                cameraFile = startCamera(AddNoteActivity.this, REQUEST_CAMERA);
             }
         });
 
@@ -318,9 +310,8 @@ public class AddNoteActivity extends BaseActivity implements WebConstants {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && cameraFile != null && cameraFile.exists()) {
-            String filePath = saveBitmap(getApplicationContext(), BitmapFactory.decodeFile(cameraFile.getPath()));
-            cameraFile.delete();
+        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
+            String filePath = keepCameraPicture(getApplicationContext(), cameraFile);
             if (!filePath.equals("")) {
                 currentImagesArray.put(filePath);
                 imageGridAdapter.notifyList(currentImagesArray);

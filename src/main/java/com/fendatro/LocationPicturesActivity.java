@@ -4,10 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -112,14 +110,7 @@ public class LocationPicturesActivity extends BaseActivity implements WebConstan
 
             @Override
             public void choosePicture() {
-                // The camera writes into a file of the image folder, shared through the provider.
-                File directory = new File(getFilesDir(), IMAGE_PATH);
-                directory.mkdirs();
-                cameraFile = new File(directory, "camera" + EXT_IMAGE);
-                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUri(getApplicationContext(), cameraFile));
-                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                startActivityForResult(intent, REQUEST_CAMERA);
+                cameraFile = startCamera(LocationPicturesActivity.this, REQUEST_CAMERA);
             }
         });
 
@@ -178,9 +169,8 @@ public class LocationPicturesActivity extends BaseActivity implements WebConstan
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && cameraFile != null && cameraFile.exists()) {
-            String filePath = saveBitmap(getApplicationContext(), BitmapFactory.decodeFile(cameraFile.getPath()));
-            cameraFile.delete();
+        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
+            String filePath = keepCameraPicture(getApplicationContext(), cameraFile);
             if (!filePath.equals("")) {
                 currentImagesArray.put(filePath);
                 imageGridAdapter.notifyList(currentImagesArray);

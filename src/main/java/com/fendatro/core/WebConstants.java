@@ -1,12 +1,15 @@
 package com.fendatro.core;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.util.Base64;
 import android.view.View;
@@ -451,5 +454,31 @@ public interface WebConstants {
      */
     default Uri getFileUri(Context context, File file) {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+    }
+
+    /**
+     * Starts the camera writing into a file of the image folder, shared through the provider; the
+     * result comes back to the activity's onActivityResult under requestCode.
+     */
+    default File startCamera(Activity activity, int requestCode) {
+        File directory = new File(activity.getFilesDir(), IMAGE_PATH);
+        directory.mkdirs();
+        File cameraFile = new File(directory, "camera" + EXT_IMAGE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUri(activity.getApplicationContext(), cameraFile));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        activity.startActivityForResult(intent, requestCode);
+        return cameraFile;
+    }
+
+    /**
+     * Keeps the camera's picture through saveBitmap and deletes the camera's file; "" when the
+     * camera wrote none or nothing was saved.
+     */
+    default String keepCameraPicture(Context context, File cameraFile) {
+        if (cameraFile == null || !cameraFile.exists()) return "";
+        String filePath = saveBitmap(context, BitmapFactory.decodeFile(cameraFile.getPath()));
+        cameraFile.delete();
+        return filePath;
     }
 }
