@@ -107,6 +107,8 @@ public class MapJobsTest extends JobTestBase {
         NavigationView view = navigation.findViewById(R.id.activityNavigationView);
         idleUntil(() -> view.getRoute() != null);
         List<Point> route = LineString.fromPolyline(view.getRoute().geometry(), Constants.PRECISION_6).coordinates();
+        assertEquals(Host.LATITUDE, route.get(0).latitude(), 1e-4);
+        assertEquals(Host.LONGITUDE, route.get(0).longitude(), 1e-4);
         assertEquals(59.9226, route.get(route.size() - 1).latitude(), 1e-4);
     }
 
