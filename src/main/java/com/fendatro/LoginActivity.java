@@ -472,7 +472,7 @@ public class LoginActivity extends BaseActivity implements WebConstants
 
                         // Reads the role back from the stored record rather than from
                         // responseJSON. A reply that cannot be stored or carries no role makes
-                        // this throw, and the catch leaves the user on this screen with no alert.
+                        // this throw, and the catch leaves the user on this screen with an alert.
                         if (userDataSource.getRoleId().equals("3")) {
                             settingsDataSource.setUserLoggedIn(true);
 
@@ -487,6 +487,7 @@ public class LoginActivity extends BaseActivity implements WebConstants
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showErrorAlert(LoginActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.incorrect_email_login));
                     }
                 }
             }
@@ -793,12 +794,13 @@ public class LoginActivity extends BaseActivity implements WebConstants
     }
 
     /**
-     * Replaces both the filter and the receiver on each call. onResume registers whichever pair
-     * these fields hold at that time.
+     * Replaces the filter and the receiver's listener on each call; the receiver is made once, so
+     * the one onResume registered is the one onPause unregisters.
      */
     private void initBroadCast() {
         intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        appSMSBroadcastReceiver = new SMSBroadcastReceiver();
+        if (appSMSBroadcastReceiver == null)
+            appSMSBroadcastReceiver = new SMSBroadcastReceiver();
         appSMSBroadcastReceiver.setOnSmsReceiveListener(new SMSBroadcastReceiver.OnSmsReceiveListener() {
             @Override
             public void onReceive(String message) {

@@ -192,7 +192,14 @@ public class SplashActivity extends BaseActivity implements WebConstants {
                             userDataSource.updateRefreshToken(jsonObject);
                             getDriverDetailsApi();
                         } catch (Exception e) {
+                            // A reply that cannot be read renews nothing, so it ends as a failed
+                            // refresh does.
                             e.printStackTrace();
+                            userDataSource.deleteUserData();
+                            settingsDataSource.deleteSettingsData();
+
+                            startActivity(new Intent(getApplicationContext(), SplashActivity.class));
+                            finish();
                         }
                     }
                 }
@@ -276,13 +283,16 @@ public class SplashActivity extends BaseActivity implements WebConstants {
                 error.printStackTrace();
                 parseVolleyErrorAlert(error, driverDetailsUrl, new JSONObject().toString());
                 // A 401 sends the flow to refreshTokenApi, which calls this method again once the
-                // token is renewed. Any other HTTP status skips ahead to the status call.
+                // token is renewed. Any other HTTP status, or no reply at all, skips ahead to the
+                // status call.
                 if (error.networkResponse != null) {
                     if (error.networkResponse.statusCode == 401) {
                         refreshTokenApi();
                     } else {
                         getDriverStatusApi();
                     }
+                } else {
+                    getDriverStatusApi();
                 }
             }
         }) {
@@ -659,10 +669,13 @@ public class SplashActivity extends BaseActivity implements WebConstants {
                             }
 
                         } catch (Exception e) {
-                            // A malformed update file is only logged here, and the loading chain
-                            // is not started from this branch.
+                            // A malformed update file is only logged here, and loading goes on as
+                            // if no update were available.
                             e.printStackTrace();
+                            getDriverDetailsApi();
                         }
+                    } else {
+                        getDriverDetailsApi();
                     }
                 }
             }
@@ -685,15 +698,15 @@ public class SplashActivity extends BaseActivity implements WebConstants {
 
         // Request code 0 comes from onCreate. Code 1 is handled the same way.
         if (requestCode == 0) {
-            // Granting permission continues into init. Denial shows the settings dialog instead of
-            // ending silently.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Granting permission continues into init. Denial, or a request cut short with no
+            // result, shows the settings dialog instead of ending silently.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 init();
             } else {
                 showErrorAlertSettings("Location Permission Denied Manually, Please enable location permission from system settings");
             }
         } else if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 init();
             } else {
                 showErrorAlertSettings("Location Permission Denied Manually, Please enable location permission from system settings");

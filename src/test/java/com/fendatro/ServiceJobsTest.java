@@ -22,12 +22,15 @@ import com.fendatro.services.UpdateGpsService;
 import com.fendatro.services.UpdateSignatureService;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** J60–J63: the background services. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,17 @@ public class ServiceJobsTest extends JobTestBase {
     }
 
     @Test
+    public void gpsServiceStoppedFromOutsideNoLongerAnswersTheOfflineBroadcast() throws Exception {
+        online();
+        ServiceController<UpdateGpsService> controller = Robolectric.buildService(UpdateGpsService.class,
+                nextStartedService(UpdateGpsService.class)).create().startCommand(0, 1);
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("broadcastUserOffline"));
+        Host.idle(0);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void gpsServiceRenewsTheTokenAfterA401AndResendsThePosition() throws Exception {
         startGpsService();
         String token = userDataSource.getAccessToken();
@@ -133,6 +147,44 @@ public class ServiceJobsTest extends JobTestBase {
     public void receivedIsSentForEachStopId() throws Exception {
         run(OrderReceivedService.class, new Intent().putExtra("stop_ids", "[101,102]"));
         awaitMarks(101, "received", 2);
+    }
+
+    @Test
+    public void twoIntentsToOneRunningServiceSendEveryStopIdOfBoth() throws Exception {
+        for (Class<? extends Service> serviceClass : java.util.List.of(OrderSeenService.class, OrderReceivedService.class)) {
+            ServiceController<? extends Service> service = Robolectric.buildService(serviceClass).create();
+            service.withIntent(new Intent(app, serviceClass).putExtra("stop_ids", "[101,102]")).startCommand(0, 1);
+            service.withIntent(new Intent(app, serviceClass).putExtra("stop_ids", "[201,202]")).startCommand(0, 2);
+            String what = serviceClass == OrderSeenService.class ? "seen" : "received";
+            awaitMarks(101, what, 2);
+            awaitMarks(201, what, 1);
+            awaitMarks(202, what, 1);
+        }
+    }
+
+    /** Each event's time is the instant it was sent, in UTC as its "Z" says, on a device in another zone too. */
+    @Test
+    public void eventsAreStampedInUtcOnADeviceInAnotherZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            startGpsService();
+            moveTo(59.95, 10.80);
+            run(OrderSeenService.class, new Intent().putExtra("stop_ids", "[101]"));
+            run(OrderReceivedService.class, new Intent().putExtra("stop_ids", "[101]"));
+            run(UpdateSignatureService.class, new Intent().putExtra("stop_ids", "[91]")
+                    .putExtra("signature_name", "Kari Nordmann").putExtra("signature_base64", "iVBORw0KGgo="));
+            awaitPosition(59.95);
+            awaitMarks(101, "seen", 1);
+            awaitMarks(101, "received", 1);
+            awaitMarks(91, "sign", 1);
+            for (String stamp : new String[]{position().getString("timestamp"), marks(101, "seen").getJSONObject("101").getString("timestamp"),
+                    marks(101, "received").getJSONObject("101").getString("timestamp"), marks(91, "sign").getJSONObject("91").getString("timestamp")}) {
+                assertTrue(stamp, Math.abs(Duration.between(Instant.parse(stamp), Instant.now()).toMinutes()) < 5);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

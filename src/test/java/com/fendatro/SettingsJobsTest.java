@@ -16,14 +16,13 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J57 and J58: the language and navigation settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends JobTestBase {
 
     private static void choose(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        showingDialog(id).findViewById(id).performClick();
         Host.idle(0);
     }
 

@@ -93,6 +93,9 @@ public class SignInJobsTest extends JobTestBase {
 
         SplashActivity closed = Host.launch(SplashActivity.class);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(closed).getLastRequestedPermission().requestedPermissions[0]);
+        closed.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertTrue(Host.alertMessage().startsWith("Location Permission Denied"));
+        ShadowDialog.getLatestDialog().dismiss();
         closed.onRequestPermissionsResult(0, fine, denied);
         assertTrue(Host.alertMessage().startsWith("Location Permission Denied"));
         click(ShadowDialog.getLatestDialog(), R.id.dialogAlertCloseCV);
@@ -133,6 +136,15 @@ public class SignInJobsTest extends JobTestBase {
         app.getSharedPreferences("updateDate", 0).edit().putString("updateDate", "2000-01-01").apply();
         Host.launch(SplashActivity.class);
         idleUntil(() -> offers() == 2);
+    }
+
+    @Test
+    public void j2j3LoadingGoesOnPastAMalformedUpdateFileAndAnUnreachableServer() throws Exception {
+        backend.store().data.getJSONObject("app").put("latest_version", "soon");
+        launchLoggedIn();
+        backend.shutdown();
+        launchLoggedIn();
+        assertEquals("Ola", userDataSource.getUserFirstName());
     }
 
     @Test
@@ -219,6 +231,21 @@ public class SignInJobsTest extends JobTestBase {
         assertEquals(sms, ((EditText) login.findViewById(R.id.activityLoginOtpET)).getText().toString());
         assertTrue(Host.awaitNextActivity(10000) instanceof SplashActivity);
         assertTrue(settings.isUserLoggedIn());
+    }
+
+    @Test
+    public void j6ACodeRequestedLeavesNoReceiverThatConfirmsWhileTheScreenIsAway() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        type(login, R.id.activityLoginMobileNumberET, "91234567");
+        click(login, R.id.activityLoginSendCodeCV);
+        idleUntil(() -> visible(login, R.id.activityLoginOTPLL));
+        controller.pause();
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your Fendatro code is " + backend.smsCode("+4791234567")));
+        Host.idle(0);
+        assertEquals("", ((EditText) login.findViewById(R.id.activityLoginOtpET)).getText().toString());
     }
 
     @Test

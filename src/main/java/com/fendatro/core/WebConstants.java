@@ -291,10 +291,8 @@ public interface WebConstants {
         int size = (int) file.length();
         byte[] bytes = new byte[size];
 
-        try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
             buf.read(bytes, 0, bytes.length);
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -321,9 +319,9 @@ public interface WebConstants {
             // JPEG quality 40 trades detail for small upload size.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
             file.createNewFile();
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -411,11 +409,15 @@ public interface WebConstants {
     }
 
     /**
-     * File.delete removes a directory only when it is empty.
+     * File.delete removes a directory only when it is empty, so the images in it go first.
      */
     default void dropImageFolder(Context context) {
         File directory = new File(context.getFilesDir(), WebConstants.IMAGE_PATH);
         if (directory.exists()) {
+            File[] images = directory.listFiles();
+            for (int i = 0; images != null && i < images.length; i++) {
+                images[i].delete();
+            }
             directory.delete();
         }
     }

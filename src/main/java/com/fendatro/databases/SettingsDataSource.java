@@ -230,9 +230,8 @@ public class SettingsDataSource implements WebConstants {
                 jsonObject.put("autoScanEnabled", true);
                 jsonObject.put("isFromSettings", false);
                 insertSettingsData(jsonObject.toString());
-                // Re-reads from the database so the returned object is the stored one; if the
-                // insert fails silently this recursion repeats without end.
-                return getSettingsData();
+                // The defaults just stored; if the insert failed silently they are still returned.
+                return jsonObject;
             }
         } catch (Exception e) {
             e.printStackTrace();

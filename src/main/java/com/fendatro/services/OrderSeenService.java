@@ -14,9 +14,13 @@ import com.fendatro.core.MyGPS;
 import com.fendatro.core.WebConstants;
 import com.fendatro.databases.UserDataSource;
 
-import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +35,7 @@ public class OrderSeenService extends IntentService implements WebConstants {
     JSONArray jsonArray;
     int totalLength = 0;
     int currentIndex = 0;
+    CountDownLatch chainDone;
     MyGPS myGPS;
     UserDataSource userDataSource;
 
@@ -48,24 +53,28 @@ public class OrderSeenService extends IntentService implements WebConstants {
             jsonArray = new JSONArray(intent.getExtras().getString("stop_ids"));
             totalLength = jsonArray.length();
             // Starts the chain at index 0. Each response, success or error, moves it forward
-            // through recurApiCall.
+            // through recurApiCall. The next intent waits until this chain has ended.
+            currentIndex = 0;
+            chainDone = new CountDownLatch(1);
             stopReceivedApi(jsonArray.getString(currentIndex));
-        } catch (JSONException e) {
+            chainDone.await();
+        } catch (JSONException | InterruptedException e) {
             e.printStackTrace();
             this.stopSelf();
         }
     }
 
-    // Sends the next stop id, or stops the service once all have been sent
+    // Sends the next stop id, or ends the chain once all have been sent; the service stops itself
+    // when no intent is left
     private void recurApiCall() {
         try {
             // The index is advanced before the bound check. With three ids, indices 0, 1 and 2 are
-            // sent, and the fourth call stops the service.
+            // sent, and the fourth call ends the chain.
             currentIndex++;
             if (currentIndex < totalLength) {
                 stopReceivedApi(jsonArray.getString(currentIndex));
             } else {
-                this.stopSelf();
+                chainDone.countDown();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -121,11 +130,10 @@ public class OrderSeenService extends IntentService implements WebConstants {
     }
 
     private String currentTimeStamp() {
-        Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-        // Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.f...". Swapping the space for "T" and
-        // adding "Z" gives an ISO-8601-shaped string.
-        String stamp = timestamp.toString().replace(" ", "T");
-        return stamp + "Z";
+        // The instant in UTC, as the "Z" says, whatever the device's zone.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
 }

@@ -48,9 +48,12 @@ import com.fendatro.core.WebConstants;
 import com.fendatro.databases.SettingsDataSource;
 import com.fendatro.databases.UserDataSource;
 
-import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,9 +122,9 @@ public class UpdateGpsService extends Service implements WebConstants, LocationL
             // Foreground mode and the receivers are set up only when no break is recorded.
             // Otherwise the service ends at once.
             if (userDataSource.getUserBreak() == null) {
-                // Notification channels exist only from API 26 (O) on. Note that this check is
-                // strictly greater than O.
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+                // Notification channels exist only from API 26 (O) on, where a foreground
+                // notification needs one.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startNotification();
                 } else {
                     startForeground(1, new Notification());
@@ -137,8 +140,8 @@ public class UpdateGpsService extends Service implements WebConstants, LocationL
                             } else {
                                 isNetworkConnected = true;
                                 // On reconnect, the last known position is sent at once, but only
-                                // for a logged-in user who is not on a break.
-                                if (settingsDataSource.isUserLoggedIn() && userDataSource.getUserBreak() == null) {
+                                // for a logged-in user who is not on a break, once there is one.
+                                if (settingsDataSource.isUserLoggedIn() && userDataSource.getUserBreak() == null && currentLocation != null) {
                                     updateGpsApi(currentLocation);
                                     gpsLogs("Network Connected");
                                 }
@@ -212,6 +215,13 @@ public class UpdateGpsService extends Service implements WebConstants, LocationL
         }catch (IllegalArgumentException e){
             e.printStackTrace();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 
     @Override
@@ -236,10 +246,9 @@ public class UpdateGpsService extends Service implements WebConstants, LocationL
         }
         final String channelId = "zd.location";
         Intent notificationIntent = new Intent(this, SplashActivity.class);
-        // Request code 1 and flags 0: this intent opens the splash screen when the notification is
-        // tapped.
+        // Request code 1: this intent opens the splash screen when the notification is tapped.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
-                1, notificationIntent, 0);
+                1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationChannel notificationChannel = new NotificationChannel(channelId, "Status notification",
                 NotificationManager.IMPORTANCE_HIGH);
@@ -248,6 +257,7 @@ public class UpdateGpsService extends Service implements WebConstants, LocationL
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationContent)
                 .setSmallIcon(R.mipmap.ic_launcher_round)
+                .setContentIntent(pendingIntent)
                 .setChannelId(channelId)
                 .setOngoing(true)
                 .build();
@@ -426,9 +436,10 @@ public class UpdateGpsService extends Service implements WebConstants, LocationL
     }
 
     private String currentTimeStamp(){
-        Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-        String stamp = timestamp.toString().replace(" ", "T");
-        return stamp+"Z";
+        // The instant in UTC, as the "Z" says, whatever the device's zone.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     private void gpsLogs(String text){
