@@ -121,15 +121,14 @@ public class LocationContactActivity extends BaseActivity implements WebConstant
                                     // getJSONArray throws JSONException when "contacts" is absent
                                     // or not an array; the catch below only logs it, so no request
                                     // is made and the screen stays open.
-                                    JSONArray jsonArray = currentJsonObject.getJSONArray("contacts");
-                                    // The array is the one held inside currentJsonObject, so the
-                                    // contact is already in it before the put below. If the
-                                    // request fails and Done is pressed again, the same contact is
-                                    // appended a second time.
+                                    JSONArray jsonArray = new JSONObject(getIntent().getExtras().getString("data")).getJSONArray("contacts");
+                                    // The array is read afresh from "data" on each Done, so a
+                                    // second Done after a failed or still running request adds
+                                    // the contact once, not a second time.
                                     jsonArray.put(jsonObject);
 
-                                    // Rewrites "contacts" with the same array instance, so the
-                                    // object is unchanged by this put.
+                                    // Replaces "contacts" with the received contacts plus the new
+                                    // one.
                                     currentJsonObject.put("contacts", jsonArray);
 
                                     // The whole currentJsonObject is sent, not just the new

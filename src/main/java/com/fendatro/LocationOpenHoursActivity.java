@@ -213,9 +213,9 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
             @Override
             public void onClick(View view) {
                 try {
-                    // Saving is blocked only when both times are still "-". If just one was
-                    // picked, the request is still sent with has_opening_times set to true.
-                    if(activityLocationOpeningHoursTimeTV.getText().toString().equals("-") && activityLocationClosingHoursTimeTV.getText().toString().equals("-")) {
+                    // Saving is blocked while either time is still "-", so opening hours are
+                    // never sent with only one of opens and closes.
+                    if(activityLocationOpeningHoursTimeTV.getText().toString().equals("-") || activityLocationClosingHoursTimeTV.getText().toString().equals("-")) {
                         showErrorAlert(LocationOpenHoursActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.open_and_close_hours_warning));
                     } else {
                         // The flag is forced to true even when the screen started with no times,
@@ -301,7 +301,7 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
         String outputPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern, Locale.getDefault());
+        SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern, Locale.US);
 
         // Returned unchanged if parsing or conversion throws, so callers get "-" instead of an
         // exception.

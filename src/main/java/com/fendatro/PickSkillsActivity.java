@@ -25,6 +25,7 @@ import com.fendatro.core.WebConstants;
 import com.fendatro.databases.UserDataSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,7 +108,7 @@ public class PickSkillsActivity extends BaseActivity implements WebConstants {
                 try {
                     // Tapping a row toggles it, updating the list and the map together.
                     if (selectedItem.contains(object.getString("id"))) {
-                        selectedItem.remove(object.getString("id"));
+                        selectedItem.removeAll(Collections.singleton(object.getString("id")));
                         selectedObjects.remove(object.getString("id"));
                     } else {
                         selectedItem.add(object.getString("id"));

@@ -141,7 +141,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
         WorkScheduleCurrentDateTV.setText(headerString);
 
         SimpleDateFormat simpleDateFormat;
-        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", getDefault());
+        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String dateString = simpleDateFormat.format(new Date(currentTimeMillis()));
         getWorkScheduleApi(dateString, false);
 
@@ -224,8 +224,8 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(dateClicked);
 
-                // The month name comes from currentMonth, which the arrow buttons track, not from
-                // the clicked date's own month.
+                // The month name comes from currentMonth, which the arrow buttons and month
+                // scrolling track.
                 String string = settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + "" + calendar.get(Calendar.DAY_OF_MONTH) + " " + "" + settingsDataSource.monthOfYear()[currentMonth];
                 WorkScheduleCurrentDateTV.setText(string);
 
@@ -237,14 +237,18 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                     activityWorkScheduleStopRequestCV.setVisibility(View.GONE);
                 }
                 SimpleDateFormat simpleDateFormat;
-                simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", getDefault());
+                simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 getWorkScheduleApi(simpleDateFormat.format(new Date(dateClicked.getTime())), false);
             }
 
             @Override
             public void onMonthScroll(Date firstDayOfNewMonth) {
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(firstDayOfNewMonth);
+                currentMonth = calendar.get(MONTH);
+                currentYear = calendar.get(YEAR);
                 SimpleDateFormat simpleDateFormat;
-                simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", getDefault());
+                simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 getWorkScheduleApi(simpleDateFormat.format(new Date(firstDayOfNewMonth.getTime())), false);
             }
         });
@@ -454,7 +458,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
     }
 
     private boolean isTodayShown() {
-        return new SimpleDateFormat("yyyy-MM-dd", getDefault()).format(new Date(currentTimeMillis())).equals(currentDateString);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(currentTimeMillis())).equals(currentDateString);
     }
 
     /**
@@ -477,9 +481,9 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
     public String setTime(String date) {
         // Input is parsed in the device's default time zone before localeToGmtDate shifts it; the
         // output pattern writes a literal 'Z' without converting zones itself.
-        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", getDefault());
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         try {
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", getDefault());
+            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             return simpleDateFormat1.format(localeToGmtDate(local.parse(date)));
         } catch (Exception e) {
             e.printStackTrace();

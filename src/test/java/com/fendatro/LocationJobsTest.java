@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -83,7 +85,9 @@ public class LocationJobsTest extends JobTestBase {
             ((EditText) contact.findViewById(fields[i])).setText(values[i]);
         }
         click(contact, R.id.activityLocationContactDoneCV);
-        idleUntil(contact::isFinishing);
+        click(contact, R.id.activityLocationContactDoneCV); // a second tap before the answer adds the contact once
+        idleUntil(() -> bodies("PUT", "api.routeplanner.example/api/v2/mobile-app/stops/201/location").size() == 2);
+        assertEquals(2, bodies("PUT", "api.routeplanner.example/api/v2/mobile-app/stops/201/location").get(1).getJSONArray("contacts").length());
         assertEquals("ola@example.no", location(3).getJSONArray("contacts").getJSONObject(1).getString("email_address"));
     }
 
@@ -101,12 +105,34 @@ public class LocationJobsTest extends JobTestBase {
             picker.updateTime(7 + 9 * i, 30);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Host.idle(0);
+            if (i == 0) { // the opening time alone is not saved
+                click(hours, R.id.activityLocationOpenHoursDoneCV);
+                assertEquals(app.getString(R.string.open_and_close_hours_warning), Host.alertMessage());
+            }
         }
         assertEquals("16:30", ((TextView) hours.findViewById(R.id.activityLocationClosingHoursTimeTV)).getText().toString());
         click(hours, R.id.activityLocationOpenHoursDoneCV);
         idleUntil(hours::isFinishing);
         assertTrue(location(4).getBoolean("has_opening_times"));
         assertTrue(location(4).has("closes"));
+    }
+
+    @Test
+    public void editedHoursGoToTheServerInLatinDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa")); // a language written with its own digits
+        try {
+            Activity hours = open(overview("201"), R.id.activityLocationUpdateActionOpenHoursTV);
+            click(hours, R.id.activityLocationClosingHoursTimeTV);
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateTime(17, 0);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            click(hours, R.id.activityLocationOpenHoursDoneCV);
+            idleUntil(hours::isFinishing);
+            assertEquals(LocalDate.now() + "T17:00:00.000Z", location(3).getString("closes"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,9 +132,15 @@ public class ScheduleJobsTest extends JobTestBase {
     @Test
     public void hoursAddedToAnEmptyPickedDayAreCreatedThereAndShown() throws Exception {
         openSchedule();
-        pickDay(3);
-        toggle().performClick();
-        settle();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa")); // a language written with its own digits
+        try {
+            pickDay(3);
+            toggle().performClick();
+            settle();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(4, workDays().length());
         JSONObject created = workDays().getJSONObject(3);
         assertEquals(at(3, 9, 30), instant(created.getString("start_time")));

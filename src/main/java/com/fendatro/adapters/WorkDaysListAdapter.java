@@ -212,9 +212,9 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         riHolder.itemListWorkDayEndTimeLabelTV.setTextColor(context.getResources().getColor(R.color.textColor3));
                         riHolder.itemListWorkDayStartTimeLabelTV.setTextColor(context.getResources().getColor(R.color.textColor3));
                     } else {
-                        // Unchecking passes an empty object, so the receiver gets no times or id
-                        // for the day being removed.
-                        onSelectListener.removeWorkHour(new JSONObject());
+                        // Unchecking passes the bound item, so the receiver gets the id and times
+                        // of the day being removed.
+                        onSelectListener.removeWorkHour(object);
                         riHolder.itemListWorkDayEndTimeTV.setEnabled(false);
                         riHolder.itemListWorkDayStartTimeTV.setEnabled(false);
                         riHolder.itemListWorkDaySaveCV.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public String setTime(String date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
             Date now = localeToGmtDate(dateFormat.parse(date));
             return dateFormat2.format(now);
