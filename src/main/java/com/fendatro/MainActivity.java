@@ -365,6 +365,10 @@ public class MainActivity extends BaseActivity implements WebConstants {
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        // A revert countdown still running ends with the screen, whose dialog it draws on.
+        if (handler != null && runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
     }
 
     /**

@@ -115,8 +115,11 @@ public class NavigationActivity extends BaseActivity implements OnNavigationRead
                 .getRoute(new Callback<DirectionsResponse>() {
                     @Override
                     public void onResponse(Call<DirectionsResponse> call, Response<DirectionsResponse> response) {
-                        // This assumes a non-null body with at least one route; the first route is
-                        // the one followed.
+                        // The first route is the one followed; an error status (null body) or no
+                        // route starts nothing.
+                        if (response.body() == null || response.body().routes().isEmpty()) {
+                            return;
+                        }
                         directionsRoute = response.body().routes().get(0);
 
                         NavigationViewOptions options = NavigationViewOptions.builder(getApplicationContext())
@@ -186,7 +189,7 @@ public class NavigationActivity extends BaseActivity implements OnNavigationRead
 
     /**
      * Requests a route from origin to destination and starts guidance on the first route returned.
-     * A reply with no routes only shows a toast, and a network failure does nothing.
+     * A reply with no routes, an error status or a network failure only shows a toast.
      */
     private void fetchRoute(Point origin, Point destination) {
         NavigationRoute.builder(NavigationActivity.this)
@@ -197,11 +200,11 @@ public class NavigationActivity extends BaseActivity implements OnNavigationRead
                 .getRoute(new Callback<DirectionsResponse>() {
                     @Override
                     public void onResponse(Call<DirectionsResponse> call, Response<DirectionsResponse> response) {
-                        List<DirectionsRoute> routes = response.body().routes();
+                        List<DirectionsRoute> routes = response.body() != null ? response.body().routes() : null;
 
-                        // An empty route list would make get(0) throw, so it is turned into a user
-                        // message instead.
-                        if (routes.size() > 0) {
+                        // An empty route list would make get(0) throw, and an error status leaves
+                        // no body, so both are turned into a user message instead.
+                        if (routes != null && routes.size() > 0) {
                             directionsRoute = routes.get(0);
                             startNavigation(directionsRoute);
                         } else {
@@ -212,7 +215,7 @@ public class NavigationActivity extends BaseActivity implements OnNavigationRead
 
                     @Override
                     public void onFailure(Call<DirectionsResponse> call, Throwable throwable) {
-
+                        Toast.makeText(getApplicationContext(), "Error fetching route", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

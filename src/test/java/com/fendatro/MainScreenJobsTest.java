@@ -174,6 +174,21 @@ public class MainScreenJobsTest extends JobTestBase {
     }
 
     @Test
+    public void countdownEndsWithTheScreen() throws Exception {
+        backend.store().stop(101).put("status", "arrived");
+        MainActivity main = online();
+        completeUpcomingStop(main);
+        idleFor(3000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        idleFor(8000);
+        ShadowChoreographer.setPaused(false);
+        Host.idle(500);
+        assertTrue(bodies("POST", COMPLETE).isEmpty());
+    }
+
+    @Test
     public void noNetworkShowsTheCheckConnectionAlert() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity main = loadDriverData();

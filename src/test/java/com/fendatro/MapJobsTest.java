@@ -1,6 +1,7 @@
 package com.fendatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J13–J19: the map tab's upcoming stop card, its details, images and navigation, and breaks started, skipped and ended there. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +112,11 @@ public class MapJobsTest extends JobTestBase {
         assertEquals(Host.LATITUDE, route.get(0).latitude(), 1e-4);
         assertEquals(Host.LONGITUDE, route.get(0).longitude(), 1e-4);
         assertEquals(59.9226, route.get(route.size() - 1).latitude(), 1e-4);
+
+        // A destination the directions service refuses (an error status, no body) only gives a message.
+        NavigationActivity refused = Host.launch(NavigationActivity.class, new Intent(app, NavigationActivity.class).putExtra("latitude", 95.0).putExtra("longitude", 10.8073));
+        idleUntil(() -> "Error fetching route".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((NavigationView) refused.findViewById(R.id.activityNavigationView)).getRoute());
     }
 
     @Test
@@ -123,6 +130,15 @@ public class MapJobsTest extends JobTestBase {
         assertEquals("{\"break_id\":301,\"new_status\":\"arrived\"}", bodies("POST", BREAK).get(0).toString());
         assertEquals("arrived", backend.store().stop(301).getString("status"));
         assertTrue(shadowOf(gps).isStoppedBySelf());
+
+        // Back on the map tab while the completion flag is unset (a failed completion leaves it so), the countdown runs on.
+        MainActivity.isCompleteOrderDialogClosed = false;
+        click(main, R.id.activityMainCompletedOrderCV);
+        click(main, R.id.activityMainMapCV);
+        String title = text(main, R.id.fragmentMapUpcomingBreakTitleTV);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(title, text(main, R.id.fragmentMapUpcomingBreakTitleTV));
+        MainActivity.isCompleteOrderDialogClosed = true;
 
         click(main, R.id.fragmentMapUpcomingBreakEndCV);
         idleUntil(() -> bodies("GET", UPCOMING).size() == 3);

@@ -146,6 +146,28 @@ public class OrdersJobsTest extends JobTestBase {
         assertEquals(1, bodies("GET", "app.company.example/api/v2/mobile-app/orders/complete?date=" + date).size());
     }
 
+    @Test
+    public void daySwipedToInLastYearShowsThatYearAndIsAskedForInLatinDigits() throws Exception {
+        MainActivity main = online();
+        click(main, R.id.activityMainCompletedOrderCV);
+        click(main, R.id.fragmentCompletedOrderCalendarRL);
+        CompactCalendarView calendar = main.findViewById(R.id.fragmentCompletedOrderCCV);
+        tapDay(calendar, Calendar.getInstance());
+        Calendar day = Calendar.getInstance();
+        day.set(day.get(Calendar.YEAR) - 1, Calendar.DECEMBER, 15);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            for (int i = 0; i <= Calendar.getInstance().get(Calendar.MONTH); i++) calendar.scrollLeft();
+            tapDay(calendar, day);
+            assertEquals(new SimpleDateFormat("MMMM").format(day.getTime()) + " " + day.get(Calendar.YEAR), text(main, R.id.fragmentCompletedOrderCurrentDateTV));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
+        idleUntil(() -> bodies("GET", "app.company.example/api/v2/mobile-app/orders/complete?date=" + date).size() == 1);
+    }
+
     /** Taps the day's cell of the month the calendar shows (weeks start on Monday; the first row holds the day names). */
     private static void tapDay(CompactCalendarView calendar, Calendar day) {
         int size = 700;

@@ -98,8 +98,8 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
             }
         });
 
-         // Both fields start at today. The month buttons step from these values, not from whatever
-         // the calendar last showed.
+         // Both fields start at today. The month buttons step from these values, which a month
+         // swipe on the calendar also moves.
          currentYear = calendar.get(Calendar.YEAR); // year
          currentMonth = calendar.get(Calendar.MONTH); // month
         // Calendar.DAY_OF_WEEK runs from 1 to 7, so subtracting one gives a 0 to 6 index into the
@@ -205,7 +205,7 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
         fragmentCompletedOrderCCV.setListener(new CompactCalendarView.CompactCalendarViewListener() {
             @Override
             public void onDayClick(Date dateClicked) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 SimpleDateFormat sdfYear = new SimpleDateFormat("MMMM", Locale.getDefault());
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(dateClicked);
@@ -224,15 +224,21 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
                 fragmentCompletedOrderCurrentDateTV.setText(currentDate);
                 Date timestamp = new Date(dateClicked.getTime());
                 // The date is sent to the server as "yyyy-MM-dd", formatted in the device time
-                // zone and locale.
+                // zone with Latin digits.
                 String selectedDate = sdf.format(timestamp);
                 getCompletedStopsListApi(selectedDate);
             }
 
             @Override
             public void onMonthScroll(Date dateClicked) {
+                // A swipe moves the month and year fields to the month swiped to, as the month
+                // buttons do.
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(dateClicked);
+                currentYear = calendar.get(Calendar.YEAR);
+                currentMonth = calendar.get(Calendar.MONTH);
                 // Each month swipe loads orders for the date the calendar reports for that month.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 Date timestamp = new Date(dateClicked.getTime());
                 String selectedDate = sdf.format(timestamp);
                 getCompletedStopsListApi(selectedDate);

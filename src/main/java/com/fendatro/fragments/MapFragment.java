@@ -250,6 +250,10 @@ public class MapFragment extends Fragment implements WebConstants {
                 }
             }
         });
+        // A view built again for the same fragment drops the receiver of the view before.
+        if (broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
+        }
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -295,9 +299,12 @@ public class MapFragment extends Fragment implements WebConstants {
         // don't pile up.
         initPubSub();
         // The upcoming stop is reloaded on resume only when this flag is set. Otherwise the
-        // pub/sub channel opened just above is relied on to push changes.
+        // pub/sub channel opened just above is relied on to push changes, and a stored running
+        // break is rebuilt so that its countdown, stopped in onPause, starts again.
         if (MainActivity.isCompleteOrderDialogClosed) {
             getUpcomingStopsApi(true);
+        } else if (userDataSource.getUserBreak() != null) {
+            breakInProgress();
         }
         fragmentMapView.onResume();
         int networkStatus = BaseActivity.getConnectionStatus(getContext());
@@ -772,11 +779,12 @@ public class MapFragment extends Fragment implements WebConstants {
                         } else {
                             fragmentMapOrderImageRV.setVisibility(View.GONE);
                         }
-                        init();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                // An empty or unparsable body still shows the stop, with the previous image array.
+                init();
             }
         }, new Response.ErrorListener() {
             @Override
