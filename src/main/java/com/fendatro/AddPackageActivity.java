@@ -209,7 +209,10 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
                 try {
                     currentUnitJsonArray.put(selectedUnitJsonArray.get(i));
                     // The unit goes back to the end of the spinner list, not to its old position,
-                    // so the spinner order can change after a delete and re-add.
+                    // so the spinner order can change after a delete and re-add. Its quantity
+                    // leaves the payload with it.
+                    selectedSpecialUnitMap.remove(selectedUnitJsonArray.getJSONObject(i).getInt("id"));
+                    selectedSpecialUnitList.remove((Integer) selectedUnitJsonArray.getJSONObject(i).getInt("id"));
                     selectedUnitJsonArray.remove(i);
                     unitListAdapter.notifyList(selectedUnitJsonArray);
                     unitSpinnerAdapter.notifyList(currentUnitJsonArray);
@@ -248,8 +251,7 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
             @Override
             public void onClick(View view) {
                 // The count starts from the "quantity" value put in the view. If the view is
-                // empty, parseInt throws. Decrementing has no lower bound, so the count can reach
-                // zero or go negative.
+                // empty, parseInt throws. Decrementing stops at 1.
                 int newQuantityValue = Integer.parseInt(activityAddPackageQuantityTV.getText().toString()) + 1;
                 activityAddPackageQuantityTV.setText(String.valueOf(newQuantityValue));
             }
@@ -259,7 +261,9 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
             @Override
             public void onClick(View view) {
                 int newQuantityValue = Integer.parseInt(activityAddPackageQuantityTV.getText().toString()) - 1;
-                activityAddPackageQuantityTV.setText(String.valueOf(newQuantityValue));
+                if (newQuantityValue > 0) {
+                    activityAddPackageQuantityTV.setText(String.valueOf(newQuantityValue));
+                }
             }
         });
 
@@ -286,26 +290,26 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
                 try {
 
                     // Empty fields keep whatever value came in with "data" rather than clearing
-                    // it. Number fields that fail to parse throw NumberFormatException, which the
-                    // JSONException catch does not handle.
+                    // it. A decimal comma reads as a point; number fields that still fail to parse
+                    // leave the package unsent.
                     if (activityAddPackageNameET.getText().length() > 0) {
                         currentJsonObject.put("name", activityAddPackageNameET.getText().toString());
                     }
 
                     if (activityAddPackageWidthET.getText().length() > 0) {
-                        currentJsonObject.put("width", Double.parseDouble(activityAddPackageWidthET.getText().toString()));
+                        currentJsonObject.put("width", Double.parseDouble(activityAddPackageWidthET.getText().toString().replace(',', '.')));
                     }
 
                     if (activityAddPackageLengthET.getText().length() > 0) {
-                        currentJsonObject.put("length", Double.parseDouble(activityAddPackageLengthET.getText().toString()));
+                        currentJsonObject.put("length", Double.parseDouble(activityAddPackageLengthET.getText().toString().replace(',', '.')));
                     }
 
                     if (activityAddPackageWeightET.getText().length() > 0) {
-                        currentJsonObject.put("weight", Double.parseDouble(activityAddPackageWeightET.getText().toString()));
+                        currentJsonObject.put("weight", Double.parseDouble(activityAddPackageWeightET.getText().toString().replace(',', '.')));
                     }
 
                     if (activityAddPackageHeightET.getText().length() > 0) {
-                        currentJsonObject.put("height", Double.parseDouble(activityAddPackageHeightET.getText().toString()));
+                        currentJsonObject.put("height", Double.parseDouble(activityAddPackageHeightET.getText().toString().replace(',', '.')));
                     }
 
                     if (activityAddPackageQuantityTV.getText().length() > 0) {
@@ -325,7 +329,7 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
                     // the edited object.
                     createOrderPackageApi();
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

@@ -131,9 +131,11 @@ public class DeliveryDetailsActivity extends BaseActivity implements WebConstant
         activityDeliveryDetailsDoneTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A name is required before completing; the signature itself is not checked here,
-                // so signatureBase64 may still be the empty string it starts as.
-                if (activityDeliveryDetailsNameET.getText().length() > 0) {
+                // A name and then a signature are required before completing; signatureBase64
+                // stays the empty string it starts as until a signature comes back.
+                if (activityDeliveryDetailsNameET.getText().length() > 0 && signatureBase64.isEmpty()) {
+                    Toast.makeText(DeliveryDetailsActivity.this.getApplicationContext(), getResources().getString(R.string.please_sign), Toast.LENGTH_SHORT).show();
+                } else if (activityDeliveryDetailsNameET.getText().length() > 0) {
                     try {
                         LocalBroadcastManager.getInstance(DeliveryDetailsActivity.this)
                                 .sendBroadcast(new Intent("broadcastOrderCompleted")

@@ -217,8 +217,11 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
                 public void onDelete(int position) {
                     try {
                         // The unit goes back to the end of the spinner list, not to its old place,
-                        // so the spinner order can change after a delete.
+                        // so the spinner order can change after a delete. Its quantity leaves the
+                        // payload with it.
                         currentUnitJsonArray.put(selectedUnitJsonArray.get(position));
+                        selectedSpecialUnitMap.remove(selectedUnitJsonArray.getJSONObject(position).getInt("id"));
+                        selectedSpecialUnitList.remove(Integer.valueOf(selectedUnitJsonArray.getJSONObject(position).getInt("id")));
                         selectedUnitJsonArray.remove(position);
                         unitListAdapter.notifyList(selectedUnitJsonArray);
                         unitSpinnerAdapter.notifyList(currentUnitJsonArray);
@@ -265,9 +268,9 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
         activityEditPackageRemoveQuantityCV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The value is decremented with no lower bound applied here.
+                // The value is decremented down to 1.
                 int qty = Integer.parseInt(activityEditPackageQuantityTV.getText().toString()) - 1;
-                activityEditPackageQuantityTV.setText(String.valueOf(qty));
+                if(qty > 0) activityEditPackageQuantityTV.setText(String.valueOf(qty));
             }
         });
 
@@ -294,12 +297,12 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
                     // Empty fields are skipped, so the value that came in through the "data" extra
                     // is sent unchanged for them.
                     if(activityEditPackageNameET.getText().length() > 0) currentJsonObject.put("name", activityEditPackageNameET.getText().toString());
-                    // Double.parseDouble throws NumberFormatException on text such as "1,5"; only
-                    // JSONException is caught here, so that escapes the listener.
-                    if(activityEditPackageWidthET.getText().length() > 0) currentJsonObject.put("width", Double.parseDouble(activityEditPackageWidthET.getText().toString()));
-                    if(activityEditPackageLengthET.getText().length() > 0) currentJsonObject.put("length", Double.parseDouble(activityEditPackageLengthET.getText().toString()));
-                    if(activityEditPackageWeightET.getText().length() > 0) currentJsonObject.put("weight", Double.parseDouble(activityEditPackageWeightET.getText().toString()));
-                    if(activityEditPackageHeightET.getText().length() > 0) currentJsonObject.put("height", Double.parseDouble(activityEditPackageHeightET.getText().toString()));
+                    // A decimal comma such as "1,5" reads as a point; text that still fails to parse
+                    // (a lone ".") leaves the package unsent.
+                    if(activityEditPackageWidthET.getText().length() > 0) currentJsonObject.put("width", Double.parseDouble(activityEditPackageWidthET.getText().toString().replace(',', '.')));
+                    if(activityEditPackageLengthET.getText().length() > 0) currentJsonObject.put("length", Double.parseDouble(activityEditPackageLengthET.getText().toString().replace(',', '.')));
+                    if(activityEditPackageWeightET.getText().length() > 0) currentJsonObject.put("weight", Double.parseDouble(activityEditPackageWeightET.getText().toString().replace(',', '.')));
+                    if(activityEditPackageHeightET.getText().length() > 0) currentJsonObject.put("height", Double.parseDouble(activityEditPackageHeightET.getText().toString().replace(',', '.')));
                     if(activityEditPackageQuantityTV.getText().length() > 0) currentJsonObject.put("quantity", Integer.parseInt(activityEditPackageQuantityTV.getText().toString()));
                     if(activityEditPackageDescriptionET.getText().length() > 0) currentJsonObject.put("description", activityEditPackageDescriptionET.getText().toString());
 
@@ -312,7 +315,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
                     // again on a retry after a token refresh, so the same edited object is sent
                     // both times.
                     editOrderPackageApi();
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -428,6 +431,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
                     intent.putExtra("data", jsonObject.toString());
                     LocalBroadcastManager.getInstance(EditPackageActivity.this).sendBroadcast(intent);
 
+                    dialog.dismiss();
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();

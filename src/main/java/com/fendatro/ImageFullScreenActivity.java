@@ -35,15 +35,15 @@ public class ImageFullScreenActivity extends BaseActivity implements WebConstant
             window.setStatusBarColor(getResources().getColor(R.color.color_black));
             window.setNavigationBarColor(getResources().getColor(R.color.color_black));
 
-            /**Light status bar so its icons are drawn dark*/
+            /**Dark status bar, so its icons stay light on the black*/
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                window.getDecorView().setSystemUiVisibility(0);
 
-                /**Light navigation bar as well*/
+                /**Dark navigation bar as well*/
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // Setting both light flags here replaces the single flag set above on API 26
-                    // and higher.
-                    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                    // No light flag is set here either, so on API 26 and higher both bars keep
+                    // light icons.
+                    window.getDecorView().setSystemUiVisibility(0);
                 }
             }
         }

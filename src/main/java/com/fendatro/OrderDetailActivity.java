@@ -57,11 +57,11 @@ import io.github.centrifugal.centrifuge.SubscriptionEventListener;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -1272,12 +1272,13 @@ public class OrderDetailActivity extends BaseActivity implements WebConstants {
     }
 
     /**
-     * Timestamp.toString uses the device zone and includes fractional seconds. The space is
-     * swapped for "T" and "Z" is appended.
+     * The current instant in UTC, with milliseconds, as "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", whatever
+     * the device zone.
      */
     private String currentTimeStamp() {
-        Timestamp stamp = new Timestamp(System.currentTimeMillis());
-        return stamp.toString().replace(" ", "T") + "Z";
+        SimpleDateFormat stamp = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
+        stamp.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return stamp.format(new Date(System.currentTimeMillis()));
     }
 
     /**

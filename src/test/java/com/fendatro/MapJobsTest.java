@@ -93,6 +93,7 @@ public class MapJobsTest extends JobTestBase {
         assertEquals(location(1).getJSONArray("images").getJSONObject(0).getJSONObject("image").getString("download_url"),
                 image.getIntent().getStringExtra("image"));
         idleUntil(() -> ((ImageView) image.findViewById(R.id.activityImageFullScreenIV)).getDrawable() != null);
+        assertEquals(0, image.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR); // light icons on the black bars
     }
 
     @Test

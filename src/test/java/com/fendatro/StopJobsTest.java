@@ -26,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,6 +140,7 @@ public class StopJobsTest extends JobTestBase {
 
     @Test
     public void callingAContactNeedsTheCallPermission() throws Exception {
+        backend.update(s -> s.stop(201).getJSONArray("contacts").getJSONObject(1).remove("first_name"));
         OrderDetailActivity detail = open(201);
         RecyclerView contacts = detail.findViewById(R.id.activityOrderDetailContactRV);
         row(contacts, 1).findViewById(R.id.itemListContactCallCV).performClick();
@@ -155,9 +158,17 @@ public class StopJobsTest extends JobTestBase {
     @Test
     public void arrivingPostsTheStatusAndCountsTheUnregisteredPackages() throws Exception {
         OrderDetailActivity detail = open(201);
-        click(detail, R.id.activityOrderDetailSAArrivedCV);
-        idleUntil(() -> shown(detail, R.id.activityOrderDetailSACompleteCV));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo")); // the status time is the UTC instant in any zone
+        try {
+            click(detail, R.id.activityOrderDetailSAArrivedCV);
+            idleUntil(() -> shown(detail, R.id.activityOrderDetailSACompleteCV));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("arrived", stop(201).getString("status"));
+        String sent = bodies("POST", "app.fleetroute.example/api/v2/mobile-app/stops/batch").get(0).getString("timestamp");
+        assertTrue(sent, Math.abs(Instant.parse(sent).toEpochMilli() - System.currentTimeMillis()) < 60000);
         assertTrue(shown(detail, R.id.activityOrderDetailRegisterCV));
         assertFalse(shown(detail, R.id.activityOrderDetailSAArrivedCV));
         idleUntil(() -> detail.unRegisteredPackagesCount == 1);
@@ -216,9 +227,13 @@ public class StopJobsTest extends JobTestBase {
         assertEquals("Please enter a name", ShadowToast.getTextOfLatestToast());
         assertFalse(delivery.isFinishing());
 
+        ((EditText) delivery.findViewById(R.id.activityDeliveryDetailsNameET)).setText("Nina Dahl");
+        click(delivery, R.id.activityDeliveryDetailsDoneTV);
+        assertEquals(delivery.getString(R.string.please_sign), ShadowToast.getTextOfLatestToast());
+        assertFalse(delivery.isFinishing());
+
         click(delivery, R.id.activityDeliveryDetailsTapSignTV);
         sign();
-        ((EditText) delivery.findViewById(R.id.activityDeliveryDetailsNameET)).setText("Nina Dahl");
         click(delivery, R.id.activityDeliveryDetailsDeliveredCV);
         assertTrue(delivery.isFinishing() && detail.isFinishing());
 
@@ -234,6 +249,7 @@ public class StopJobsTest extends JobTestBase {
 
     @Test
     public void documentsAreListedAndATapHandsTheDownloadOver() throws Exception {
+        backend.update(s -> s.stop(201).getJSONArray("documents").getJSONObject(0).remove("description"));
         OrderDetailActivity detail = open(201);
         click(detail, R.id.activityOrderDetailDocumentCV);
         Activity documents = Host.startNextActivity();
@@ -326,6 +342,9 @@ public class StopJobsTest extends JobTestBase {
         units.getOnItemSelectedListener().onItemSelected(units, null, 1, 0);
         assertEquals(3, units.getAdapter().getCount());
         ((EditText) row(chosen, 0).findViewById(R.id.itemListUnitAmountET)).setText("3");
+        units.getOnItemSelectedListener().onItemSelected(units, null, 1, 0); // a unit given a quantity, then deleted, is not sent
+        ((EditText) row(chosen, 1).findViewById(R.id.itemListUnitAmountET)).setText("2");
+        row(chosen, 1).findViewById(R.id.itemListUnitCloseIV).performClick();
         click(add, R.id.activityAddPackageProductGroupTV);
         pickGroup(0);
         assertEquals("Skjør", ((TextView) add.findViewById(R.id.activityAddPackageProductGroupTV)).getText().toString());
@@ -337,6 +356,7 @@ public class StopJobsTest extends JobTestBase {
         assertEquals(3, made.getInt("product_id"));
         assertEquals(1, made.getJSONArray("units").getJSONObject(0).getInt("id"));
         assertEquals(3, made.getJSONArray("units").getJSONObject(0).getInt("quantity"));
+        assertEquals(1, made.getJSONArray("units").length());
         assertEquals("Skjør", made.getJSONArray("groups").getJSONObject(0).getString("name"));
         register.pause().resume();
         idleUntil(() -> row(packages(register.get()), 0).<RecyclerView>findViewById(R.id.itemListPackageStopsRV).getAdapter().getItemCount() == 2);
@@ -351,6 +371,11 @@ public class StopJobsTest extends JobTestBase {
         RecyclerView chosen = edit.findViewById(R.id.activityEditPackageSpecialUnitRV);
         idleUntil(() -> chosen.getAdapter().getItemCount() == 2);
         ((EditText) row(chosen, 0).findViewById(R.id.itemListUnitAmountET)).setText("5");
+        Spinner units = edit.findViewById(R.id.activityEditPackageUnitsSpinner);
+        units.getOnItemSelectedListener().onItemSelected(units, null, 1, 0); // a unit given a quantity, then deleted, is not sent
+        ((EditText) row(chosen, 2).findViewById(R.id.itemListUnitAmountET)).setText("4");
+        row(chosen, 2).findViewById(R.id.itemListUnitCloseIV).performClick();
+        type(edit, R.id.activityEditPackageWidthET, "1,5");
         click(edit, R.id.activityEditPackageProductGroupTV);
         pickGroup(2);
         click(edit, R.id.activityEditPackageDoneCV);
@@ -360,6 +385,8 @@ public class StopJobsTest extends JobTestBase {
         assertEquals(5, edited.getJSONArray("units").getJSONObject(0).getInt("quantity"));
         assertEquals(2, edited.getJSONArray("units").getJSONObject(0).getInt("id"));
         assertEquals("{\"id\":3,\"quantity\":1}", edited.getJSONArray("units").getJSONObject(1).toString());
+        assertEquals(2, edited.getJSONArray("units").length());
+        assertEquals(1.5, edited.getDouble("width"), 0);
         assertEquals("Priority", edited.getJSONArray("groups").getJSONObject(0).getString("name"));
     }
 

@@ -52,7 +52,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         try {
 
             final JSONObject jsonObject = item.getJSONObject(position);
-            String name = jsonObject.getString("first_name");
+            // A missing first name reads as empty, so the row and its call button still bind.
+            String name = jsonObject.optString("first_name");
             // The surname is appended only when the key exists and is non-empty, which avoids a
             // trailing space.
             if (jsonObject.has("last_name")) {

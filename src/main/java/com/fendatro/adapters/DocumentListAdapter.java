@@ -50,9 +50,9 @@ public class DocumentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             final JSONObject jsonObject = item.getJSONObject(position);
             recyclerViewHolders.itemListDocumentNameTV.setText(jsonObject.getString("name"));
-            // A missing "description" stops binding here, leaving the recycled holder's old
-            // description visible.
-            recyclerViewHolders.itemListDocumentDescTV.setText(jsonObject.getString("description"));
+            // A missing "description" shows empty, so a recycled holder's old description and
+            // listener do not stay.
+            recyclerViewHolders.itemListDocumentDescTV.setText(jsonObject.optString("description"));
 
             recyclerViewHolders.itemListDocumentDownloadTV.setOnClickListener(new View.OnClickListener() {
                 @Override

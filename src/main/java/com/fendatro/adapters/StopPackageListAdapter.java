@@ -81,6 +81,7 @@ public class StopPackageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 holders.itemListStopPackageSelectIV.setColorFilter(context.getResources().getColor(R.color.solid3));
                 holders.itemListStopPackageMainCV.setCardBackgroundColor(context.getResources().getColor(R.color.solid3));
                 holders.itemListStopPackageDividerView.setBackgroundColor(context.getResources().getColor(R.color.solid3));
+                holders.itemListStopPackageSelectView.setOnClickListener(null);
             } else {
                 holders.itemListStopPackageRemovedIV.setVisibility(View.GONE);
                 holders.itemListStopPackageCheckBox.setVisibility(View.VISIBLE);
@@ -91,8 +92,8 @@ public class StopPackageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // Only non-removed rows read the selection, so a removed id that is also selected
                 // still shows no checkbox.
                 holders.itemListStopPackageCheckBox.setChecked(selectedItems.contains(jsonObject.getString("id")));
-                // The select area's listener is set only here; a view recycled from an active row
-                // keeps its earlier listener while showing as removed.
+                // The select area's listener is set only here; a removed row clears it, so a view
+                // recycled from an active row selects nothing.
                 holders.itemListStopPackageSelectView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
