@@ -420,11 +420,10 @@ public final class Backend {
         return r.text().trim().startsWith("[") ? r.array() : r.json().getJSONArray("stop_ids");
     }
 
-    /** Multipart parts as {name, file name or null, data as ISO-8859-1}; the boundary may be missing from the header. */
+    /** Multipart parts as {name, file name or null, data as ISO-8859-1}; the boundary comes from the header, as a server reads it. */
     private static List<String[]> parts(Req r) {
         String s = new String(r.body, StandardCharsets.ISO_8859_1), type = String.valueOf(r.raw.getHeader("Content-Type"));
-        String boundary = type.contains("boundary=") ? type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim()
-                : s.startsWith("--") ? s.substring(2, s.indexOf('\n')).trim() : null;
+        String boundary = type.contains("boundary=") ? type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim() : null;
         if (boundary == null) throw new Fail(400, "multipart body expected");
         List<String[]> parts = new ArrayList<>();
         for (String chunk : s.split(Pattern.quote("--" + boundary))) {

@@ -224,7 +224,9 @@ public class AddNoteActivity extends BaseActivity implements WebConstants {
             public void onClick(View view) {
                 if (activityAddNoteCommentET.getText().length() > 0) {
                     if (currentType.equals("unable_to_handle")) {
-                        if (activityAddNoteSigneeET.getText().length() > 0) {
+                        if (activityAddNoteSigneeET.getText().length() > 0 && currentSignatureFilePath.isEmpty()) {
+                            showErrorAlert(AddNoteActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.please_sign));
+                        } else if (activityAddNoteSigneeET.getText().length() > 0) {
                             // The driver who takes over is picked on the next screen, which
                             // creates and signs the note.
                             startActivity(new Intent(getApplicationContext(), PickDriverActivity.class)

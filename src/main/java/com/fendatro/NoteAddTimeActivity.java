@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
@@ -63,8 +64,8 @@ public class NoteAddTimeActivity extends BaseActivity implements WebConstants {
     boolean isDelivery = true;
     BroadcastReceiver broadcastReceiver;
     /**
-     * Stays empty until a signature broadcast arrives, so the upload reads from an empty path if
-     * no signature was taken.
+     * Stays empty until a signature broadcast arrives; Done asks for a signature while it is
+     * empty.
      */
     String currentSignatureFilePath = "";
     JSONArray currentOrdersArray = new JSONArray();
@@ -167,12 +168,14 @@ public class NoteAddTimeActivity extends BaseActivity implements WebConstants {
         activityNoteAddTimeDoneTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A description is checked first, then the approver name. Waits of 15 minutes or
-                // more go through the stop re-plan dialog before submitting.
+                // A description is checked first, then the approver name, then the signature.
+                // Waits of 15 minutes or more go through the stop re-plan dialog before submitting.
                 if (activityNoteAddTimeDescET.getText().length() > 0) {
                     if(activityNoteAddTimeNameET.getText().length() > 0) {
 
-                        if (waitingMinutes >= 15) {
+                        if (currentSignatureFilePath.isEmpty()) {
+                            showErrorAlert(NoteAddTimeActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.please_sign));
+                        } else if (waitingMinutes >= 15) {
                             showStopRePlanAlert();
                         } else {
                             addDocumentApi();
@@ -415,6 +418,7 @@ public class NoteAddTimeActivity extends BaseActivity implements WebConstants {
                 }
 
                 error.printStackTrace();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.signature_not_sent), Toast.LENGTH_LONG).show();
                 finish();
             }
         });

@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
@@ -187,10 +188,12 @@ public class NoteDelayStopActivity extends BaseActivity implements WebConstants 
         activityNoteDelayStopDoneTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The description is checked before the approver name, so only the first missing
-                // field is reported.
+                // The description is checked before the approver name and the signature, so only
+                // the first missing field is reported.
                 if (activityNoteDelayStopDescET.getText().length() > 0){
-                    if (activityNoteDelayStopNameET.getText().length() > 0){
+                    if (activityNoteDelayStopNameET.getText().length() > 0 && currentSignatureFilePath.isEmpty()){
+                        showErrorAlert(NoteDelayStopActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.please_sign));
+                    } else if (activityNoteDelayStopNameET.getText().length() > 0){
                         showStopRePlanAlert();
                     } else {
                         showErrorAlert(NoteDelayStopActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.please_enter_approved_by));
@@ -412,6 +415,7 @@ public class NoteDelayStopActivity extends BaseActivity implements WebConstants 
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("broadcastReturnToMapFragment"));
 
                 error.printStackTrace();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.signature_not_sent), Toast.LENGTH_LONG).show();
 
                 finish();
             }

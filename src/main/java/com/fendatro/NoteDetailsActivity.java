@@ -175,7 +175,7 @@ public class NoteDetailsActivity extends BaseActivity implements WebConstants {
                 try {
                     // Builds a comma-joined list of documentation ids, for example ids 12 and 15
                     // give "12,15". A single id is used as is. An empty "ids" array gives an empty
-                    // string, and the request then targets the collection URL itself.
+                    // string, and then no request is sent, as it would target the collection URL.
                     StringBuilder documentIdsString = new StringBuilder();
                     JSONArray idsArray = currentNoteObject.getJSONArray("ids");
                     for (int i=0;i<idsArray.length();i++){
@@ -189,7 +189,7 @@ public class NoteDetailsActivity extends BaseActivity implements WebConstants {
                     }
                     // A missing "ids" key throws before the request, so the click silently does
                     // nothing.
-                    archiveDocumentApi(documentIdsString);
+                    if (documentIdsString.length() > 0) archiveDocumentApi(documentIdsString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -114,9 +115,12 @@ public class PickDriverActivity extends BaseActivity implements WebConstants {
         activityPickDriverDoneTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Nothing checks that a driver has been picked. With no selection, getInt throws
-                // inside getBody, and the body is sent without "assign_to_driver_id".
-                addDocumentApi();
+                // A driver must be picked first, so the body always carries "assign_to_driver_id".
+                if (selectedObject.has("driver_id")) {
+                    addDocumentApi();
+                } else {
+                    showErrorAlert(PickDriverActivity.this, getResources().getString(R.string.alert), getResources().getString(R.string.pick_driver_msg));
+                }
             }
         });
         activityPickDriverCancelTV.setOnClickListener(new View.OnClickListener() {
@@ -263,9 +267,6 @@ public class PickDriverActivity extends BaseActivity implements WebConstants {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", userDataSource.getAccessToken());
-        // Sets the multipart Content-Type by hand without a boundary, and this header travels with
-        // the request.
-        headers.put("Content-Type","multipart/form-data");
 
         MultipartRequest mMultipartRequest = new MultipartRequest(imageUploadUrl,
                 headers,
@@ -285,11 +286,15 @@ public class PickDriverActivity extends BaseActivity implements WebConstants {
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         error.printStackTrace();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.signature_not_sent), Toast.LENGTH_LONG).show();
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("broadcastFinishActivity"));
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("broadcastReturnToMapFragment"));
                         finish();
                     }
                 });
+        // The multipart Content-Type is set by hand with the request's own boundary, and this
+        // header travels with the request.
+        headers.put("Content-Type",mMultipartRequest.getBodyContentType());
         mMultipartRequest.addPart(new MultipartRequest.FormPart("signee",currentSignatureSignee));
         // The whole file is read into memory before the request is queued, and the part is always
         // labelled JPEG whatever the file holds.

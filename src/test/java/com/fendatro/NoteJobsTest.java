@@ -11,12 +11,16 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J34 (a stop's notes) and J44–J47, started from the notes screen of stop 201 (order 5001). */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,8 @@ public class NoteJobsTest extends JobTestBase {
         assertEquals(app.getString(R.string.please_enter_approved_by), Host.alertMessage());
         type(waiting, R.id.activityNoteAddTimeNameET, "Kari");
         type(waiting, R.id.activityNoteAddTimeWaitingMinuteET, "14");
+        click(waiting, R.id.activityNoteAddTimeDoneCV);
+        assertEquals(app.getString(R.string.please_sign), Host.alertMessage());
         click(waiting, R.id.activityNoteAddTimeTapSignTV);
         sign();
         click(waiting, R.id.activityNoteAddTimeDoneCV);
@@ -105,6 +111,8 @@ public class NoteJobsTest extends JobTestBase {
         type(waiting, R.id.activityNoteAddTimeDescET, "Queue");
         type(waiting, R.id.activityNoteAddTimeNameET, "Kari");
         type(waiting, R.id.activityNoteAddTimeWaitingMinuteET, "15");
+        click(waiting, R.id.activityNoteAddTimeTapSignTV);
+        sign();
         click(waiting, R.id.activityNoteAddTimeDoneCV);
         assertEquals(1, notes().length());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogAlertRePlanStopCV).performClick();
@@ -122,6 +130,8 @@ public class NoteJobsTest extends JobTestBase {
         click(delay, R.id.activityNoteDelayStopHourUpCV);
         click(delay, R.id.activityNoteDelayStopHourUpCV);
         click(delay, R.id.activityNoteDelayStopReturnCV);
+        click(delay, R.id.activityNoteDelayStopDoneCV);
+        assertEquals(app.getString(R.string.please_sign), Host.alertMessage());
         click(delay, R.id.activityNoteDelayStopTapSignTV);
         sign();
         click(delay, R.id.activityNoteDelayStopDoneCV);
@@ -162,6 +172,8 @@ public class NoteJobsTest extends JobTestBase {
         click(notes, R.id.activityAddNoteDoneCV);
         assertEquals(app.getString(R.string.please_enter_signee_name), Host.alertMessage());
         type(notes, R.id.activityAddNoteSigneeET, "Anne");
+        click(notes, R.id.activityAddNoteDoneCV);
+        assertEquals(app.getString(R.string.please_sign), Host.alertMessage());
         click(notes, R.id.activityAddNoteTapSignTV);
         sign();
         click(notes, R.id.activityAddNoteDoneCV);
@@ -169,6 +181,8 @@ public class NoteJobsTest extends JobTestBase {
         Activity pick = Host.startNextActivity();
         RecyclerView drivers = pick.findViewById(R.id.activityPickDriverRV);
         idleUntil(() -> drivers.getAdapter().getItemCount() > 0);
+        click(pick, R.id.activityPickDriverDoneCV);
+        assertEquals(app.getString(R.string.pick_driver_msg), Host.alertMessage());
         row(drivers, drivers.getAdapter().getItemCount() - 1).findViewById(R.id.itemListCheckDriverMainLL).performClick();
         click(pick, R.id.activityPickDriverDoneCV);
         idleUntil(notes::isFinishing);
@@ -176,5 +190,21 @@ public class NoteJobsTest extends JobTestBase {
         assertEquals("unable_to_handle", note.getString("type"));
         assertEquals("43", note.getString("assign_to_driver_id"));
         assertEquals("Anne", note.getJSONArray("ids").getJSONObject(0).getJSONArray("signatures").getJSONObject(0).getString("signee_name"));
+    }
+
+    @Test
+    public void failedSignatureUploadIsToldToTheDriver() throws Exception {
+        File signature = new File(app.getFilesDir(), "signature.jpeg");
+        Files.write(signature.toPath(), new byte[]{1, 2, 3});
+        Activity pick = Host.launch(PickDriverActivity.class, new Intent(app, PickDriverActivity.class).putExtra("signee", "Anne")
+                .putExtra("image", signature.getPath()).putExtra("data", "{\"type\": \"unable_to_handle\", \"comment\": \"Too heavy\", \"orders\": [5001]}"));
+        RecyclerView drivers = pick.findViewById(R.id.activityPickDriverRV);
+        idleUntil(() -> drivers.getAdapter().getItemCount() > 0);
+        row(drivers, 0).findViewById(R.id.itemListCheckDriverMainLL).performClick();
+        pick.findViewById(R.id.activityPickDriverDoneCV).performClick();
+        for (int i = 0; i < 500 && notes().length() < 2; i++) Thread.sleep(10); // the note is made; its signature upload then meets an expired token
+        backend.expireTokens();
+        idleUntil(pick::isFinishing);
+        assertEquals(app.getString(R.string.signature_not_sent), ShadowToast.getTextOfLatestToast());
     }
 }

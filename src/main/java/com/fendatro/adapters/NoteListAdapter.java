@@ -53,7 +53,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolders.itemListNotesCreatedByTV.setText(jsonObject1.getString("first_name"));
 
 
-            // An unknown type matches no case and leaves the label unchanged, so a reused row can
+            // An unknown type falls to the default and clears the label, so a reused row does not
             // keep the previous note's type text.
             switch (jsonObject.getString("type")) {
                 case "damage":
@@ -71,6 +71,8 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 case "waiting_time":
                     viewHolders.itemListNotesTypeTV.setText("Will need to wait");
                     break;
+                default:
+                    viewHolders.itemListNotesTypeTV.setText("");
             }
 
             viewHolders.itemListNotesMainCV.setOnClickListener(new View.OnClickListener() {
