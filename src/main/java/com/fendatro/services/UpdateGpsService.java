@@ -437,7 +437,7 @@ public class UpdateGpsService extends Service implements WebConstants, LocationL
 
     private String currentTimeStamp(){
         // The instant in UTC, as the "Z" says, whatever the device's zone.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
     }
