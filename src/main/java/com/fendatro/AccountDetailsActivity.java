@@ -326,7 +326,7 @@ public class AccountDetailsActivity extends BaseActivity implements WebConstants
     private void refreshTokenForAddNewPhoneNumberApi(String phoneNumber) {
         progressDialog.show();
         String url = "https://app.fleetdesk.example/api/v2/authenticate/refresh?orgid=" +
-                userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+                userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -596,7 +596,7 @@ public class AccountDetailsActivity extends BaseActivity implements WebConstants
     private void refreshTokenForUpdateDriverDetailsApi() {
         progressDialog.show();
         String url = "https://app.fleetdesk.example/api/v2/authenticate/refresh?orgid=" +
-                userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+                userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

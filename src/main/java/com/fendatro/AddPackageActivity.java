@@ -401,7 +401,7 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
     private void refreshTokenApi() {
         progressDialog.show();
 
-        String url = "https://app.logistics.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+        String url = "https://app.logistics.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -530,7 +530,7 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
     private void createOrderRefreshTokenApi() {
         progressDialog.show();
 
-        String url = "https://app.logistics.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+        String url = "https://app.logistics.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {

@@ -450,7 +450,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
     private void refreshTokenApi() {
         progressDialog.show();
 
-        String url = "https://app.tms-portal.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrdId()
+        String url = "https://app.tms-portal.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrgId()
                 + "&roleid=" + userDataSource.getRoleId();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -591,7 +591,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
     private void editOrderRefreshTokenApi() {
         progressDialog.show();
 
-        String url = "https://app.tms-portal.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrdId()
+        String url = "https://app.tms-portal.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrgId()
                 + "&roleid=" + userDataSource.getRoleId();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -714,7 +714,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
     private void removeOrderRefreshTokenApi() {
         progressDialog.show();
 
-        String url = "https://app.tms-portal.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrdId()
+        String url = "https://app.tms-portal.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrgId()
                 + "&roleid=" + userDataSource.getRoleId();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

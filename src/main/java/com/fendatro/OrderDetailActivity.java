@@ -777,7 +777,7 @@ public class OrderDetailActivity extends BaseActivity implements WebConstants {
      */
     private void getUpdateRefreshTokenApi(JSONObject bodyObject) {
         progressDialog.show();
-        String endpoint = "https://app.fleetroute.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+        String endpoint = "https://app.fleetroute.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, endpoint, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -914,7 +914,7 @@ public class OrderDetailActivity extends BaseActivity implements WebConstants {
      */
     private void getPackageRefreshTokenApi(JSONArray bodyArray) {
         progressDialog.show();
-        String endpoint = "https://app.fleetroute.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+        String endpoint = "https://app.fleetroute.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, endpoint, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1127,7 +1127,7 @@ public class OrderDetailActivity extends BaseActivity implements WebConstants {
 
         // The channel is specific to the organisation and driver, so events for this driver's
         // upcoming stops reach this screen.
-        String channel = "org/" + userDataSource.getOrdId() + "/upcoming-stop-with-breaks" + "/" + userDataSource.getUserDriverId();
+        String channel = "org/" + userDataSource.getOrgId() + "/upcoming-stop-with-breaks" + "/" + userDataSource.getUserDriverId();
 
         Subscription subscription = client.newSubscription(
                 channel,

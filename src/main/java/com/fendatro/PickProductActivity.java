@@ -241,7 +241,7 @@ public class PickProductActivity extends BaseActivity implements WebConstants {
         progressDialog.show();
         // The refresh call sends the refresh token and sequence in the JSON body rather than an
         // Authorization header.
-        String url = "https://app.fleetapp.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+        String url = "https://app.fleetapp.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -181,7 +181,7 @@ public class PickProductGroupActivity extends BaseActivity implements WebConstan
      */
     private void refreshTokenApi() {
         progressDialog.show();
-        String url = "https://app.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+        String url = "https://app.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

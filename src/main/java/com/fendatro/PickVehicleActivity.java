@@ -164,7 +164,7 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
     private void refreshTokenApi(final boolean update) {
         progressDialog.show();
 
-        String url = "https://app.fleet-portal.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+        String url = "https://app.fleet-portal.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
 
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {

@@ -321,7 +321,7 @@ public class RegisterPackageActivity extends BaseActivity implements WebConstant
         // the splash screen.
         progressDialog.show();
 
-        String refreshUrl = "https://app.fleetops.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+        String refreshUrl = "https://app.fleetops.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
         // updating access token
         StringRequest request = new StringRequest(Request.Method.POST, refreshUrl, new Response.Listener<String>() {
             @Override

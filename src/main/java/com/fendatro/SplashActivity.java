@@ -103,7 +103,7 @@ public class SplashActivity extends BaseActivity implements WebConstants {
                     User user = new User();
                     Map<String, String> map = new HashMap<>();
                     user.setId(userDataSource.getUserDriverId());
-                    map.put("org_id", userDataSource.getOrdId());
+                    map.put("org_id", userDataSource.getOrgId());
                     user.setOthers(map);
                     Sentry.setUser(user);
 
@@ -180,7 +180,7 @@ public class SplashActivity extends BaseActivity implements WebConstants {
 
         // Called when the driver details request returns 401. On success the new token is stored
         // and the details request is sent again, which restarts the chain.
-        final String refreshUrl = "https://app.fleetdriver.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+        final String refreshUrl = "https://app.fleetdriver.example/api/v2/authenticate/refresh" + "?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
 
         final StringRequest refreshTokenRequest = new StringRequest(Request.Method.POST, refreshUrl, new Response.Listener<String>() {
             @Override

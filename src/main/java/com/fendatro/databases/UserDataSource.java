@@ -132,7 +132,7 @@ public class UserDataSource implements WebConstants {
         return getString("authentication", "role_id");
     }
 
-    public String getOrdId() {
+    public String getOrgId() {
         return getString("authentication", "org_id");
     }
 

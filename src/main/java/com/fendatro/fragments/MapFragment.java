@@ -1044,7 +1044,7 @@ public class MapFragment extends Fragment implements WebConstants {
         client.setToken(userDataSource.getAccessToken());
         client.connect();
         // The channel is scoped by the org id and the driver id from the user store.
-        String subName = "org/" + userDataSource.getOrdId() + "/upcoming-stop-with-breaks/" + userDataSource.getUserDriverId();
+        String subName = "org/" + userDataSource.getOrgId() + "/upcoming-stop-with-breaks/" + userDataSource.getUserDriverId();
         Subscription subscription = client.newSubscription(subName, new SubscriptionEventListener() {
             @Override
             public void onSubscribeSuccess(Subscription sub, SubscribeSuccessEvent event) {

@@ -651,7 +651,7 @@ public class OrderFragment extends Fragment implements WebConstants {
      */
     private void refreshTokenForStopListApi(){
         fragmentOrderSwipeRefreshLayout.setRefreshing(true);
-        String url ="https://dispatch.fleet-service.example/api/v2/authenticate/refresh?orgid="+userDataSource.getOrdId()+"&roleid="+userDataSource.getRoleId();
+        String url ="https://dispatch.fleet-service.example/api/v2/authenticate/refresh?orgid="+userDataSource.getOrgId()+"&roleid="+userDataSource.getRoleId();
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -788,7 +788,7 @@ public class OrderFragment extends Fragment implements WebConstants {
 
         // The channel is scoped to the organisation and driver ids, for example
         // "org/7/stops-with-breaks/42".
-        String channel = "org/"+userDataSource.getOrdId()+"/stops-with-breaks/"+userDataSource.getUserDriverId();
+        String channel = "org/"+userDataSource.getOrgId()+"/stops-with-breaks/"+userDataSource.getUserDriverId();
         Subscription subscription = client.newSubscription(channel, new SubscriptionEventListener() {
             @Override
             public void onSubscribeSuccess(Subscription sub, SubscribeSuccessEvent event) {

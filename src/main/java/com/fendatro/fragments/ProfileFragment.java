@@ -428,7 +428,7 @@ public class ProfileFragment extends Fragment implements WebConstants {
     private void refreshTokenApi(final Dialog dialog, final boolean unAssignStatus) {
         progressDialog.show();
         // access tokens are updated in this API.
-        String url = "https://app.tms.example/api/v2/authenticate/refresh?" + "orgid=" + userDataSource.getOrdId() + "&roleid=" + userDataSource.getRoleId();
+        String url = "https://app.tms.example/api/v2/authenticate/refresh?" + "orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
         // No Authorization header is sent here; the refresh token and sequence in the body are the
         // only credentials for this call.
         StringRequest regReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

@@ -383,7 +383,7 @@ public class UpdateGpsService extends Service implements WebConstants, LocationL
 
         // The refresh request has no Authorization header. It is identified by the org and role
         // ids in the query and by the token and seq in the body.
-        String endpoint = "https://app.routedesk.example/api/v2/authenticate/refresh?orgid="+userDataSource.getOrdId()+"&roleid="+userDataSource.getRoleId();
+        String endpoint = "https://app.routedesk.example/api/v2/authenticate/refresh?orgid="+userDataSource.getOrgId()+"&roleid="+userDataSource.getRoleId();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 endpoint, new Response.Listener<String>() {
             @Override

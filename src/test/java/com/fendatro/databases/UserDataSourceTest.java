@@ -66,7 +66,7 @@ public class UserDataSourceTest {
         assertEquals("r2", userDataSource.getRefreshToken());
         assertEquals(2, userDataSource.getSequence());
         assertEquals("3", userDataSource.getRoleId());
-        assertEquals("7", userDataSource.getOrdId());
+        assertEquals("7", userDataSource.getOrgId());
         assertEquals("42", userDataSource.getUserDriverId());
 
         userDataSource.deleteUserData();
