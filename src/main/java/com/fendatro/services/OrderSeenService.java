@@ -56,7 +56,7 @@ public class OrderSeenService extends IntentService implements WebConstants {
             // through recurApiCall. The next intent waits until this chain has ended.
             currentIndex = 0;
             chainDone = new CountDownLatch(1);
-            stopReceivedApi(jsonArray.getString(currentIndex));
+            stopSeenApi(jsonArray.getString(currentIndex));
             chainDone.await();
         } catch (JSONException | InterruptedException e) {
             e.printStackTrace();
@@ -72,7 +72,7 @@ public class OrderSeenService extends IntentService implements WebConstants {
             // sent, and the fourth call ends the chain.
             currentIndex++;
             if (currentIndex < totalLength) {
-                stopReceivedApi(jsonArray.getString(currentIndex));
+                stopSeenApi(jsonArray.getString(currentIndex));
             } else {
                 chainDone.countDown();
             }
@@ -81,7 +81,7 @@ public class OrderSeenService extends IntentService implements WebConstants {
         }
     }
 
-    private void stopReceivedApi(final String stopId) {
+    private void stopSeenApi(final String stopId) {
 
         final JSONObject bodyJsonObject = new JSONObject();
         final String endpoint = "https://app.routedesk.example/api/v2/mobile-app/stops/"+stopId+"/seen";

@@ -62,7 +62,7 @@ public class UpdateSignatureService extends IntentService implements WebConstant
             // The next intent waits until this chain has ended.
             currentIndex = 0;
             chainDone = new CountDownLatch(1);
-            stopReceivedApi(jsonArray.getString(currentIndex));
+            stopSignatureApi(jsonArray.getString(currentIndex));
             chainDone.await();
         }catch (JSONException | InterruptedException e){
             e.printStackTrace();
@@ -78,7 +78,7 @@ public class UpdateSignatureService extends IntentService implements WebConstant
             // sent, and the fourth call ends the chain.
             currentIndex++;
             if(currentIndex < totalLength){
-                stopReceivedApi(jsonArray.getString(currentIndex));
+                stopSignatureApi(jsonArray.getString(currentIndex));
             }else{
                 chainDone.countDown();
             }
@@ -87,7 +87,7 @@ public class UpdateSignatureService extends IntentService implements WebConstant
         }
     }
 
-    private void stopReceivedApi(final String stopId) {
+    private void stopSignatureApi(final String stopId) {
 
         final JSONObject bodyJsonObject = new JSONObject();
         final String endpoint = "https://app.routedesk.example/api/v2/mobile-app/stops/"+stopId+"/sign";
