@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -137,7 +138,7 @@ public class SplashActivity extends BaseActivity implements WebConstants {
         // the activity.
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_location_alert);
-        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.show();
 
@@ -779,7 +780,7 @@ public class SplashActivity extends BaseActivity implements WebConstants {
     private void showUpdateAlert() {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_update_alert);
-        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.show();
 
