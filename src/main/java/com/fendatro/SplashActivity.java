@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity implements WebConstants {
         Date currentDate = Calendar.getInstance().getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String currentDateFormat = dateFormat.format(currentDate);
-        currentDayPrefs = getSharedPreferences("currentDate",0);
+        currentDayPrefs = getSharedPreferences("currentDate", MODE_PRIVATE);
         currentDayPrefs.edit().putString("currentDate", currentDateFormat).apply();
     }
 
@@ -643,7 +643,7 @@ public class SplashActivity extends BaseActivity implements WebConstants {
                             double currentVersion = Double.parseDouble(appCurrentVersion);
 
                             //app version logic: show the update alert at most once a day
-                            updatePrefs = getSharedPreferences("updateDate", 0);
+                            updatePrefs = getSharedPreferences("updateDate", MODE_PRIVATE);
 
                             // The stored "updateDate" limits the alert to once per day. The first
                             // time an update is seen, the alert is shown and today is stored.
