@@ -78,7 +78,7 @@ public class SplashActivity extends BaseActivity implements WebConstants {
         // written when the callback reads it, even though init may have queued the request earlier
         // in this method.
         Date currentDate = Calendar.getInstance().getTime();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
         String currentDateFormat = dateFormat.format(currentDate);
         currentDayPrefs = getSharedPreferences("currentDate", MODE_PRIVATE);
         currentDayPrefs.edit().putString("currentDate", currentDateFormat).apply();
@@ -525,7 +525,7 @@ public class SplashActivity extends BaseActivity implements WebConstants {
         // The same date string is used for the completed-orders query and is passed on to the work
         // schedule request, so both calls ask about the same day even if midnight passes between
         // them.
-        String dateOrdersParam = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        String dateOrdersParam = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault())
                 .format(new Date(System.currentTimeMillis()));
         final String completedOrdersUrl = "https://app.fleetdriver.example/api/v2/mobile-app/orders/complete" + "?date=" + dateOrdersParam;
         final StringRequest completedOrdersRequest = new StringRequest(Request.Method.GET, completedOrdersUrl,
