@@ -146,7 +146,7 @@ public class UpdateGpsService extends Service implements WebConstants, LocationL
                                     gpsLogs("Network Connected");
                                 }
                             }
-                        } else if ("broadcastUserOffline".equals(intent.getAction())) {
+                        } else if (BROADCAST_USER_OFFLINE.equals(intent.getAction())) {
                             // The same receiver handles both the system connectivity action and
                             // the local offline broadcast, since it is registered with both.
                             handler.removeCallbacks(runnable);
@@ -158,7 +158,7 @@ public class UpdateGpsService extends Service implements WebConstants, LocationL
                 registerReceiver(broadcastReceiver, new IntentFilter(ACTION_CONNECTIVITY_CHANGE));
                 // The offline broadcast comes through LocalBroadcastManager, so it is registered
                 // there and not with the system.
-                LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastUserOffline"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_USER_OFFLINE));
                 handler = new Handler();
                 // Heartbeat: keeps running while the user is online and not on a break
                 runnable = new Runnable() {
