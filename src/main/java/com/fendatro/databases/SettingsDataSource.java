@@ -60,7 +60,7 @@ public class SettingsDataSource implements WebConstants {
         values.put("data", data);
         try {
             sqLiteDatabase.insert(
-                    "settings",
+                    TABLE_SETTINGS,
                     null,
                     values
             );
@@ -73,7 +73,7 @@ public class SettingsDataSource implements WebConstants {
         open();
         // A null where clause removes every row in the table.
         sqLiteDatabase.delete(
-                "settings",
+                TABLE_SETTINGS,
                 null,
                 null
         );
@@ -92,7 +92,7 @@ public class SettingsDataSource implements WebConstants {
             values.put("data", jsonObject.toString());
             // Updates with no where clause, so every row gets the same JSON; this relies on the
             // table holding one row.
-            sqLiteDatabase.update("settings", values, null, null);
+            sqLiteDatabase.update(TABLE_SETTINGS, values, null, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class SettingsDataSource implements WebConstants {
             jsonObject.put("userOnline", online);
             ContentValues values = new ContentValues();
             values.put("data", jsonObject.toString());
-            sqLiteDatabase.update("settings", values, null, null);
+            sqLiteDatabase.update(TABLE_SETTINGS, values, null, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,7 +130,7 @@ public class SettingsDataSource implements WebConstants {
             jsonObject.put("userIsEnglish", lang);
             ContentValues values = new ContentValues();
             values.put("data", jsonObject.toString());
-            sqLiteDatabase.update("settings", values, null, null);
+            sqLiteDatabase.update(TABLE_SETTINGS, values, null, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,7 +144,7 @@ public class SettingsDataSource implements WebConstants {
             jsonObject.put("userInappNavigation", value);
             ContentValues values = new ContentValues();
             values.put("data", jsonObject.toString());
-            sqLiteDatabase.update("settings", values, null, null);
+            sqLiteDatabase.update(TABLE_SETTINGS, values, null, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -158,7 +158,7 @@ public class SettingsDataSource implements WebConstants {
             jsonObject.put("beepEnabled", value);
             ContentValues values = new ContentValues();
             values.put("data", jsonObject.toString());
-            sqLiteDatabase.update("settings", values, null, null);
+            sqLiteDatabase.update(TABLE_SETTINGS, values, null, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,7 +173,7 @@ public class SettingsDataSource implements WebConstants {
             jsonObject.put("isFromSettings", value);
             ContentValues values = new ContentValues();
             values.put("data", jsonObject.toString());
-            sqLiteDatabase.update("settings", values, null, null);
+            sqLiteDatabase.update(TABLE_SETTINGS, values, null, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -188,7 +188,7 @@ public class SettingsDataSource implements WebConstants {
             jsonObject.put("autoScanEnabled", value);
             ContentValues values = new ContentValues();
             values.put("data", jsonObject.toString());
-            sqLiteDatabase.update("settings", values, null, null);
+            sqLiteDatabase.update(TABLE_SETTINGS, values, null, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -203,7 +203,7 @@ public class SettingsDataSource implements WebConstants {
         open();
         try {
             Cursor cursor = sqLiteDatabase.query(
-                    "settings", allColumns, null, null, null, null, null);
+                    TABLE_SETTINGS, allColumns, null, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // Only the first row is used; unparseable JSON throws into the catch below and
