@@ -114,7 +114,7 @@ public interface WebConstants {
      * Ends with "/", so the caller appends the document id.
      */
     public static final String removeDocumentAPI = API_VERSION_V2 + "/mobile-app/documentations/";
-    public static final String removePackagePackageAPI = API_VERSION_V2 + "/mobile-app/orders/" + WebConstants.REPLACE_ORDER_ID + "/packages";
+    public static final String removeOrderPackageAPI = API_VERSION_V2 + "/mobile-app/orders/" + WebConstants.REPLACE_ORDER_ID + "/packages";
     public static final String removeWorkDaysAPI = BASE_URL + "/v1/mobile-app/workdays?day=";
     public static final String resetPasswordAPI = BASE_URL + "/v1/users/password-reset";
     /**
@@ -127,7 +127,7 @@ public interface WebConstants {
      * Ends with "/", so the caller appends the stop id and any action path.
      */
     public static final String stopStatusUpdateAPI = API_VERSION_V2 + "/mobile-app/stops/";
-    public static final String twoFaceAuthAPI = API_VERSION_V2 + "/authenticate/tfa";
+    public static final String twoFactorAuthAPI = API_VERSION_V2 + "/authenticate/tfa";
     public static final String unitsListAPI = BASE_URL + "/v1/units";
     public static final String upComingStopAPI = API_VERSION_V2 + "/mobile-app/stops/upcoming?includeBreaks=true";
     public static final String updateDriverDetailsAPI = API_VERSION_V2 + "/mobile-app/details";
