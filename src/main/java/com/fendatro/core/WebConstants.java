@@ -228,10 +228,10 @@ public interface WebConstants {
      * UTF-8 bytes were read as Latin-1 becomes readable again. Html.fromHtml then resolves
      * entities and strips tags. A null argument throws.
      */
-    default String decodeUTFString(String uft8string) {
-        byte[] utf8Bytes = uft8string.getBytes(StandardCharsets.ISO_8859_1);
-        uft8string = new String(utf8Bytes, StandardCharsets.UTF_8);
-        return Html.fromHtml(uft8string).toString();
+    default String decodeUTFString(String utf8String) {
+        byte[] utf8Bytes = utf8String.getBytes(StandardCharsets.ISO_8859_1);
+        utf8String = new String(utf8Bytes, StandardCharsets.UTF_8);
+        return Html.fromHtml(utf8String).toString();
     }
 
     /**
