@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements WebConstants
         activityLoginForgotPasswordLL = findViewById(R.id.activityLoginForgotPasswordLL);
 
         // Start the SMS retriever and prepare the receiver for incoming SMS
-        startSmsUserConsent();
+        startSmsRetriever();
         initBroadCast();
 
         activityLoginSendCodeCV.setOnClickListener(new View.OnClickListener()
@@ -640,7 +640,7 @@ public class LoginActivity extends BaseActivity implements WebConstants
                         activityLoginOtpET.setText("");
 
                         // Start the SMS retriever and prepare the receiver for incoming SMS
-                        startSmsUserConsent();
+                        startSmsRetriever();
                         initBroadCast();
 
                     } catch (Exception e) {
@@ -789,7 +789,7 @@ public class LoginActivity extends BaseActivity implements WebConstants
      * SMS message will be sent via a Broadcast Intent with action
      * SmsRetriever#SMS_RETRIEVED_ACTION.
      */
-    private void startSmsUserConsent() {
+    private void startSmsRetriever() {
         SmsRetriever.getClient(this).startSmsRetriever();
     }
 
