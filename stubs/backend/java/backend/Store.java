@@ -32,7 +32,7 @@ public final class Store {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
-    /** The whole state; tests may read it (and change it, then call Backend.publish). */
+    /** The whole state; tests may read it (and change it through Backend.update, which publishes the change). */
     public final JSONObject data;
     final Map<String, byte[]> files = new HashMap<>();
     private int nextId = 100000;
