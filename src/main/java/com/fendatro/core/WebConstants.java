@@ -72,7 +72,7 @@ public interface WebConstants {
     public static final String addNewPhoneNumberAPI = BASE_URL + "/v1/phone-number";
     public static final String addOrRemoveWorkDayAPI = BASE_URL + "/v1/mobile-app/workdays";
     public static final String addPhoneNumberAPI = BASE_URL + "/v1/phone-number";
-    public static final String breakStatusAPI =  BASE_URL + "/v2/mobile-app/break";
+    public static final String breakStatusAPI = API_VERSION_V2 + "/mobile-app/break";
     /**
      * Ends in "date=", so the caller appends a date string, presumably in DATE_FORMAT.
      */
