@@ -117,31 +117,31 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
         progressDialog = new ProgressDialog(EditPackageActivity.this);
         userDataSource = UserDataSource.sharedInstance(EditPackageActivity.this);
 
-        activityEditPackageNameTV = (TextView) findViewById(R.id.activityEditPackageNameTV);
-        activityEditPackageDoneTV = (TextView) findViewById(R.id.activityEditPackageDoneTV);
-        activityEditPackageCancelTV = (TextView) findViewById(R.id.activityEditPackageCancelTV);
-        activityEditPackageQuantityTV = (TextView) findViewById(R.id.activityEditPackageQuantityTV);
-        activityEditPackageProductGroupTV = (TextView) findViewById(R.id.activityEditPackageProductGroupTV);
+        activityEditPackageNameTV = findViewById(R.id.activityEditPackageNameTV);
+        activityEditPackageDoneTV = findViewById(R.id.activityEditPackageDoneTV);
+        activityEditPackageCancelTV = findViewById(R.id.activityEditPackageCancelTV);
+        activityEditPackageQuantityTV = findViewById(R.id.activityEditPackageQuantityTV);
+        activityEditPackageProductGroupTV = findViewById(R.id.activityEditPackageProductGroupTV);
 
-        activityEditPackageNameET = (EditText) findViewById(R.id.activityEditPackageNameET);
-        activityEditPackageWidthET = (EditText) findViewById(R.id.activityEditPackageWidthET);
-        activityEditPackageLengthET = (EditText) findViewById(R.id.activityEditPackageLengthET);
-        activityEditPackageWeightET = (EditText) findViewById(R.id.activityEditPackageWeightET);
-        activityEditPackageHeightET = (EditText) findViewById(R.id.activityEditPackageHeightET);
-        activityEditPackageDescriptionET = (EditText) findViewById(R.id.activityEditPackageDescriptionET);
+        activityEditPackageNameET = findViewById(R.id.activityEditPackageNameET);
+        activityEditPackageWidthET = findViewById(R.id.activityEditPackageWidthET);
+        activityEditPackageLengthET = findViewById(R.id.activityEditPackageLengthET);
+        activityEditPackageWeightET = findViewById(R.id.activityEditPackageWeightET);
+        activityEditPackageHeightET = findViewById(R.id.activityEditPackageHeightET);
+        activityEditPackageDescriptionET = findViewById(R.id.activityEditPackageDescriptionET);
 
-        activityEditPackageAddCV = (CardView) findViewById(R.id.activityEditPackageAddCV);
-        activityEditPackageDoneCV = (CardView) findViewById(R.id.activityEditPackageDoneCV);
-        activityEditPackageCancelCV = (CardView) findViewById(R.id.activityEditPackageCancelCV);
-        activityEditPackageRemoveCV = (CardView) findViewById(R.id.activityEditPackageRemoveCV);
-        activityEditPackageAddQuantityCV = (CardView) findViewById(R.id.activityEditPackageAddQuantityCV);
-        activityEditPackageRemoveQuantityCV = (CardView) findViewById(R.id.activityEditPackageRemoveQuantityCV);
+        activityEditPackageAddCV = findViewById(R.id.activityEditPackageAddCV);
+        activityEditPackageDoneCV = findViewById(R.id.activityEditPackageDoneCV);
+        activityEditPackageCancelCV = findViewById(R.id.activityEditPackageCancelCV);
+        activityEditPackageRemoveCV = findViewById(R.id.activityEditPackageRemoveCV);
+        activityEditPackageAddQuantityCV = findViewById(R.id.activityEditPackageAddQuantityCV);
+        activityEditPackageRemoveQuantityCV = findViewById(R.id.activityEditPackageRemoveQuantityCV);
 
-        activityEditPackageSpecialUnitCV = (CardView) findViewById(R.id.activityEditPackageSpecialUnitCV);
+        activityEditPackageSpecialUnitCV = findViewById(R.id.activityEditPackageSpecialUnitCV);
 
-        activityEditPackageSpecialUnitRV = (RecyclerView) findViewById(R.id.activityEditPackageSpecialUnitRV);
+        activityEditPackageSpecialUnitRV = findViewById(R.id.activityEditPackageSpecialUnitRV);
 
-        activityEditPackageUnitsSpinner = (Spinner) findViewById(R.id.activityEditPackageUnitsSpinner);
+        activityEditPackageUnitsSpinner = findViewById(R.id.activityEditPackageUnitsSpinner);
 
         try {
             // Requires the launching intent to have extras with a "data" JSON string holding "id",
