@@ -70,7 +70,7 @@ public class PickProductActivity extends BaseActivity implements WebConstants {
         setContentView(R.layout.activity_pick_product);
 
         //====change status bar color=========//
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             //let the window draw the system bar backgrounds
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -79,10 +79,10 @@ public class PickProductActivity extends BaseActivity implements WebConstants {
             //navigation bar color change
             window.setNavigationBarColor(getResources().getColor(R.color.solid));
             //change status bar icon color
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 //change status bar and navigation bar icon color
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
                             View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                     );
