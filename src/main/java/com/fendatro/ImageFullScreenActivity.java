@@ -37,13 +37,13 @@ public class ImageFullScreenActivity extends BaseActivity implements WebConstant
 
             /**Dark status bar, so its icons stay light on the black*/
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                window.getDecorView().setSystemUiVisibility(0);
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
                 /**Dark navigation bar as well*/
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // No light flag is set here either, so on API 26 and higher both bars keep
                     // light icons.
-                    window.getDecorView().setSystemUiVisibility(0);
+                    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             }
         }
