@@ -609,7 +609,7 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
                         // finishing.
                         if (response != null && !response.equals("")) {
                             try {
-                                JSONObject responseObject = new JSONObject(response);
+                                new JSONObject(response);
                                 finish();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -636,8 +636,7 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
             public byte[] getBody() {
                 // The body is serialized when the request is sent, not when it is queued, so it
                 // reflects currentJsonObject at that moment.
-                JSONObject jsonObject = currentJsonObject;
-                return jsonObject.toString().getBytes();
+                return currentJsonObject.toString().getBytes();
             }
 
             @Override

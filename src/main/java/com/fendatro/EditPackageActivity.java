@@ -671,7 +671,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
                 // object; otherwise it stays open with the dialog dismissed.
                 if(response != null && !response.equals("")) {
                     try {
-                        JSONObject jsonObject = new JSONObject(response);
+                        new JSONObject(response);
 
                         finish();
                     } catch (Exception e) {
@@ -871,12 +871,11 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
     public String getUserProductGroupString() {
         StringBuilder color = new StringBuilder();
         try {
-            JSONArray jsonArray = selectedProductGroups;
-            for(int i=0; i<jsonArray.length(); i++) {
+            for(int i=0; i<selectedProductGroups.length(); i++) {
                 if(i == 0) {
-                    color = new StringBuilder(jsonArray.getJSONObject(i).getString("name"));
+                    color = new StringBuilder(selectedProductGroups.getJSONObject(i).getString("name"));
                 } else {
-                    color.append(", ").append(jsonArray.getJSONObject(i).getString("name"));
+                    color.append(", ").append(selectedProductGroups.getJSONObject(i).getString("name"));
                 }
             }
         } catch (JSONException e) {

@@ -137,9 +137,7 @@ public class PickProductActivity extends BaseActivity implements WebConstants {
                             // just lowercased. For example, the query "oil " matches "Motor Oil"
                             // but not "Oil".
                             String customerName = tempObjectJSONArray.getJSONObject(i).getString("name").toLowerCase().trim();
-                            boolean isContains = customerName.contains(query.toLowerCase());
-
-                            if (isContains) {
+                            if (customerName.contains(query.toLowerCase())) {
                                 searchedObjectJSONArray.put(tempObjectJSONArray.getJSONObject(i));
                             }
                         }
