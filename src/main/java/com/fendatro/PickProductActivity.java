@@ -136,8 +136,8 @@ public class PickProductActivity extends BaseActivity implements WebConstants {
                             // Only the item name is lowercased and trimmed, while the query is
                             // just lowercased. For example, the query "oil " matches "Motor Oil"
                             // but not "Oil".
-                            String customerName = tempObjectJSONArray.getJSONObject(i).getString("name").toLowerCase().trim();
-                            if (customerName.contains(query.toLowerCase())) {
+                            String productName = tempObjectJSONArray.getJSONObject(i).getString("name").toLowerCase().trim();
+                            if (productName.contains(query.toLowerCase())) {
                                 searchedObjectJSONArray.put(tempObjectJSONArray.getJSONObject(i));
                             }
                         }
