@@ -526,24 +526,24 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
                         // skipped on selection and showOrHideUnitSpinner treats a length of one as
                         // empty.
                         currentUnitJsonArray.put( new JSONObject().put("name", "Pick one") );
-                        List<Integer> numList = new ArrayList<>();
-                        Map<Integer, Integer> intMap = new HashMap<>();
+                        List<Integer> packageUnitIds = new ArrayList<>();
+                        Map<Integer, Integer> packageUnitQuantities = new HashMap<>();
                         // Requires the package JSON to carry a "units" array of objects with "id"
                         // and "quantity"; a missing key throws and is swallowed below, leaving
                         // only the placeholder in the spinner.
                         JSONArray currentArray = currentJsonObject.getJSONArray("units");
                         for (int i = 0; i < currentArray.length(); i++) {
                             JSONObject unitObj = currentArray.getJSONObject(i);
-                            intMap.put(unitObj.getInt("id"), unitObj.getInt("quantity"));
-                            numList.add(unitObj.getInt("id"));
+                            packageUnitQuantities.put(unitObj.getInt("id"), unitObj.getInt("quantity"));
+                            packageUnitIds.add(unitObj.getInt("id"));
                         }
 
                         for(int i=0; i<jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             // Units already on the package go to the selected list with their
                             // stored quantity; every other unit stays pickable in the spinner.
-                            if(numList.contains(jsonObject.getInt("id"))) {
-                                jsonObject.put("quantity", intMap.get(jsonObject.getInt("id")));
+                            if(packageUnitIds.contains(jsonObject.getInt("id"))) {
+                                jsonObject.put("quantity", packageUnitQuantities.get(jsonObject.getInt("id")));
                                 selectedUnitJsonArray.put(jsonObject);
                             } else {
                                 currentUnitJsonArray.put(jsonObject);
@@ -869,20 +869,20 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
      * string, and a bad entry stops the loop, keeping the names joined so far.
      */
     public String getUserProductGroupString() {
-        StringBuilder color = new StringBuilder();
+        StringBuilder stringBuilder = new StringBuilder();
         try {
             for(int i=0; i<selectedProductGroups.length(); i++) {
                 if(i == 0) {
-                    color = new StringBuilder(selectedProductGroups.getJSONObject(i).getString("name"));
+                    stringBuilder = new StringBuilder(selectedProductGroups.getJSONObject(i).getString("name"));
                 } else {
-                    color.append(", ").append(selectedProductGroups.getJSONObject(i).getString("name"));
+                    stringBuilder.append(", ").append(selectedProductGroups.getJSONObject(i).getString("name"));
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return color.toString();
+        return stringBuilder.toString();
     }
 
 }
