@@ -49,8 +49,8 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // stops the rest of this bind.
             viewHolders.itemListNotesStopCountTV.setText(jsonObject.getJSONArray("ids").length() + " stops");
 
-            final JSONObject jsonObject1 = jsonObject.getJSONObject("created_by_contact");
-            viewHolders.itemListNotesCreatedByTV.setText(jsonObject1.getString("first_name"));
+            final JSONObject createdByObject = jsonObject.getJSONObject("created_by_contact");
+            viewHolders.itemListNotesCreatedByTV.setText(createdByObject.getString("first_name"));
 
 
             // An unknown type falls to the default and clears the label, so a reused row does not
@@ -93,8 +93,8 @@ public class NoteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public void notifyList(JSONArray stops) {
-        this.item = stops;
+    public void notifyList(JSONArray notes) {
+        this.item = notes;
         notifyDataSetChanged();
     }
 
