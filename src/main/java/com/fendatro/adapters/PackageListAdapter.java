@@ -70,9 +70,9 @@ public class PackageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Null when nothing was removed for this stop; every use below checks for that.
                 final List<String> removedItemsPackages = removedItems.get(jsonObject.getString("stop_id"));
                 int totalQuantity = 0;
-                int totalAvailablePackageQuantity = 0;
-                int allPackages = 0;
-                int selectedPackagesCount = 0;
+                int removedQuantity = 0;
+                int availablePackageCount = 0;
+                int selectedQuantity = 0;
 
                 for (int j = 0; j < packages.length(); j++) {
                     final JSONObject obj = packages.getJSONObject(j);
@@ -81,29 +81,29 @@ public class PackageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // total of 5.
                     totalQuantity = totalQuantity + obj.getInt("quantity");
                     if (removedItemsPackages != null && removedItemsPackages.contains(obj.getString("id"))) {
-                        totalAvailablePackageQuantity = totalAvailablePackageQuantity + obj.getInt("quantity");
+                        removedQuantity = removedQuantity + obj.getInt("quantity");
                     } else {
                         // Counts packages, not quantities, that are still available; compared
                         // below with the number of selected ids.
-                        allPackages++;
+                        availablePackageCount++;
                     }
                     // The lookup repeats for every package but yields the same list each time;
                     // with no entry, selectedPackages stays an empty new list.
                     if (selectedItems.containsKey(jsonObject.getString("stop_id"))) {
                         selectedPackages = selectedItems.get(jsonObject.getString("stop_id"));
                         if (selectedPackages.contains(obj.getString("id"))) {
-                            selectedPackagesCount = selectedPackagesCount + obj.getInt("quantity");
+                            selectedQuantity = selectedQuantity + obj.getInt("quantity");
                         }
                     }
                 }
 
-                viewHolders.itemListPackageRemovedCountTV.setText(totalAvailablePackageQuantity + " " + context.getResources().getString(R.string.removed));
-                viewHolders.itemListPackageAvailableCountTV.setText(selectedPackagesCount + " of " + totalQuantity);
+                viewHolders.itemListPackageRemovedCountTV.setText(removedQuantity + " " + context.getResources().getString(R.string.removed));
+                viewHolders.itemListPackageAvailableCountTV.setText(selectedQuantity + " of " + totalQuantity);
 
                 final boolean isChecked;
                 // Rows are "all checked" when the selected id count equals the available package
                 // count, which also holds when both are zero.
-                if (selectedPackages.size() == allPackages) {
+                if (selectedPackages.size() == availablePackageCount) {
                     isChecked = true;
                     viewHolders.itemListPackageCheckAllTV.setText(context.getResources().getString(R.string.uncheck_all));
                 } else {
