@@ -119,9 +119,9 @@ public class PackageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 stopPackageListAdapter.setOnClickListener(new StopPackageListAdapter.OnClickListener() {
                     @Override
-                    public void onClick(JSONObject object, boolean isChecked) {
+                    public void onClick(JSONObject object, boolean isRemoved) {
                         try {
-                            onClickListener.onClick(object, jsonObject.getString("stop_id"), isChecked);
+                            onClickListener.onClick(object, jsonObject.getString("stop_id"), isRemoved);
                         } catch (JSONException j) {
                             j.printStackTrace();
                         }
@@ -205,8 +205,8 @@ public class PackageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return item.length();
     }
 
-    public void notifyList(JSONArray packages) {
-        this.item = packages;
+    public void notifyList(JSONArray stops) {
+        this.item = stops;
         notifyDataSetChanged();
     }
 
@@ -247,7 +247,7 @@ public class PackageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public interface OnClickListener {
         void addPackage(JSONObject object);
-        void onClick(JSONObject packages, String stopId, boolean isChecked);
+        void onClick(JSONObject packageObject, String stopId, boolean isRemoved);
     }
 
     public void setOnClickListener(OnClickListener onClickListener) {
