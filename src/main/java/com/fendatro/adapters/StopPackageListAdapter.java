@@ -148,10 +148,10 @@ public class StopPackageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         notifyDataSetChanged();
     }
 
-    public void notifySelectedList(List<String> item) {
+    public void notifySelectedList(List<String> selectedItems) {
         // Unlike the constructor, this replacement is not null-checked, so passing null makes the
         // next bind throw.
-        this.selectedItems = item;
+        this.selectedItems = selectedItems;
         notifyDataSetChanged();
     }
 
