@@ -205,15 +205,15 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
         activityAddPackageSpecialUnitRV.setAdapter(unitListAdapter);
         unitListAdapter.setOnSelectListener(new UnitListAdapter.OnSelectListener() {
             @Override
-            public void onDelete(int i) {
+            public void onDelete(int position) {
                 try {
-                    currentUnitJsonArray.put(selectedUnitJsonArray.get(i));
+                    currentUnitJsonArray.put(selectedUnitJsonArray.get(position));
                     // The unit goes back to the end of the spinner list, not to its old position,
                     // so the spinner order can change after a delete and re-add. Its quantity
                     // leaves the payload with it.
-                    selectedSpecialUnitMap.remove(selectedUnitJsonArray.getJSONObject(i).getInt("id"));
-                    selectedSpecialUnitList.remove((Integer) selectedUnitJsonArray.getJSONObject(i).getInt("id"));
-                    selectedUnitJsonArray.remove(i);
+                    selectedSpecialUnitMap.remove(selectedUnitJsonArray.getJSONObject(position).getInt("id"));
+                    selectedSpecialUnitList.remove((Integer) selectedUnitJsonArray.getJSONObject(position).getInt("id"));
+                    selectedUnitJsonArray.remove(position);
                     unitListAdapter.notifyList(selectedUnitJsonArray);
                     unitSpinnerAdapter.notifyList(currentUnitJsonArray);
 
@@ -225,24 +225,24 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
             }
 
             @Override
-            public void onQuantityAdded(int i, String s) {
+            public void onQuantityAdded(int id, String quantity) {
                 // An empty entry clears the unit's quantity, so it drops out of the payload. The
                 // Integer cast makes remove() delete by value instead of by index. Without it, a
                 // unit id would be used as a list position.
-                if (s.isEmpty()) {
-                    selectedSpecialUnitMap.remove(i);
-                    selectedSpecialUnitList.remove((Integer) i);
+                if (quantity.isEmpty()) {
+                    selectedSpecialUnitMap.remove(id);
+                    selectedSpecialUnitList.remove((Integer) id);
                 } else {
                     // The list keeps the order in which units were first given a quantity and
                     // holds each id only once. The map holds the latest value, so typing again
                     // updates the quantity without duplicating the unit.
-                    if (!selectedSpecialUnitList.contains(i)) {
-                        selectedSpecialUnitList.add(i);
+                    if (!selectedSpecialUnitList.contains(id)) {
+                        selectedSpecialUnitList.add(id);
                     }
 
                     // Text that is not an integer throws NumberFormatException, which is not
                     // caught here.
-                    selectedSpecialUnitMap.put(i, Integer.parseInt(s));
+                    selectedSpecialUnitMap.put(id, Integer.parseInt(quantity));
                 }
             }
         });
