@@ -291,10 +291,10 @@ public class NoteAddTimeActivity extends BaseActivity implements WebConstants {
                             }
                         }
 
-                        String registerAPI = "https://app.tms-backend.example/api/v2/mobile-app/documentations/<DOCUMENT_ID>/sign";
-                        registerAPI = registerAPI.replace("<DOCUMENT_ID>", documentIdString);
+                        String signatureURL = "https://app.tms-backend.example/api/v2/mobile-app/documentations/<DOCUMENT_ID>/sign";
+                        signatureURL = signatureURL.replace("<DOCUMENT_ID>", documentIdString);
 
-                        multiPartFileUpload(registerAPI, new File(currentSignatureFilePath));
+                        multiPartFileUpload(signatureURL, new File(currentSignatureFilePath));
 
                     } catch (Exception e) {
                         e.printStackTrace();
