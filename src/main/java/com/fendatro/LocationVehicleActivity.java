@@ -82,27 +82,27 @@ public class LocationVehicleActivity extends BaseActivity implements WebConstant
         progressDialog = new ProgressDialog(this);
         userDataSource = UserDataSource.sharedInstance(this);
 
-        activityLocationVehicleDoneTV = (TextView) findViewById(R.id.activityLocationVehicleDoneTV);
-        activityLocationVehicleTitleTV = (TextView) findViewById(R.id.activityLocationVehicleTitleTV);
-        activityLocationVehicleCancelTV = (TextView) findViewById(R.id.activityLocationVehicleCancelTV);
+        activityLocationVehicleDoneTV = findViewById(R.id.activityLocationVehicleDoneTV);
+        activityLocationVehicleTitleTV = findViewById(R.id.activityLocationVehicleTitleTV);
+        activityLocationVehicleCancelTV = findViewById(R.id.activityLocationVehicleCancelTV);
 
-        activityLocationVehicleWidthET = (EditText) findViewById(R.id.activityLocationVehicleWidthET);
-        activityLocationVehicleLengthET = (EditText) findViewById(R.id.activityLocationVehicleLengthET);
-        activityLocationVehicleWeightET = (EditText) findViewById(R.id.activityLocationVehicleWeightET);
-        activityLocationVehicleHeightET = (EditText) findViewById(R.id.activityLocationVehicleHeightET);
+        activityLocationVehicleWidthET = findViewById(R.id.activityLocationVehicleWidthET);
+        activityLocationVehicleLengthET = findViewById(R.id.activityLocationVehicleLengthET);
+        activityLocationVehicleWeightET = findViewById(R.id.activityLocationVehicleWeightET);
+        activityLocationVehicleHeightET = findViewById(R.id.activityLocationVehicleHeightET);
 
-        activityLocationVehicleDoneCV = (CardView) findViewById(R.id.activityLocationVehicleDoneCV);
-        activityLocationVehicleCancelCV = (CardView) findViewById(R.id.activityLocationVehicleCancelCV);
+        activityLocationVehicleDoneCV = findViewById(R.id.activityLocationVehicleDoneCV);
+        activityLocationVehicleCancelCV = findViewById(R.id.activityLocationVehicleCancelCV);
 
-        activityLocationVehicleWidthUpCV = (CardView) findViewById(R.id.activityLocationVehicleWidthUpCV);
-        activityLocationVehicleLengthUpCV = (CardView) findViewById(R.id.activityLocationVehicleLengthUpCV);
-        activityLocationVehicleWeightUpCV = (CardView) findViewById(R.id.activityLocationVehicleWeightUpCV);
-        activityLocationVehicleHeightUpCV = (CardView) findViewById(R.id.activityLocationVehicleHeightUpCV);
+        activityLocationVehicleWidthUpCV = findViewById(R.id.activityLocationVehicleWidthUpCV);
+        activityLocationVehicleLengthUpCV = findViewById(R.id.activityLocationVehicleLengthUpCV);
+        activityLocationVehicleWeightUpCV = findViewById(R.id.activityLocationVehicleWeightUpCV);
+        activityLocationVehicleHeightUpCV = findViewById(R.id.activityLocationVehicleHeightUpCV);
 
-        activityLocationVehicleWidthDownCV = (CardView) findViewById(R.id.activityLocationVehicleWidthDownCV);
-        activityLocationVehicleLengthDownCV = (CardView) findViewById(R.id.activityLocationVehicleLengthDownCV);
-        activityLocationVehicleWeightDownCV = (CardView) findViewById(R.id.activityLocationVehicleWeightDownCV);
-        activityLocationVehicleHeightDownCV = (CardView) findViewById(R.id.activityLocationVehicleHeightDownCV);
+        activityLocationVehicleWidthDownCV = findViewById(R.id.activityLocationVehicleWidthDownCV);
+        activityLocationVehicleLengthDownCV = findViewById(R.id.activityLocationVehicleLengthDownCV);
+        activityLocationVehicleWeightDownCV = findViewById(R.id.activityLocationVehicleWeightDownCV);
+        activityLocationVehicleHeightDownCV = findViewById(R.id.activityLocationVehicleHeightDownCV);
 
         try {
             // If the "data" extra is missing, getExtras() or the JSONObject constructor fails

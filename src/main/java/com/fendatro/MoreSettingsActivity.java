@@ -53,11 +53,11 @@ public class MoreSettingsActivity extends BaseActivity implements WebConstants{
             }
         }
 
-        activityMoreSettingsBackLL = (LinearLayout) findViewById(R.id.activityMoreSettingsBackLL);
-        activityMoreSettingsNavigationLL = (LinearLayout) findViewById(R.id.activityMoreSettingsNavigationLL);
-        activityMoreSettingsMyAddressRL = (RelativeLayout) findViewById(R.id.activityMoreSettingsMyAddressRL);
-        activityMoreSettingsLanguageEditRL = (RelativeLayout) findViewById(R.id.activityMoreSettingsLanguageEditRL);
-        activityMoreSettingsDefaultNavigationTV = (TextView) findViewById(R.id.activityMoreSettingsDefaultNavigationTV);
+        activityMoreSettingsBackLL = findViewById(R.id.activityMoreSettingsBackLL);
+        activityMoreSettingsNavigationLL = findViewById(R.id.activityMoreSettingsNavigationLL);
+        activityMoreSettingsMyAddressRL = findViewById(R.id.activityMoreSettingsMyAddressRL);
+        activityMoreSettingsLanguageEditRL = findViewById(R.id.activityMoreSettingsLanguageEditRL);
+        activityMoreSettingsDefaultNavigationTV = findViewById(R.id.activityMoreSettingsDefaultNavigationTV);
 
         // The label is set from the stored preference here and only changed again by the
         // navigation dialog. Nothing else refreshes it.
