@@ -58,21 +58,21 @@ public class LocationVehicleActivity extends BaseActivity implements WebConstant
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_vehicle);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.solid));
             window.setNavigationBarColor(getResources().getColor(R.color.solid));
 
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 View decorView = window.getDecorView();
                 // On API 23 to 25 only the status bar gets dark icons. The later call replaces
                 // this flag set instead of adding to it, so it has to list both flags again.
                 decorView
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
                             View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                 }

@@ -45,7 +45,7 @@ public class PickOvertimeActivity extends BaseActivity implements WebConstants {
         setContentView(R.layout.activity_pick_overtime);
 
         //====change status bar color=========//
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             //let the window draw the system bar backgrounds
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -54,10 +54,10 @@ public class PickOvertimeActivity extends BaseActivity implements WebConstants {
             //navigation bar color change
             window.setNavigationBarColor(getResources().getColor(R.color.solid));
             //change status bar icon color
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 //change status bar and navigation bar icon color
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
                             View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                     );
