@@ -172,7 +172,7 @@ public class AccountDetailsActivity extends BaseActivity implements WebConstants
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
                     switch (intent.getAction()) {
-                        case "broadcastSkillsReturned":
+                        case BROADCAST_SKILLS_RETURNED:
                             try {
                                 JSONObject skillObj = new JSONObject(intent.getExtras().getString("data"));
                                 // Only the "skills" array goes into the request body.
@@ -183,7 +183,7 @@ public class AccountDetailsActivity extends BaseActivity implements WebConstants
                                 e.printStackTrace();
                             }
                             break;
-                        case "broadcastOvertimeReturned":
+                        case BROADCAST_OVERTIME_RETURNED:
                             try {
                                 JSONObject overtimeObj = new JSONObject(intent.getExtras().getString("data"));
                                 // The whole returned object is stored as the preference, including
@@ -203,8 +203,8 @@ public class AccountDetailsActivity extends BaseActivity implements WebConstants
 
         // Both filters register the same receiver, so the single unregister in onDestroy removes
         // both.
-        LocalBroadcastManager.getInstance(AccountDetailsActivity.this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastSkillsReturned"));
-        LocalBroadcastManager.getInstance(AccountDetailsActivity.this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastOvertimeReturned"));
+        LocalBroadcastManager.getInstance(AccountDetailsActivity.this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_SKILLS_RETURNED));
+        LocalBroadcastManager.getInstance(AccountDetailsActivity.this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_OVERTIME_RETURNED));
     }
 
     @Override

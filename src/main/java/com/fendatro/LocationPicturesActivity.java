@@ -163,7 +163,7 @@ public class LocationPicturesActivity extends BaseActivity implements WebConstan
             }
         };
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastDeleteImagePosition"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_DELETE_IMAGE_POSITION));
     }
 
     @Override

@@ -98,7 +98,7 @@ public class PickOvertimeActivity extends BaseActivity implements WebConstants {
             public void onClick(View v) {
                 // The local broadcast only reaches receivers registered with LocalBroadcastManager
                 // in this process under this action name, so the name must match the listener's.
-                Intent i = new Intent("broadcastOvertimeReturned");
+                Intent i = new Intent(BROADCAST_OVERTIME_RETURNED);
                 // Sent as a JSON string under "data"; the receiver has to parse it back into a
                 // JSONObject.
                 i.putExtra("data", selectedObject.toString());

@@ -126,7 +126,7 @@ public class PickSkillsActivity extends BaseActivity implements WebConstants {
             @Override
             public void onClick(View view) {
                 // Any receiver must listen for this action and read the "data" extra.
-                Intent intent = new Intent("broadcastSkillsReturned");
+                Intent intent = new Intent(BROADCAST_SKILLS_RETURNED);
                 intent.putExtra("data", returnData());
                 LocalBroadcastManager.getInstance(PickSkillsActivity.this).sendBroadcast(intent); // <- Broadcast
                 finish();
