@@ -95,7 +95,7 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
             // When there are no times, both calendars stay at the current moment, so the pickers
             // open at the current hour and minute.
             if(currentJsonObject.getBoolean("has_opening_times")) {
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
                 // Stored times are read as GMT after "T" and "Z" are stripped. Parsing stops after
                 // the seconds, so a trailing fraction such as ".000" is ignored.
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -129,10 +129,10 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
 
                     try {
                         Date date = openCal.getTime();
-                        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
                         activityLocationOpeningHoursTimeTV.setText(simpleDateFormat2.format(date));
 
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
                         // The local wall-clock string goes to setTime. A parse failure there
                         // stores "-" under "opens".
                         currentJsonObject.put("opens", setTime(simpleDateFormat.format(openCal.getTime())));
@@ -165,10 +165,10 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
 
                     try {
                         java.util.Date date = closeCal.getTime();
-                        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
                         activityLocationClosingHoursTimeTV.setText(simpleDateFormat2.format(date));
 
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
                         // Same conversion as for "opens"; "-" is stored if setTime fails.
                         currentJsonObject.put("closes", setTime(simpleDateFormat.format(closeCal.getTime())));
                     } catch (JSONException e) {
@@ -298,10 +298,8 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
      * The 'Z' is a literal character, not a zone the formatter applies.
      */
     public String setTime(String time) {
-        String outputPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern, Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
+        SimpleDateFormat outputFormat = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
 
         // Returned unchanged if parsing or conversion throws, so callers get "-" instead of an
         // exception.
@@ -326,7 +324,7 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
      */
     public String localDateToGMT(String date) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.getDefault());
             java.util.Date dateAfterParsing = sdf.parse(date);
 
             TimeZone currentTimezone = Calendar.getInstance().getTimeZone();

@@ -141,7 +141,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
         WorkScheduleCurrentDateTV.setText(headerString);
 
         SimpleDateFormat simpleDateFormat;
-        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         String dateString = simpleDateFormat.format(new Date(currentTimeMillis()));
         getWorkScheduleApi(dateString, false);
 
@@ -162,9 +162,9 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                     // this still parses as the first of March.
                     final String dateYearString = "<YEAR>-<MONTH>-01".replace("<MONTH>", String.valueOf(currentMonth + 1)).replace("<YEAR>", String.valueOf(currentYear));
                     SimpleDateFormat simpleDateFormat;
-                    simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", getDefault());
+                    simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, getDefault());
                     SimpleDateFormat simpleMonthFormat;
-                    simpleMonthFormat = new SimpleDateFormat("MMMM", getDefault());
+                    simpleMonthFormat = new SimpleDateFormat(MONTH_FORMAT, getDefault());
 
                     WorkScheduleCCV.setCurrentDate(simpleDateFormat.parse(dateYearString));
 
@@ -198,9 +198,9 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
 
                     final String dateYearString = "<YEAR>-<MONTH>-01".replace("<MONTH>", String.valueOf(currentMonth + 1)).replace("<YEAR>", String.valueOf(currentYear));
                     SimpleDateFormat simpleDateFormat;
-                    simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", getDefault());
+                    simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, getDefault());
                     SimpleDateFormat simpleMonthFormat;
-                    simpleMonthFormat = new SimpleDateFormat("MMMM", getDefault());
+                    simpleMonthFormat = new SimpleDateFormat(MONTH_FORMAT, getDefault());
 
                     WorkScheduleCCV.setCurrentDate(simpleDateFormat.parse(dateYearString));
 
@@ -237,7 +237,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                     activityWorkScheduleStopRequestCV.setVisibility(View.GONE);
                 }
                 SimpleDateFormat simpleDateFormat;
-                simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                 getWorkScheduleApi(simpleDateFormat.format(new Date(dateClicked.getTime())), false);
             }
 
@@ -248,7 +248,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                 currentMonth = calendar.get(MONTH);
                 currentYear = calendar.get(YEAR);
                 SimpleDateFormat simpleDateFormat;
-                simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                 getWorkScheduleApi(simpleDateFormat.format(new Date(firstDayOfNewMonth.getTime())), false);
             }
         });
@@ -458,7 +458,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
     }
 
     private boolean isTodayShown() {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(currentTimeMillis())).equals(currentDateString);
+        return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date(currentTimeMillis())).equals(currentDateString);
     }
 
     /**
@@ -481,9 +481,9 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
     public String setTime(String date) {
         // Input is parsed in the device's default time zone before localeToGmtDate shifts it; the
         // output pattern writes a literal 'Z' without converting zones itself.
-        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat local = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US);
         try {
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
             return simpleDateFormat1.format(localeToGmtDate(local.parse(date)));
         } catch (Exception e) {
             e.printStackTrace();

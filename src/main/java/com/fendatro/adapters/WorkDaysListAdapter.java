@@ -70,7 +70,7 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             final Calendar endCalendar = Calendar.getInstance();
             final Calendar startCalendar = Calendar.getInstance();
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
             // The server strings are turned from ISO form into "yyyy-MM-dd HH:mm:ss" and read as
@@ -98,10 +98,10 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     try {
                         Date date = startCalendar.getTime();
-                        SimpleDateFormat simpTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                        SimpleDateFormat simpTime = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
                         riHolder.itemListWorkDayStartTimeTV.setText(simpTime.format(date));
 
-                        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                        SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
                         // The picked time is formatted in device time and then handed to setTime,
                         // which shifts it to GMT before it replaces start_time in the pending
                         // object.
@@ -133,10 +133,10 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     try {
 
                         Date date = endCalendar.getTime();
-                        SimpleDateFormat simpTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                        SimpleDateFormat simpTime = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
                         riHolder.itemListWorkDayEndTimeTV.setText(simpTime.format(date));
 
-                        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                        SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
                         newTimeObject.put("end_time", setTime(dateTimeFormat.format(endCalendar.getTime())));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -308,9 +308,9 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * stored as the time.
      */
     public String setTime(String date) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         try {
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            SimpleDateFormat dateFormat2 = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
 
             Date now = localeToGmtDate(dateFormat.parse(date));
             return dateFormat2.format(now);
@@ -328,11 +328,11 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public String getTimeInUtcToLocal(String utcTime) {
         String sanitized = utcTime.replace("T", " ").replace("Z", "");
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
-            SimpleDateFormat simpTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            SimpleDateFormat simpTime = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
             return simpTime.format(
                     dateFormat.parse(sanitized)
             );
