@@ -258,7 +258,7 @@ public class LocationAddressActivity extends BaseActivity implements WebConstant
         progressDialog.show();
 
         final String url = "https://api.routeplanner.example/api/v2/mobile-app/stops/<STOP_ID>/location"
-                .replace("<STOP_ID>", getIntent().getExtras().getString("stop_id"));
+                .replace(REPLACE_STOP_ID, getIntent().getExtras().getString("stop_id"));
 
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, url,
                 new Response.Listener<String>() {

@@ -174,7 +174,7 @@ public class LocationContactActivity extends BaseActivity implements WebConstant
 
         // The stop id is inserted as-is with no URL encoding.
         final String url = "https://api.routeplanner.example/api/v2/mobile-app/stops/<STOP_ID>/location"
-                                 .replace("<STOP_ID>", getIntent().getExtras().getString("stop_id"));
+                                 .replace(REPLACE_STOP_ID, getIntent().getExtras().getString("stop_id"));
 
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, url,
 

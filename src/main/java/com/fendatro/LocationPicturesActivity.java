@@ -193,7 +193,7 @@ public class LocationPicturesActivity extends BaseActivity implements WebConstan
         progressDialog.show();
 
         final String url = "https://app.fleetapi.example/api/v2/mobile-app/stops/<STOP_ID>/location/images"
-                .replace("<STOP_ID>", getIntent().getExtras().getString("stop_id"));
+                .replace(REPLACE_STOP_ID, getIntent().getExtras().getString("stop_id"));
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", userDataSource.getAccessToken());

@@ -235,7 +235,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
         progressDialog.show();
 
         // The stop id is substituted into the path as given, with no encoding.
-        final String url = "https://app.fleetapi.example/api/v2/mobile-app/stops/<STOP_ID>/location".replace("<STOP_ID>", currentStopId);
+        final String url = "https://app.fleetapi.example/api/v2/mobile-app/stops/<STOP_ID>/location".replace(REPLACE_STOP_ID, currentStopId);
 
         StringRequest getLocationDetailsRequest = new StringRequest(Request.Method.GET,
                 url,
@@ -312,7 +312,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
 
         // This uses the same stop id substitution as the details request, so both requests always
         // address the same stop.
-        final String url = "https://app.fleetapi.example/api/v2/mobile-app/stops/<STOP_ID>/location/images".replace("<STOP_ID>", currentStopId);
+        final String url = "https://app.fleetapi.example/api/v2/mobile-app/stops/<STOP_ID>/location/images".replace(REPLACE_STOP_ID, currentStopId);
 
         StringRequest getLocationDetailsImagesRequest = new StringRequest(Request.Method.GET,
                 url,

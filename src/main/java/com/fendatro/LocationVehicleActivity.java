@@ -398,7 +398,7 @@ public class LocationVehicleActivity extends BaseActivity implements WebConstant
         // The stop id comes from the "stop_id" extra. If it is null, replace() throws before any
         // request is made.
         final String url = "https://app.fleetroutes.example/api/v2/mobile-app/stops/<STOP_ID>/location"
-                .replace("<STOP_ID>",getIntent().getExtras().getString("stop_id"));
+                .replace(REPLACE_STOP_ID,getIntent().getExtras().getString("stop_id"));
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, url , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -160,7 +160,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                     // Month is written without zero padding, e.g. month index 2 in 2024 gives
                     // "2024-3-01"; SimpleDateFormat parsing of "MM" accepts a single digit, so
                     // this still parses as the first of March.
-                    final String dateYearString = "<YEAR>-<MONTH>-01".replace("<MONTH>", String.valueOf(currentMonth + 1)).replace("<YEAR>", String.valueOf(currentYear));
+                    final String dateYearString = DEFAULT_DATE.replace(REPLACE_MONTH, String.valueOf(currentMonth + 1)).replace(REPLACE_YEAR, String.valueOf(currentYear));
                     SimpleDateFormat simpleDateFormat;
                     simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, getDefault());
                     SimpleDateFormat simpleMonthFormat;
@@ -196,7 +196,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                         currentYear++;
                     }
 
-                    final String dateYearString = "<YEAR>-<MONTH>-01".replace("<MONTH>", String.valueOf(currentMonth + 1)).replace("<YEAR>", String.valueOf(currentYear));
+                    final String dateYearString = DEFAULT_DATE.replace(REPLACE_MONTH, String.valueOf(currentMonth + 1)).replace(REPLACE_YEAR, String.valueOf(currentYear));
                     SimpleDateFormat simpleDateFormat;
                     simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, getDefault());
                     SimpleDateFormat simpleMonthFormat;
