@@ -133,9 +133,9 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
                         activityLocationOpeningHoursTimeTV.setText(simpleDateFormat2.format(date));
 
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
-                        // The local wall-clock string goes to setTime. A parse failure there
+                        // The local wall-clock string goes to toGmtTimestamp. A parse failure there
                         // stores "-" under "opens".
-                        currentJsonObject.put("opens", setTime(simpleDateFormat.format(openCal.getTime())));
+                        currentJsonObject.put("opens", toGmtTimestamp(simpleDateFormat.format(openCal.getTime())));
                     } catch (JSONException e) {
                          e.printStackTrace();
                     }
@@ -169,8 +169,8 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
                         activityLocationClosingHoursTimeTV.setText(simpleDateFormat2.format(date));
 
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
-                        // Same conversion as for "opens"; "-" is stored if setTime fails.
-                        currentJsonObject.put("closes", setTime(simpleDateFormat.format(closeCal.getTime())));
+                        // Same conversion as for "opens"; "-" is stored if toGmtTimestamp fails.
+                        currentJsonObject.put("closes", toGmtTimestamp(simpleDateFormat.format(closeCal.getTime())));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -297,7 +297,7 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
      * localeToGmtDate. The seconds were zeroed by the pickers, so the output ends in ":00.000Z".
      * The 'Z' is a literal character, not a zone the formatter applies.
      */
-    public String setTime(String time) {
+    public String toGmtTimestamp(String time) {
         SimpleDateFormat inputFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         SimpleDateFormat outputFormat = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
 

@@ -463,13 +463,13 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
 
     /**
      * Builds a one-entry array with 09:30 to 18:30 on currentDateString, converted through
-     * setTime; if currentDateString is null the parse fails and both fields become "-".
+     * toGmtTimestamp; if currentDateString is null the parse fails and both fields become "-".
      */
     private JSONArray getDefaultWorkHour() throws JSONException {
         JSONArray jsonArray = new JSONArray();
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("start_time", setTime(currentDateString + " 09:30:00"));
-        jsonObject.put("end_time", setTime(currentDateString + " 18:30:00"));
+        jsonObject.put("start_time", toGmtTimestamp(currentDateString + " 09:30:00"));
+        jsonObject.put("end_time", toGmtTimestamp(currentDateString + " 18:30:00"));
         jsonArray.put(jsonObject);
         return jsonArray;
     }
@@ -478,7 +478,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
      * Converts a local "yyyy-MM-dd HH:mm:ss" time to a GMT timestamp string,
      * or "-" if it cannot be parsed.
      */
-    public String setTime(String date) {
+    public String toGmtTimestamp(String date) {
         // Input is parsed in the device's default time zone before localeToGmtDate shifts it; the
         // output pattern writes a literal 'Z' without converting zones itself.
         SimpleDateFormat local = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US);

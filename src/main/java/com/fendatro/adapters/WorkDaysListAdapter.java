@@ -102,10 +102,10 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         riHolder.itemListWorkDayStartTimeTV.setText(simpTime.format(date));
 
                         SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
-                        // The picked time is formatted in device time and then handed to setTime,
-                        // which shifts it to GMT before it replaces start_time in the pending
-                        // object.
-                        newTimeObject.put("start_time", setTime(dateTimeFormat.format(startCalendar.getTime())));
+                        // The picked time is formatted in device time and then handed to
+                        // toGmtTimestamp, which shifts it to GMT before it replaces start_time in
+                        // the pending object.
+                        newTimeObject.put("start_time", toGmtTimestamp(dateTimeFormat.format(startCalendar.getTime())));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -137,7 +137,7 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         riHolder.itemListWorkDayEndTimeTV.setText(simpTime.format(date));
 
                         SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
-                        newTimeObject.put("end_time", setTime(dateTimeFormat.format(endCalendar.getTime())));
+                        newTimeObject.put("end_time", toGmtTimestamp(dateTimeFormat.format(endCalendar.getTime())));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -307,7 +307,7 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" after localeToGmtDate; any failure yields "-", which is then
      * stored as the time.
      */
-    public String setTime(String date) {
+    public String toGmtTimestamp(String date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         try {
             SimpleDateFormat dateFormat2 = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
