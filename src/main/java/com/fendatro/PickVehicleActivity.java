@@ -166,7 +166,7 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
 
         String url = "https://app.fleet-portal.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -222,12 +222,12 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
         RequestQueue requestQueue = getRequestQueue(getApplicationContext());
         // The Volley cache is cleared before the refresh request is queued.
         requestQueue.getCache().clear();
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(stringRequest);
     }
     private void getVehicleListApi() {
         progressDialog.show();
         String GET_VEHICLE_LIST = "https://app.fleet-portal.example/api/v2/mobile-app/vehicles";
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, GET_VEHICLE_LIST,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, GET_VEHICLE_LIST,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -268,13 +268,13 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
             }
         };
         RequestQueue requestQueue = getRequestQueue(getApplicationContext());
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void updateDriverVehicleApi() {
         progressDialog.show();
         String UPDATE_VEHICLE_LIST = "https://app.fleet-portal.example/api/v2/mobile-app/driver/vehicles";
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.PUT, UPDATE_VEHICLE_LIST,
+        StringRequest stringRequest = new StringRequest(Request.Method.PUT, UPDATE_VEHICLE_LIST,
                 new com.android.volley.Response.Listener<String>() {
                     // The response body is ignored. Any successful reply stores the current
                     // selection under "vehicleDetails" and closes the screen, so the local copy
@@ -312,7 +312,7 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
             }
         };
         RequestQueue requestQueue = getRequestQueue(getApplicationContext());
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(stringRequest);
     }
 
     /**

@@ -277,7 +277,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
         // must append it right after "?startTime=".
         String fromDate = date + "T00%3A00%3A00%2B02%3A00&endTime=" + date + "T23%3A59%3A59%2B02%3A00";
         String url = "https://app.worktime.example/api/v1/mobile-app/workdays" + "?startTime=" + fromDate;
-        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -323,13 +323,13 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                 return headers;
             }
         };
-        getRequestQueue(getApplicationContext()).add(jsonObjReq);
+        getRequestQueue(getApplicationContext()).add(stringRequest);
     }
 
-    private void updateWorkDayApi(final JSONObject obj, String Id) {
+    private void updateWorkDayApi(final JSONObject obj, String id) {
         progressDialog.show();
-        String Url = "https://app.worktime.example/api/v1/mobile-app/workdays" + "/" + Id;
-        StringRequest jsonObjReq = new StringRequest(Request.Method.PUT, Url, new Response.Listener<String>() {
+        String url = "https://app.worktime.example/api/v1/mobile-app/workdays" + "/" + id;
+        StringRequest stringRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -350,7 +350,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
-                parseVolleyErrorAlert(error, Url, obj.toString());
+                parseVolleyErrorAlert(error, url, obj.toString());
             }
         }) {
             @Override
@@ -366,13 +366,13 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                 return headers;
             }
         };
-        getRequestQueue(getApplicationContext()).add(jsonObjReq);
+        getRequestQueue(getApplicationContext()).add(stringRequest);
     }
 
     private void addWorkHourApi(final JSONObject obj) {
         progressDialog.show();
-        String Url = "https://app.worktime.example/api/v1/mobile-app/workdays";
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, Url, new Response.Listener<String>() {
+        String url = "https://app.worktime.example/api/v1/mobile-app/workdays";
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -393,7 +393,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
-                parseVolleyErrorAlert(error, Url, obj.toString());
+                parseVolleyErrorAlert(error, url, obj.toString());
             }
         }) {
             @Override
@@ -409,7 +409,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                 return headers;
             }
         };
-        getRequestQueue(getApplicationContext()).add(jsonObjReq);
+        getRequestQueue(getApplicationContext()).add(stringRequest);
     }
 
     private void removeWorkHourApi(String date) {
@@ -418,8 +418,8 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
         // Same encoded +02:00 midnight format as getWorkScheduleApi, appended as the "day" query
         // parameter of a PUT with an empty JSON array as body.
         date += "T00%3A00%3A00%2B02%3A00";
-        String Url = "https://app.worktime.example/api/v1/mobile-app/workdays" + "?day=" + date;
-        StringRequest jsonObjReq = new StringRequest(Request.Method.PUT, Url, new Response.Listener<String>() {
+        String url = "https://app.worktime.example/api/v1/mobile-app/workdays" + "?day=" + date;
+        StringRequest stringRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -438,7 +438,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
-                parseVolleyErrorAlert(error, Url, new JSONArray().toString());
+                parseVolleyErrorAlert(error, url, new JSONArray().toString());
             }
         }) {
             @Override
@@ -454,7 +454,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                 return headers;
             }
         };
-        getRequestQueue(getApplicationContext()).add(jsonObjReq);
+        getRequestQueue(getApplicationContext()).add(stringRequest);
     }
 
     private boolean isTodayShown() {
