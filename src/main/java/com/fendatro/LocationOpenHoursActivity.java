@@ -337,9 +337,7 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
             dateAfterParsing = new java.util.Date(dateAfterParsing.getTime() - timeZoneInput.getOffset(dateAfterParsing.getTime()));
 
             // Transform to ISO 8601 string
-            String isoDate = sdf.format(dateAfterParsing);
-
-            return isoDate;
+            return sdf.format(dateAfterParsing);
         } catch (ParseException e) {
             e.printStackTrace();
 

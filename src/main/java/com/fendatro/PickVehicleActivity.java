@@ -171,10 +171,9 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
-                        String jsonString = response;
-                        if (jsonString != null && !jsonString.equals("")) {
+                        if (response != null && !response.equals("")) {
                             try {
-                                JSONObject responseObject = new JSONObject(jsonString);
+                                JSONObject responseObject = new JSONObject(response);
                                 userDataSource.updateRefreshToken(responseObject);
                                 // The retry runs only after updateRefreshToken has stored the new
                                 // tokens, so the retried request picks up the new Authorization
@@ -232,12 +231,11 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
-                        String jsonString = response;
                         // An empty or null body leaves the list as it is. A body that is not a
                         // JSON array is logged and also leaves the list unchanged.
-                        if (jsonString != null && !jsonString.equals("")) {
+                        if (response != null && !response.equals("")) {
                             try {
-                                JSONArray responseObject = new JSONArray(jsonString);
+                                JSONArray responseObject = new JSONArray(response);
                                 vehicleCheckListAdapter.notifyList(responseObject);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -267,8 +265,7 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
                 return headers;
             }
         };
-        RequestQueue requestQueue = getRequestQueue(getApplicationContext());
-        requestQueue.add(stringRequest);
+        getRequestQueue(getApplicationContext()).add(stringRequest);
     }
 
     private void updateDriverVehicleApi() {
@@ -311,8 +308,7 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
                 return headers;
             }
         };
-        RequestQueue requestQueue = getRequestQueue(getApplicationContext());
-        requestQueue.add(stringRequest);
+        getRequestQueue(getApplicationContext()).add(stringRequest);
     }
 
     /**

@@ -297,9 +297,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                     // Only a refresh of today that follows a successful update caches the result
                     // under "workDays"; plain browsing by day or month never overwrites the stored list.
                     if (isSave && isTodayShown()) {
-                        String decoded = decodeUTFString(response);
-                        JSONArray jsonArray1 = new JSONArray(decoded);
-                        userDataSource.addUserData("workDays", jsonArray1.toString());
+                        userDataSource.addUserData("workDays", new JSONArray(decodeUTFString(response)).toString());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

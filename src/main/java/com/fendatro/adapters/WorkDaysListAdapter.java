@@ -312,8 +312,7 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         try {
             SimpleDateFormat dateFormat2 = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
 
-            Date now = localeToGmtDate(dateFormat.parse(date));
-            return dateFormat2.format(now);
+            return dateFormat2.format(localeToGmtDate(dateFormat.parse(date)));
         } catch (Exception e) {
             e.printStackTrace();
             return "-";
