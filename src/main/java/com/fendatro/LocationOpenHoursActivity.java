@@ -129,8 +129,8 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
 
                     try {
                         Date date = openCal.getTime();
-                        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
-                        activityLocationOpeningHoursTimeTV.setText(simpleDateFormat2.format(date));
+                        SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
+                        activityLocationOpeningHoursTimeTV.setText(timeFormat.format(date));
 
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
                         // The local wall-clock string goes to toGmtTimestamp. A parse failure there
@@ -165,8 +165,8 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
 
                     try {
                         java.util.Date date = closeCal.getTime();
-                        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
-                        activityLocationClosingHoursTimeTV.setText(simpleDateFormat2.format(date));
+                        SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
+                        activityLocationClosingHoursTimeTV.setText(timeFormat.format(date));
 
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
                         // Same conversion as for "opens"; "-" is stored if toGmtTimestamp fails.
@@ -306,9 +306,9 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
         String date = "-";
 
         try {
-            Date oneWayTripDate = inputFormat.parse(time);
+            Date localDate = inputFormat.parse(time);
 
-            date = outputFormat.format(localeToGmtDate(oneWayTripDate));
+            date = outputFormat.format(localeToGmtDate(localDate));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -288,13 +288,13 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> locationParams = new HashMap<>();
+                HashMap<String, String> headers = new HashMap<>();
 
                 // The stored access token is sent exactly as returned by UserDataSource, with no
                 // prefix added here.
-                locationParams.put("Authorization", userDataSource.getAccessToken());
-                locationParams.put("Content-Type", "application/json");
-                return locationParams;
+                headers.put("Authorization", userDataSource.getAccessToken());
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
 
@@ -359,11 +359,11 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> stopDetailsParams = new HashMap<>();
+                HashMap<String, String> headers = new HashMap<>();
 
-                stopDetailsParams.put("Authorization", userDataSource.getAccessToken());
-                stopDetailsParams.put("Content-Type", "application/json");
-                return stopDetailsParams;
+                headers.put("Authorization", userDataSource.getAccessToken());
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
 
@@ -383,7 +383,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
 
             // Each filled section adds one point. The total ranges from 0 to 6 and drives the
             // progress bar at the end of this method.
-            float starNumber = 0f;
+            float filledSections = 0f;
 
             if (locationDetails.getBoolean("has_opening_times")) {
 
@@ -396,7 +396,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
                 activityLocationUpdateActionOpenHoursTV.setText(getResources().getString(R.string.edit));
                 activityLocationUpdateOpenHoursTV.setTextColor(getResources().getColor(R.color.textColor3));
 
-                starNumber = starNumber + 1f;
+                filledSections = filledSections + 1f;
 
             } else {
 
@@ -435,7 +435,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
                 activityLocationUpdateContactTV.setText(contactString);
                 activityLocationUpdateContactTV.setTextColor(getResources().getColor(R.color.textColor3));
 
-                starNumber = starNumber + 1f;
+                filledSections = filledSections + 1f;
 
             } else {
 
@@ -461,7 +461,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
                 activityLocationUpdateActionVehicleTV.setText(getResources().getString(R.string.edit));
                 activityLocationUpdateVehicleTV.setTextColor(getResources().getColor(R.color.textColor3));
 
-                starNumber = starNumber + 1f;
+                filledSections = filledSections + 1f;
 
             } else {
 
@@ -483,7 +483,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
 
             } else {
 
-                starNumber = starNumber + 1f;
+                filledSections = filledSections + 1f;
 
                 isLocationAddressEdit = true;
                 activityLocationUpdateAddressTV.setText(getAddress(locationDetails.getJSONObject("address")));
@@ -501,7 +501,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
 
             } else {
 
-                starNumber = starNumber + 1f;
+                filledSections = filledSections + 1f;
 
                 isParkingSpotEdit = true;
                 activityLocationUpdateParkingTV.setText(getAddress(locationDetails.getJSONObject("parking_address")));
@@ -512,7 +512,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
 
             if (imageDetails.length() > 0) {
 
-                starNumber = starNumber + 1f;
+                filledSections = filledSections + 1f;
 
                 isPictureEdit = true;
 
@@ -542,7 +542,7 @@ public class LocationUpdateActivity extends BaseActivity implements WebConstants
 
             // Six sections can each add one point, so this is the completion percentage. For
             // example, 3 of 6 gives 50, so the bars get weights 50 and 50.
-            float leftWeight = (starNumber / 6f) * 100f;
+            float leftWeight = (filledSections / 6f) * 100f;
             float rightWeight;
 
             // To fit the progress bar from 4f to 96f, otherwise it will overlap each other...

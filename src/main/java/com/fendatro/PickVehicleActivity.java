@@ -86,9 +86,9 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
         // unselected.
         try {
             for (int i = 0; i< userDataSource.getUserVehicleList().length(); i++){
-                JSONObject temp=userDataSource.getUserVehicleList().getJSONObject(i);
-                selectedItem.add(temp.getString("id"));
-                selectedObjects.put(temp.getString("id"),temp);
+                JSONObject vehicle=userDataSource.getUserVehicleList().getJSONObject(i);
+                selectedItem.add(vehicle.getString("id"));
+                selectedObjects.put(vehicle.getString("id"),vehicle);
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -235,8 +235,8 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
                         // JSON array is logged and also leaves the list unchanged.
                         if (response != null && !response.equals("")) {
                             try {
-                                JSONArray responseObject = new JSONArray(response);
-                                vehicleCheckListAdapter.notifyList(responseObject);
+                                JSONArray responseArray = new JSONArray(response);
+                                vehicleCheckListAdapter.notifyList(responseArray);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

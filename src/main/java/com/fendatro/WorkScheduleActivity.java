@@ -226,8 +226,8 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
 
                 // The month name comes from currentMonth, which the arrow buttons and month
                 // scrolling track.
-                String string = settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + "" + calendar.get(Calendar.DAY_OF_MONTH) + " " + "" + settingsDataSource.monthOfYear()[currentMonth];
-                WorkScheduleCurrentDateTV.setText(string);
+                String headerString = settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + "" + calendar.get(Calendar.DAY_OF_MONTH) + " " + "" + settingsDataSource.monthOfYear()[currentMonth];
+                WorkScheduleCurrentDateTV.setText(headerString);
 
                 // The stop-request card is shown only when the clicked day matches today's year,
                 // month and day of month; any other day hides it.
@@ -481,8 +481,8 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
         // output pattern writes a literal 'Z' without converting zones itself.
         SimpleDateFormat local = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US);
         try {
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
-            return simpleDateFormat1.format(localeToGmtDate(local.parse(date)));
+            SimpleDateFormat gmtFormat = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
+            return gmtFormat.format(localeToGmtDate(local.parse(date)));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -310,9 +310,9 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public String toGmtTimestamp(String date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         try {
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
+            SimpleDateFormat gmtFormat = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
 
-            return dateFormat2.format(localeToGmtDate(dateFormat.parse(date)));
+            return gmtFormat.format(localeToGmtDate(dateFormat.parse(date)));
         } catch (Exception e) {
             e.printStackTrace();
             return "-";
