@@ -140,8 +140,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
         String headerString = settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + "" + calendar.get(DAY_OF_MONTH) + " " + "" + settingsDataSource.monthOfYear()[currentMonth];
         WorkScheduleCurrentDateTV.setText(headerString);
 
-        SimpleDateFormat simpleDateFormat;
-        simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         String dateString = simpleDateFormat.format(new Date(currentTimeMillis()));
         getWorkScheduleApi(dateString, false);
 
@@ -161,10 +160,8 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                     // "2024-3-01"; SimpleDateFormat parsing of "MM" accepts a single digit, so
                     // this still parses as the first of March.
                     final String dateYearString = DEFAULT_DATE.replace(REPLACE_MONTH, String.valueOf(currentMonth + 1)).replace(REPLACE_YEAR, String.valueOf(currentYear));
-                    SimpleDateFormat simpleDateFormat;
-                    simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, getDefault());
-                    SimpleDateFormat simpleMonthFormat;
-                    simpleMonthFormat = new SimpleDateFormat(MONTH_FORMAT, getDefault());
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, getDefault());
+                    SimpleDateFormat simpleMonthFormat = new SimpleDateFormat(MONTH_FORMAT, getDefault());
 
                     WorkScheduleCCV.setCurrentDate(simpleDateFormat.parse(dateYearString));
 
@@ -197,10 +194,8 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                     }
 
                     final String dateYearString = DEFAULT_DATE.replace(REPLACE_MONTH, String.valueOf(currentMonth + 1)).replace(REPLACE_YEAR, String.valueOf(currentYear));
-                    SimpleDateFormat simpleDateFormat;
-                    simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, getDefault());
-                    SimpleDateFormat simpleMonthFormat;
-                    simpleMonthFormat = new SimpleDateFormat(MONTH_FORMAT, getDefault());
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, getDefault());
+                    SimpleDateFormat simpleMonthFormat = new SimpleDateFormat(MONTH_FORMAT, getDefault());
 
                     WorkScheduleCCV.setCurrentDate(simpleDateFormat.parse(dateYearString));
 
@@ -236,8 +231,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                 } else {
                     activityWorkScheduleStopRequestCV.setVisibility(View.GONE);
                 }
-                SimpleDateFormat simpleDateFormat;
-                simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                 getWorkScheduleApi(simpleDateFormat.format(new Date(dateClicked.getTime())), false);
             }
 
@@ -247,8 +241,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                 calendar.setTime(firstDayOfNewMonth);
                 currentMonth = calendar.get(MONTH);
                 currentYear = calendar.get(YEAR);
-                SimpleDateFormat simpleDateFormat;
-                simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                 getWorkScheduleApi(simpleDateFormat.format(new Date(firstDayOfNewMonth.getTime())), false);
             }
         });

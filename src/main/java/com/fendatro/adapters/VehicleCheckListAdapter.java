@@ -42,8 +42,7 @@ public class VehicleCheckListAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_check_vehicle, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_check_vehicle, parent, false);
         return new RecyclerViewHolders(view);
     }
 
