@@ -137,7 +137,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
 
         // DAY_OF_WEEK runs 1 (Sunday) to 7, so subtracting 1 indexes a seven-entry array starting
         // at Sunday; monthOfYear() is indexed by the 0-based month.
-        String headerString = settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + "" + calendar.get(DAY_OF_MONTH) + " " + "" + settingsDataSource.monthOfYear()[currentMonth];
+        String headerString = settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + calendar.get(DAY_OF_MONTH) + " " + settingsDataSource.monthOfYear()[currentMonth];
         WorkScheduleCurrentDateTV.setText(headerString);
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
@@ -173,7 +173,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                     // With the calendar expanded the header shows month name and year; collapsed,
                     // it shows weekday, day and month for the first of the selected month, using
                     // the same layout as the header set in onCreate.
-                    String textHeader = WorkScheduleCCV.getVisibility() == View.VISIBLE ? simpleMonthFormat.format(simpleDateFormat.parse(dateYearString)) + " " + currentYear : settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + "" + calendar.get(DAY_OF_MONTH) + " " + "" + settingsDataSource.monthOfYear()[currentMonth];
+                    String textHeader = WorkScheduleCCV.getVisibility() == View.VISIBLE ? simpleMonthFormat.format(simpleDateFormat.parse(dateYearString)) + " " + currentYear : settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + calendar.get(DAY_OF_MONTH) + " " + settingsDataSource.monthOfYear()[currentMonth];
                     WorkScheduleCurrentDateTV.setText(textHeader);
                 } catch (ParseException exception) {
                     exception.printStackTrace();
@@ -204,7 +204,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
 
-                    String textHeader = WorkScheduleCCV.getVisibility() == View.VISIBLE ? simpleMonthFormat.format(simpleDateFormat.parse(dateYearString)) + " " + currentYear : settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + "" + calendar.get(DAY_OF_MONTH) + " " + "" + settingsDataSource.monthOfYear()[currentMonth];
+                    String textHeader = WorkScheduleCCV.getVisibility() == View.VISIBLE ? simpleMonthFormat.format(simpleDateFormat.parse(dateYearString)) + " " + currentYear : settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + calendar.get(DAY_OF_MONTH) + " " + settingsDataSource.monthOfYear()[currentMonth];
                     WorkScheduleCurrentDateTV.setText(textHeader);
                 } catch (ParseException exception) {
                     exception.printStackTrace();
@@ -221,7 +221,7 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
 
                 // The month name comes from currentMonth, which the arrow buttons and month
                 // scrolling track.
-                String headerString = settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + "" + calendar.get(Calendar.DAY_OF_MONTH) + " " + "" + settingsDataSource.monthOfYear()[currentMonth];
+                String headerString = settingsDataSource.daysOfWeekMin()[calendar.get(DAY_OF_WEEK) - 1] + " " + calendar.get(Calendar.DAY_OF_MONTH) + " " + settingsDataSource.monthOfYear()[currentMonth];
                 WorkScheduleCurrentDateTV.setText(headerString);
 
                 // The stop-request card is shown only when the clicked day matches today's year,
