@@ -164,7 +164,7 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
                     closeCal.set(Calendar.MONTH, now.get(Calendar.MONTH));
 
                     try {
-                        java.util.Date date = closeCal.getTime();
+                        Date date = closeCal.getTime();
                         SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
                         activityLocationClosingHoursTimeTV.setText(timeFormat.format(date));
 
@@ -325,7 +325,7 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
     public String localDateToGMT(String date) {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.getDefault());
-            java.util.Date dateAfterParsing = sdf.parse(date);
+            Date dateAfterParsing = sdf.parse(date);
 
             TimeZone currentTimezone = Calendar.getInstance().getTimeZone();
             String currentTimeZoneId = currentTimezone.getID();
@@ -334,7 +334,7 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
             TimeZone timeZoneInput = TimeZone.getTimeZone(currentTimeZoneId);
 
             // Amend the dateAfterParsing according to the timezone
-            dateAfterParsing = new java.util.Date(dateAfterParsing.getTime() - timeZoneInput.getOffset(dateAfterParsing.getTime()));
+            dateAfterParsing = new Date(dateAfterParsing.getTime() - timeZoneInput.getOffset(dateAfterParsing.getTime()));
 
             // Transform to ISO 8601 string
             return sdf.format(dateAfterParsing);

@@ -227,7 +227,7 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
         progressDialog.show();
         String GET_VEHICLE_LIST = "https://app.fleet-portal.example/api/v2/mobile-app/vehicles";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, GET_VEHICLE_LIST,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
@@ -242,7 +242,7 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
                             }
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
@@ -272,7 +272,7 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
         progressDialog.show();
         String UPDATE_VEHICLE_LIST = "https://app.fleet-portal.example/api/v2/mobile-app/driver/vehicles";
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, UPDATE_VEHICLE_LIST,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     // The response body is ignored. Any successful reply stores the current
                     // selection under "vehicleDetails" and closes the screen, so the local copy
                     // matches what was sent.
@@ -282,7 +282,7 @@ public class PickVehicleActivity extends BaseActivity implements WebConstants {
                         userDataSource.addUserData("vehicleDetails", objectToArray().toString());
                         finish();
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
