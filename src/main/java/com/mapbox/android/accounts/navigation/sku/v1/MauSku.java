@@ -1,7 +1,5 @@
 package com.mapbox.android.accounts.navigation.sku.v1;
 
-import a.a.a.a.Concat;
-
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 

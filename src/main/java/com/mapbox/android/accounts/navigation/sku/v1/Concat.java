@@ -1,4 +1,4 @@
-package a.a.a.a;
+package com.mapbox.android.accounts.navigation.sku.v1;
 
 public class Concat {
 
