@@ -137,21 +137,18 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
                     Date date = sdf.parse(string);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
-                    String currentMonth, currentDate;
+                    String dayOfWeek, currentDate;
                     // With the calendar open, the header shows the month name and year, e.g.
                     // "March " plus currentYear. With it closed, it shows the weekday and day of
                     // the first of the month.
                     if (fragmentCompletedOrderCCV.getVisibility() == View.VISIBLE) // calendar view visible
                         currentDate = sdfYear.format(Objects.requireNonNull(sdf.parse(string))) + " " + currentYear;
                     else {
-                        // This local String hides the int field. That is why the month index on
-                        // the next lines is read through CompletedOrderFragment.this.
-                        currentMonth = settingsDataSource.daysOfWeekMin()[calendar.get(Calendar.DAY_OF_WEEK) - 1];
+                        dayOfWeek = settingsDataSource.daysOfWeekMin()[calendar.get(Calendar.DAY_OF_WEEK) - 1];
                         String currentDay = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)); // day of month
-                        // This reads the field, the 0-based month just stepped to, not the local
-                        // String above.
-                        String selectedMonth = settingsDataSource.monthOfYear()[CompletedOrderFragment.this.currentMonth];
-                        currentDate = currentMonth + " " + currentDay + " " + selectedMonth;
+                        // This reads the field, the 0-based month just stepped to.
+                        String selectedMonth = settingsDataSource.monthOfYear()[currentMonth];
+                        currentDate = dayOfWeek + " " + currentDay + " " + selectedMonth;
                     }
                     fragmentCompletedOrderCurrentDateTV.setText(currentDate);
                 } catch (ParseException e) {
@@ -185,15 +182,14 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
                     Date date = sdf.parse(string);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
-                    String currentMonth, currentDate;
+                    String dayOfWeek, currentDate;
                     if (fragmentCompletedOrderCCV.getVisibility() == View.VISIBLE) // calendar view visible
                         currentDate = sdfYear.format(Objects.requireNonNull(sdf.parse(string))) + " " + currentYear;
                     else {
-                        currentMonth = settingsDataSource.daysOfWeekMin()[calendar.get(Calendar.DAY_OF_WEEK) - 1];
+                        dayOfWeek = settingsDataSource.daysOfWeekMin()[calendar.get(Calendar.DAY_OF_WEEK) - 1];
                         String currentDay = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)); // day of month
-                        // This reads the month field, not the local String that hides it.
-                        String selectedMonth = settingsDataSource.monthOfYear()[CompletedOrderFragment.this.currentMonth];
-                        currentDate = currentMonth + " " + currentDay + " " + selectedMonth;
+                        String selectedMonth = settingsDataSource.monthOfYear()[currentMonth];
+                        currentDate = dayOfWeek + " " + currentDay + " " + selectedMonth;
                     }
                     fragmentCompletedOrderCurrentDateTV.setText(currentDate);
                 } catch (ParseException e) {
@@ -215,11 +211,11 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
                 if (fragmentCompletedOrderCCV.getVisibility() == View.VISIBLE) // calendar view visible
                     currentDate = sdfYear.format(dateClicked) + " " + currentYear;
                 else { // calendar view hidden
-                    String currentMonth = settingsDataSource.daysOfWeekMin()[calendar.get(Calendar.DAY_OF_WEEK) - 1];
+                    String dayOfWeek = settingsDataSource.daysOfWeekMin()[calendar.get(Calendar.DAY_OF_WEEK) - 1];
                     String currentDay = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)); // day of month
                     // The month name comes from the currentMonth field, not from dateClicked.
-                    String selectedMonth = settingsDataSource.monthOfYear()[CompletedOrderFragment.this.currentMonth];
-                    currentDate = currentMonth + " " + currentDay + " " + selectedMonth;
+                    String selectedMonth = settingsDataSource.monthOfYear()[currentMonth];
+                    currentDate = dayOfWeek + " " + currentDay + " " + selectedMonth;
                 }
                 fragmentCompletedOrderCurrentDateTV.setText(currentDate);
                 Date timestamp = new Date(dateClicked.getTime());
