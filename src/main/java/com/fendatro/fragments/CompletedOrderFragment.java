@@ -253,9 +253,7 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
         // any rows loaded from the server earlier.
         init();
         int status = BaseActivity.getConnectionStatus(getContext());
-        // Both sides of this check are the same test, so the alert appears only when the status is
-        // NETWORK_STATUS_NOT_CONNECTED.
-        if (status == NETWORK_STATUS_NOT_CONNECTED && status == NETWORK_STATUS_NOT_CONNECTED)
+        if (status == NETWORK_STATUS_NOT_CONNECTED)
             showErrorAlert(getActivity(),
                     getResources().getString(R.string.error),
                     "Please check your internet connection & try again");

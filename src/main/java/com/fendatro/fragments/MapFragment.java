@@ -309,9 +309,7 @@ public class MapFragment extends Fragment implements WebConstants {
         fragmentMapView.onResume();
         int networkStatus = BaseActivity.getConnectionStatus(getContext());
         if (networkStatus == NETWORK_STATUS_NOT_CONNECTED) {
-            if (networkStatus == NETWORK_STATUS_NOT_CONNECTED) {
-                showErrorAlert(getActivity(), getResources().getString(R.string.error), "Please check your internet connection & try again");
-            }
+            showErrorAlert(getActivity(), getResources().getString(R.string.error), "Please check your internet connection & try again");
         }
     }
 

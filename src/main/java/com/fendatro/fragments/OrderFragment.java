@@ -154,8 +154,7 @@ public class OrderFragment extends Fragment implements WebConstants {
         getStopsListApi();
         int networkStatus = BaseActivity.getConnectionStatus(getContext());
         if(networkStatus == NETWORK_STATUS_NOT_CONNECTED){
-            if(networkStatus == NETWORK_STATUS_NOT_CONNECTED)
-                showErrorAlert(getActivity(), getResources().getString(R.string.error), "Please check your internet connection & try again");
+            showErrorAlert(getActivity(), getResources().getString(R.string.error), "Please check your internet connection & try again");
         }
     }
 

@@ -217,9 +217,7 @@ public class ProfileFragment extends Fragment implements WebConstants {
 
         // if no network, show alert
         if (networkStatus == NETWORK_STATUS_NOT_CONNECTED) {
-            if (networkStatus == NETWORK_STATUS_NOT_CONNECTED) {
-                showErrorAlert(getActivity(), getResources().getString(R.string.error), "Please check your internet connection & try again");
-            }
+            showErrorAlert(getActivity(), getResources().getString(R.string.error), "Please check your internet connection & try again");
         }
     }
 
