@@ -283,9 +283,9 @@ public class ProfileFragment extends Fragment implements WebConstants {
         dialog.show();
 
         // dialog views
-        TextView cancelTV = (TextView) dialog.findViewById(R.id.dialogLogoutCancelTV);
-        CardView unassignCV = (CardView) dialog.findViewById(R.id.dialogLogoutUnassignCV);
-        CardView goOfflineCV = (CardView) dialog.findViewById(R.id.dialogLogoutGoOfflineCV);
+        TextView cancelTV = dialog.findViewById(R.id.dialogLogoutCancelTV);
+        CardView unassignCV = dialog.findViewById(R.id.dialogLogoutUnassignCV);
+        CardView goOfflineCV = dialog.findViewById(R.id.dialogLogoutGoOfflineCV);
 
         // if User click the action key, user can unassign from vehicle. API call for change user status. (unassign :- true)
         unassignCV.setOnClickListener(new View.OnClickListener() {
