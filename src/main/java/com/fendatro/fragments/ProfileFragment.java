@@ -365,13 +365,11 @@ public class ProfileFragment extends Fragment implements WebConstants {
                             fragmentProfileOnlineStatusMsgTV.setText(getContext().getResources().getString(R.string.offline_text));
 
                             // broadcast that the user went offline.
-                            Intent locationService = new Intent("broadcastUserOffline");
-                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(locationService);
+                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("broadcastUserOffline"));
                         }
 
                         // broadcast the user status change.
-                        Intent locationService = new Intent("broadcastUserOnline");
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(locationService);
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("broadcastUserOnline"));
                     }
                 },
                 new Response.ErrorListener() {
