@@ -427,7 +427,7 @@ public class ProfileFragment extends Fragment implements WebConstants {
         String url = "https://app.tms.example/api/v2/authenticate/refresh?" + "orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
         // No Authorization header is sent here; the refresh token and sequence in the body are the
         // only credentials for this call.
-        StringRequest regReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest refreshTokenReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -482,7 +482,7 @@ public class ProfileFragment extends Fragment implements WebConstants {
         RequestQueue requestQueue = BaseActivity.getRequestQueue(getContext());
         // The request cache is cleared before the refresh request is queued.
         requestQueue.getCache().clear();
-        requestQueue.add(regReq);
+        requestQueue.add(refreshTokenReq);
     }
 
     // Checks whether the location notification channel (or app notifications on older versions) is enabled.
