@@ -224,13 +224,13 @@ public class OrderFragment extends Fragment implements WebConstants {
 
             // Today's toggle label is hidden when the list is empty. The header click below checks
             // that visibility, so an empty list cannot be expanded.
-            JSONArray stopListArray1 = userDataSource.getUserTodaysStopList();
-            if(stopListArray1.length() > 0)
+            JSONArray todaysStopListArray = userDataSource.getUserTodaysStopList();
+            if(todaysStopListArray.length() > 0)
                 fragmentOrderTodaysStopToggleTV.setVisibility(View.VISIBLE);
             else
                 fragmentOrderTodaysStopToggleTV.setVisibility(View.GONE);
-            fragmentOrderTodaysStopCountTV.setText(String.valueOf(stopListArray1.length()));
-            UpcomingStopsListAdapter todaysStopListAdapter = new UpcomingStopsListAdapter(getContext(), stopListArray1);
+            fragmentOrderTodaysStopCountTV.setText(String.valueOf(todaysStopListArray.length()));
+            UpcomingStopsListAdapter todaysStopListAdapter = new UpcomingStopsListAdapter(getContext(), todaysStopListArray);
             fragmentOrderTodaysStopsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             fragmentOrderTodaysStopsRecyclerView.setAdapter(todaysStopListAdapter);
             // While a break is stored as running, tapping any stop shows the running-break dialog
@@ -276,8 +276,8 @@ public class OrderFragment extends Fragment implements WebConstants {
             });
 
             // For future stops the whole section is hidden when empty, not just the toggle.
-            JSONArray stopListArray2 = userDataSource.getUserUpcomingStopList();
-            if(stopListArray2.length() > 0) {
+            JSONArray futureStopListArray = userDataSource.getUserUpcomingStopList();
+            if(futureStopListArray.length() > 0) {
                 fragmentOrderFutureStopLL.setVisibility(View.VISIBLE);
                 fragmentOrderFutureStopToggleTV.setVisibility(View.VISIBLE);
             }
@@ -285,8 +285,8 @@ public class OrderFragment extends Fragment implements WebConstants {
                 fragmentOrderFutureStopLL.setVisibility(View.GONE);
                 fragmentOrderFutureStopToggleTV.setVisibility(View.GONE);
             }
-            fragmentOrderFutureStopCountTV.setText(String.valueOf(stopListArray2.length()));
-            UpcomingStopsListAdapter futureStopListAdapter = new UpcomingStopsListAdapter(getContext(), stopListArray2);
+            fragmentOrderFutureStopCountTV.setText(String.valueOf(futureStopListArray.length()));
+            UpcomingStopsListAdapter futureStopListAdapter = new UpcomingStopsListAdapter(getContext(), futureStopListArray);
             fragmentOrderFutureStopsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             fragmentOrderFutureStopsRecyclerView.setAdapter(futureStopListAdapter);
             // Same selection rules as the today list. The intent also passes upcomingStop=false
@@ -328,8 +328,8 @@ public class OrderFragment extends Fragment implements WebConstants {
             });
 
             // Missed stops follow the same show/hide rule as future stops.
-            JSONArray stopListArray3 = userDataSource.getUserMissedStopList();
-            if(stopListArray3.length() > 0) {
+            JSONArray missedStopListArray = userDataSource.getUserMissedStopList();
+            if(missedStopListArray.length() > 0) {
                 fragmentOrderMissedStopLL.setVisibility(View.VISIBLE);
                 fragmentOrderMissedStopToggleTV.setVisibility(View.VISIBLE);
             }
@@ -337,8 +337,8 @@ public class OrderFragment extends Fragment implements WebConstants {
                 fragmentOrderMissedStopLL.setVisibility(View.GONE);
                 fragmentOrderMissedStopToggleTV.setVisibility(View.GONE);
             }
-            fragmentOrderMissedStopCountTV.setText(String.valueOf(stopListArray3.length()));
-            UpcomingStopsListAdapter missedStopListAdapter = new UpcomingStopsListAdapter(getContext(), stopListArray3);
+            fragmentOrderMissedStopCountTV.setText(String.valueOf(missedStopListArray.length()));
+            UpcomingStopsListAdapter missedStopListAdapter = new UpcomingStopsListAdapter(getContext(), missedStopListArray);
             fragmentOrderMissedStopsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             fragmentOrderMissedStopsRecyclerView.setAdapter(missedStopListAdapter);
             // Same selection rules as the other two lists.
