@@ -200,7 +200,7 @@ public class UpcomingStopsListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     // Turns a GMT timestamp into "HH:mm" in the device time zone; empty on parse failure
     public String convertedTime(String dateTime) {
-        String madeItSimple;
+        String localTime;
         // "T" and "Z" become spaces so an ISO-8601 UTC value such as "2020-01-01T14:05:09Z" fits
         // the pattern; the trailing space is ignored because parse reads only a prefix.
         dateTime = dateTime.replace("T", " ");
@@ -219,12 +219,12 @@ public class UpcomingStopsListAdapter extends RecyclerView.Adapter<RecyclerView.
             int hours = calendar.get(Calendar.HOUR_OF_DAY);
             int minutes = calendar.get(Calendar.MINUTE);
             // Pads to two digits, so 9 hours and 5 minutes becomes "09:05".
-            madeItSimple = new DecimalFormat("00").format(hours) + ":" + new DecimalFormat("00").format(minutes);
+            localTime = new DecimalFormat("00").format(hours) + ":" + new DecimalFormat("00").format(minutes);
         } catch (Exception e) {
             e.printStackTrace();
-            madeItSimple = "";
+            localTime = "";
         }
-        return madeItSimple;
+        return localTime;
     }
 
 }
