@@ -619,8 +619,7 @@ public class MainActivity extends BaseActivity implements WebConstants {
     private void refreshTokenApi(final JSONObject body, final boolean upcomingStop, final boolean hasSignature, final Intent intent) {
         progressDialog.show();
         String apiPath = "https://app.tms-backend.example/api/v2/authenticate/refresh?orgid=" + userDataSource.getOrgId() + "&roleid=" + userDataSource.getRoleId();
-        StringRequest stringRequest;
-        stringRequest = new StringRequest(Request.Method.POST, apiPath,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, apiPath,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -47,8 +47,7 @@ public class UpcomingStopsListAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_upcoming_stops, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_upcoming_stops, parent, false);
         return new RecyclerViewHolders(view);
     }
 
