@@ -1004,10 +1004,8 @@ public class MapFragment extends Fragment implements WebConstants {
     }
 
     private void externalNavigation(double latitude, double longitude) {
-        double currentLatitude = myGPS.getLatitude();
-        double currentLongitude = myGPS.getLongitude();
         String latLong = latitude + "," + longitude;
-        // Only the destination is passed. The current position read above is not part of the link.
+        // Only the destination is passed. The current position is not part of the link.
         String urlString = "http://maps.google.com/maps?daddr=" + latLong + "&mode=driving";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
         startActivity(intent);
