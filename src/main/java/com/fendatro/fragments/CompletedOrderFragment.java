@@ -118,8 +118,8 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
                     // year.
                     currentMonth--;
 
-                    if (currentMonth < 0) {
-                        currentMonth = 11;
+                    if (currentMonth < Calendar.JANUARY) {
+                        currentMonth = Calendar.DECEMBER;
                         currentYear--;
                     }
 
@@ -165,8 +165,8 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
                 try {
                     // Stepping past December (11) wraps to January (0) and moves forward one year.
                     currentMonth++;
-                    if (currentMonth > 11) {
-                        currentMonth = 0;
+                    if (currentMonth > Calendar.DECEMBER) {
+                        currentMonth = Calendar.JANUARY;
                         currentYear++;
                     }
 
