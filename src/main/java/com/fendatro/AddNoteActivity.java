@@ -272,20 +272,20 @@ public class AddNoteActivity extends BaseActivity implements WebConstants {
                 if (intent.getAction() != null) {
                     switch (intent.getAction()) {
 
-                        case "broadcastSignatureReturned":
+                        case BROADCAST_SIGNATURE_RETURNED:
                             currentSignatureFilePath = saveBitmap(getApplicationContext(), base64toBitmap(intent.getExtras().getString("data")));
                             Picasso.get().load(new File(currentSignatureFilePath)).into(activityAddNoteSignIV);
                             break;
 
-                        case "broadcastDeleteImagePosition":
+                        case BROADCAST_DELETE_IMAGE_POSITION:
                             // The position counts the add tile of the grid.
                             currentImagesArray.remove(intent.getExtras().getInt("position") - 1);
                             new File(intent.getExtras().getString("image")).delete();
                             imageGridAdapter.notifyList(currentImagesArray);
                             break;
 
-                        case "broadcastFinishActivity":
-                        case "broadcastReturnToMapFragment":
+                        case BROADCAST_FINISH_ACTIVITY:
+                        case BROADCAST_RETURN_TO_MAP_FRAGMENT:
                             finish();
                             break;
                     }
@@ -293,10 +293,10 @@ public class AddNoteActivity extends BaseActivity implements WebConstants {
             }
         };
 
-        IntentFilter intentFilter = new IntentFilter("broadcastSignatureReturned");
-        intentFilter.addAction("broadcastDeleteImagePosition");
-        intentFilter.addAction("broadcastFinishActivity");
-        intentFilter.addAction("broadcastReturnToMapFragment");
+        IntentFilter intentFilter = new IntentFilter(BROADCAST_SIGNATURE_RETURNED);
+        intentFilter.addAction(BROADCAST_DELETE_IMAGE_POSITION);
+        intentFilter.addAction(BROADCAST_FINISH_ACTIVITY);
+        intentFilter.addAction(BROADCAST_RETURN_TO_MAP_FRAGMENT);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 
         getDisplayStopsApi();

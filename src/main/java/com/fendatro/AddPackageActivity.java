@@ -358,7 +358,7 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
                     switch (intent.getAction()) {
-                        case "broadcastProductGroupReturned":
+                        case BROADCAST_PRODUCT_GROUP_RETURNED:
 
                             try {
                                 JSONObject dataObject = new JSONObject(intent.getExtras().getString("data"));
@@ -378,7 +378,7 @@ public class AddPackageActivity extends BaseActivity implements WebConstants {
 
         // This is registered in onCreate and unregistered in onDestroy, so results also arrive
         // while the picker screen is on top.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastProductGroupReturned"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_PRODUCT_GROUP_RETURNED));
     }
 
     @Override

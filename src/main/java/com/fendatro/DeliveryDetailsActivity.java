@@ -138,7 +138,7 @@ public class DeliveryDetailsActivity extends BaseActivity implements WebConstant
                 } else if (activityDeliveryDetailsNameET.getText().length() > 0) {
                     try {
                         LocalBroadcastManager.getInstance(DeliveryDetailsActivity.this)
-                                .sendBroadcast(new Intent("broadcastOrderCompleted")
+                                .sendBroadcast(new Intent(BROADCAST_ORDER_COMPLETED)
                                         .putExtra("bodyObject", currentStopDeliveryObject.toString())
                                         .putExtra("upcomingStop", isUpcomingStop)
                                         .putExtra("hasSignature", true)
@@ -149,7 +149,7 @@ public class DeliveryDetailsActivity extends BaseActivity implements WebConstant
                                 );
                         // The success broadcast goes out only after the completion broadcast and
                         // before finish(), so listeners see the order data first.
-                        LocalBroadcastManager.getInstance(DeliveryDetailsActivity.this).sendBroadcast(new Intent("broadcastSuccessFinish"));
+                        LocalBroadcastManager.getInstance(DeliveryDetailsActivity.this).sendBroadcast(new Intent(BROADCAST_SUCCESS_FINISH));
                         finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -175,7 +175,7 @@ public class DeliveryDetailsActivity extends BaseActivity implements WebConstant
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
                     switch (intent.getAction()) {
-                        case "broadcastSignatureReturned":
+                        case BROADCAST_SIGNATURE_RETURNED:
                             /**Variables*/
                             signatureBase64 = intent.getExtras().getString("data");
                             activityDeliveryDetailsSignIV.setImageBitmap(base64toBitmap(signatureBase64));
@@ -187,7 +187,7 @@ public class DeliveryDetailsActivity extends BaseActivity implements WebConstant
         // The receiver is registered once per activity instance and is only removed in onDestroy,
         // so signatures sent back while this screen is alive (including while SignatureActivity
         // covers it) still reach it.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastSignatureReturned"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_SIGNATURE_RETURNED));
 
     }
 

@@ -334,7 +334,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent("broadcastPackageAdded");
+                    Intent intent = new Intent(BROADCAST_PACKAGE_ADDED);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("package_id", currentId);
                     jsonObject.put("stop_id", getIntent().getExtras().getString("stop_id"));
@@ -370,7 +370,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
                     switch (intent.getAction()) {
-                        case "broadcastProductGroupReturned" :
+                        case BROADCAST_PRODUCT_GROUP_RETURNED :
                             try {
                                 // The picker's result must carry "productGroups" and a ready-made
                                 // "productGroupString" for the label.
@@ -392,7 +392,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
 
         // Registered for the lifetime of the activity and unregistered in onDestroy, so group
         // picks made while this screen is in the back stack still arrive.
-        LocalBroadcastManager.getInstance(EditPackageActivity.this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastProductGroupReturned"));
+        LocalBroadcastManager.getInstance(EditPackageActivity.this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_PRODUCT_GROUP_RETURNED));
     }
 
     @Override
@@ -423,7 +423,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
             @Override
             public void onClick(View view) {
                 try {
-                    Intent intent = new Intent("broadcastPackageRemoved");
+                    Intent intent = new Intent(BROADCAST_PACKAGE_REMOVED);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("package_id", currentId);
                     // stop_id is read from the launching intent; it is passed through as given.
@@ -791,7 +791,7 @@ public class EditPackageActivity extends BaseActivity implements WebConstants {
                 // The removal broadcast carries the same package_id and stop_id keys as the one
                 // sent from the remove dialog.
                 try {
-                    Intent intent = new Intent("broadcastPackageRemoved");
+                    Intent intent = new Intent(BROADCAST_PACKAGE_REMOVED);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("package_id", currentId);
                     jsonObject.put("stop_id", getIntent().getExtras().getString("stop_id"));

@@ -69,7 +69,7 @@ public class ImageFullScreenActivity extends BaseActivity implements WebConstant
             @Override
             public void onClick(View v) {
                 LocalBroadcastManager.getInstance(ImageFullScreenActivity.this.getApplicationContext())
-                        .sendBroadcast(new Intent("broadcastDeleteImagePosition")
+                        .sendBroadcast(new Intent(BROADCAST_DELETE_IMAGE_POSITION)
                                 .putExtra("position", getIntent().getExtras().getInt("position"))
                                 .putExtra("image", getIntent().getExtras().getString("image"))
                         );

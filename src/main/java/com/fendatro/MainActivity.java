@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity implements WebConstants {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
                     switch (intent.getAction()) {
-                        case "broadcastMainColorChange":
+                        case BROADCAST_MAIN_COLOR_CHANGE:
                             // The colour change only applies while the map page is shown.
                             // Switching to another page resets the colours through
                             // makeStatusLight.
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements WebConstants {
                         // The enable and disable blocks must stay in step with the ones in
                         // onCreate. When offline, only the profile page (index 3) can be reached
                         // and paging is turned off.
-                        case "broadcastUserOnline":
+                        case BROADCAST_USER_ONLINE:
                             if (userDataSource.isUserOnline()) {
                                 activityMainMapIV.setAlpha(1.0F);
                                 activityMainOrderIV.setAlpha(1.0F);
@@ -316,12 +316,12 @@ public class MainActivity extends BaseActivity implements WebConstants {
                                 activityMainCViewPager.setCurrentItem(3, false);
                             }
                             break;
-                        case "broadcastOrderCompleted":
+                        case BROADCAST_ORDER_COMPLETED:
                             try {
                                 // Switching to the map tab first means the dialog opens over the
                                 // map page.
                                 activityMainMapCV.performClick();
-                                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("broadcastHideMainOrder"));
+                                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(BROADCAST_HIDE_MAIN_ORDER));
                                 // getExtras() is not null-checked here. A missing "data" or
                                 // "bodyObject" string makes the JSONObject constructor throw, and
                                 // the broadcast is then dropped in the catch.
@@ -338,9 +338,9 @@ public class MainActivity extends BaseActivity implements WebConstants {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastUserOnline"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastOrderCompleted"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastMainColorChange"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_USER_ONLINE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ORDER_COMPLETED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_MAIN_COLOR_CHANGE));
     }
 
     @Override
@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements WebConstants {
                 // While the revert card is visible the countdown has not finished yet. The
                 // upcoming-stop refresh is then sent from the network success path, not from here.
                 if (dialogCompleteOrderRevertCV.getVisibility() != View.VISIBLE) {
-                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("broadcastUpdateUpcomingStop"));
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(BROADCAST_UPDATE_UPCOMING_STOP));
                 } else {
                     // Jumping straight to 100 makes the next tick take the finish branch and post
                     // the status right away, instead of waiting out the rest of the countdown. The
@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity implements WebConstants {
                     runnable = null;
                 }
                 isCompleteOrderDialogClosed = true;
-                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("broadcastUpdateUpcomingStop"));
+                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(BROADCAST_UPDATE_UPCOMING_STOP));
                 dialog.dismiss();
             }
         });
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements WebConstants {
 
                         // close dialog after completed
                         isCompleteOrderDialogClosed = true;
-                        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("broadcastUpdateUpcomingStop"));
+                        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(BROADCAST_UPDATE_UPCOMING_STOP));
 
                         // upload signature
                         if (hasSignature) {

@@ -220,7 +220,7 @@ public class NoteAddTimeActivity extends BaseActivity implements WebConstants {
                 if (intent.getAction() != null) {
                     switch (intent.getAction()) {
 
-                        case "broadcastSignatureReturned":
+                        case BROADCAST_SIGNATURE_RETURNED:
 
                             // The signature arrives as base64. It is written to a file because the
                             // multipart upload later reads the image back from that path.
@@ -235,7 +235,7 @@ public class NoteAddTimeActivity extends BaseActivity implements WebConstants {
 
         // This receiver is unregistered in onDestroy. Register and unregister must stay paired, or
         // the receiver keeps a reference to a finished activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastSignatureReturned"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_SIGNATURE_RETURNED));
     }
 
     @Override
@@ -402,7 +402,7 @@ public class NoteAddTimeActivity extends BaseActivity implements WebConstants {
                 // failed, so the re-plan is not lost.
                 if (waitingMinutes >= 15) {
                     LocalBroadcastManager.getInstance(getApplicationContext()).
-                            sendBroadcast(new Intent("broadcastReturnToMapFragment"));
+                            sendBroadcast(new Intent(BROADCAST_RETURN_TO_MAP_FRAGMENT));
                 }
 
                 finish();
@@ -414,7 +414,7 @@ public class NoteAddTimeActivity extends BaseActivity implements WebConstants {
 
                 if (waitingMinutes >= 15) {
                     LocalBroadcastManager.getInstance(getApplicationContext()).
-                            sendBroadcast(new Intent("broadcastReturnToMapFragment"));
+                            sendBroadcast(new Intent(BROADCAST_RETURN_TO_MAP_FRAGMENT));
                 }
 
                 error.printStackTrace();

@@ -233,7 +233,7 @@ public class NoteDelayStopActivity extends BaseActivity implements WebConstants 
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null){
                     switch (intent.getAction()){
-                        case "broadcastSignatureReturned":
+                        case BROADCAST_SIGNATURE_RETURNED:
                             // The returned base64 signature is saved to a file. Its path is kept
                             // for the later multipart upload, and a newer signature replaces the
                             // older path.
@@ -247,7 +247,7 @@ public class NoteDelayStopActivity extends BaseActivity implements WebConstants 
 
         // The receiver is registered in onCreate and removed in onDestroy, so it stays active
         // while SignatureActivity is in front.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,new IntentFilter("broadcastSignatureReturned"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,new IntentFilter(BROADCAST_SIGNATURE_RETURNED));
     }
 
     @Override
@@ -403,7 +403,7 @@ public class NoteDelayStopActivity extends BaseActivity implements WebConstants 
 
                 // The map screen is told to refresh and this screen closes, whether the upload
                 // succeeds or fails.
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("broadcastReturnToMapFragment"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_RETURN_TO_MAP_FRAGMENT));
 
                 finish();
             }
@@ -412,7 +412,7 @@ public class NoteDelayStopActivity extends BaseActivity implements WebConstants 
                 progressDialog.dismiss();
                 // On failure the map screen still gets the same broadcast, so the flow always
                 // returns there.
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("broadcastReturnToMapFragment"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_RETURN_TO_MAP_FRAGMENT));
 
                 error.printStackTrace();
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.signature_not_sent), Toast.LENGTH_LONG).show();

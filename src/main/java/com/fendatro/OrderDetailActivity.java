@@ -554,7 +554,7 @@ public class OrderDetailActivity extends BaseActivity implements WebConstants {
                                 bodyObject.put("longitude", myGPS.getLongitude());
                                 bodyObject.put("stop_ids", currentOrderObject.getJSONArray("stop_ids"));
 
-                                Intent intent = new Intent("broadcastOrderCompleted");
+                                Intent intent = new Intent(BROADCAST_ORDER_COMPLETED);
                                 intent.putExtra("bodyObject", bodyObject.toString());
                                 intent.putExtra("upcomingStop", isUpcomingStop);
                                 intent.putExtra("hasSignature", false);
@@ -605,13 +605,13 @@ public class OrderDetailActivity extends BaseActivity implements WebConstants {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
                     switch (intent.getAction()) {
-                        case "broadcastSuccessFinish":
+                        case BROADCAST_SUCCESS_FINISH:
                             finish();
                             break;
-                        case "broadcastReturnToMapFragment":
+                        case BROADCAST_RETURN_TO_MAP_FRAGMENT:
                             finish();
                             break;
-                        case "broadcastRegisterPackageReturned":
+                        case BROADCAST_REGISTER_PACKAGE_RETURNED:
                             try {
                                 // Replaces the count, the stops payload and both id maps with what
                                 // RegisterPackageActivity returned. The button colours then show
@@ -641,9 +641,9 @@ public class OrderDetailActivity extends BaseActivity implements WebConstants {
             }
         };
         // One receiver handles three actions. It is unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastSuccessFinish"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastReturnToMapFragment"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcastRegisterPackageReturned"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_SUCCESS_FINISH));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_RETURN_TO_MAP_FRAGMENT));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_REGISTER_PACKAGE_RETURNED));
     }
 
     @Override
@@ -739,7 +739,7 @@ public class OrderDetailActivity extends BaseActivity implements WebConstants {
                         bodyObject.put("longitude", myGPS.getLongitude());
                         bodyObject.put("stop_ids", currentOrderObject.getJSONArray("stop_ids"));
 
-                        Intent intent = new Intent("broadcastOrderCompleted");
+                        Intent intent = new Intent(BROADCAST_ORDER_COMPLETED);
                         intent.putExtra("bodyObject", bodyObject.toString());
                         intent.putExtra("upcomingStop", isUpcomingStop);
                         intent.putExtra("hasSignature", false);

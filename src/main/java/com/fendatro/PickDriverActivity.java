@@ -276,8 +276,8 @@ public class PickDriverActivity extends BaseActivity implements WebConstants {
                         progressDialog.dismiss();
                         // Both broadcasts go out before finish, so listeners close the earlier
                         // screens and return to the map even when the upload fails.
-                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("broadcastFinishActivity"));
-                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("broadcastReturnToMapFragment"));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_FINISH_ACTIVITY));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_RETURN_TO_MAP_FRAGMENT));
                         finish();
                     }
                 },
@@ -287,8 +287,8 @@ public class PickDriverActivity extends BaseActivity implements WebConstants {
                         progressDialog.dismiss();
                         error.printStackTrace();
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.signature_not_sent), Toast.LENGTH_LONG).show();
-                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("broadcastFinishActivity"));
-                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("broadcastReturnToMapFragment"));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_FINISH_ACTIVITY));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_RETURN_TO_MAP_FRAGMENT));
                         finish();
                     }
                 });

@@ -133,7 +133,7 @@ public class PickProductGroupActivity extends BaseActivity implements WebConstan
             @Override
             public void onClick(View view) {
                 // A sender and receiver must agree on this action name and on the "data" key.
-                Intent intent = new Intent("broadcastProductGroupReturned");
+                Intent intent = new Intent(BROADCAST_PRODUCT_GROUP_RETURNED);
                 intent.putExtra("data", returnData());
                 LocalBroadcastManager.getInstance(PickProductGroupActivity.this).sendBroadcast(intent); // <- Broadcast
                 finish();

@@ -197,7 +197,7 @@ public class RegisterPackageActivity extends BaseActivity implements WebConstant
                         }
                     }
 
-                    Intent intent = new Intent("broadcastRegisterPackageReturned");
+                    Intent intent = new Intent(BROADCAST_REGISTER_PACKAGE_RETURNED);
                     intent.putExtra("data",jsonArray.toString());
                     // The count is computed before the maps are put in the intent because it
                     // updates the selectedPackagesMap field from the adapter.
@@ -233,7 +233,7 @@ public class RegisterPackageActivity extends BaseActivity implements WebConstant
                 if (intent.getAction()!=null){
                     switch (intent.getAction()){
 
-                        case "broadcastPackageRemoved":
+                        case BROADCAST_PACKAGE_REMOVED:
                             try {
                                 JSONObject jsonObject = new JSONObject(intent.getExtras().getString("data"));
 
@@ -256,7 +256,7 @@ public class RegisterPackageActivity extends BaseActivity implements WebConstant
                             }
                             break;
 
-                        case "broadcastPackageAdded":
+                        case BROADCAST_PACKAGE_ADDED:
                             try {
                                 JSONObject jsonObject = new JSONObject(intent.getExtras().getString("data"));
 
@@ -282,8 +282,8 @@ public class RegisterPackageActivity extends BaseActivity implements WebConstant
 
         // One receiver serves both actions; it must be unregistered in onDestroy to avoid leaking
         // this activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,new IntentFilter("broadcastPackageAdded"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,new IntentFilter("broadcastPackageRemoved"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,new IntentFilter(BROADCAST_PACKAGE_ADDED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,new IntentFilter(BROADCAST_PACKAGE_REMOVED));
 
     }
 

@@ -50,7 +50,7 @@ public class SignatureActivity extends BaseActivity implements WebConstants{
             public void onClick(View v) {
                 // The signature travels as a Base64 PNG string in a local broadcast, so only
                 // receivers in this app see it.
-                Intent intent = new Intent("broadcastSignatureReturned");
+                Intent intent = new Intent(BROADCAST_SIGNATURE_RETURNED);
                 intent.putExtra("data",bitmapToBase64(activitySignatureDrawView.getBitmap()));
                 LocalBroadcastManager.getInstance(SignatureActivity.this).sendBroadcast(intent);
                 finish();

@@ -260,12 +260,12 @@ public class MapFragment extends Fragment implements WebConstants {
                 String action = intent.getAction();
                 if (action != null) {
                     switch (action) {
-                        case "broadcastHideMainOrder":
+                        case BROADCAST_HIDE_MAIN_ORDER:
                             fragmentMapUpcomingOrderCV.setVisibility(View.GONE);
                             break;
                         // Shows the card again and refreshes silently, without the progress
                         // dialog.
-                        case "broadcastUpdateUpcomingStop":
+                        case BROADCAST_UPDATE_UPCOMING_STOP:
                             fragmentMapUpcomingOrderCV.setVisibility(View.VISIBLE);
                             getUpcomingStopsApi(false);
                             break;
@@ -275,8 +275,8 @@ public class MapFragment extends Fragment implements WebConstants {
         };
         // The same receiver is registered under two filters. The single unregisterReceiver in
         // onDestroy removes both registrations.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter("broadcastHideMainOrder"));
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter("broadcastUpdateUpcomingStop"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_HIDE_MAIN_ORDER));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_UPDATE_UPCOMING_STOP));
         return view;
     }
 
@@ -535,7 +535,7 @@ public class MapFragment extends Fragment implements WebConstants {
                             // because breakInProgress reads it from there. The broadcast asks
                             // other components to treat the user as offline during the break.
                             userDataSource.addUserData("break", statusJson.toString());
-                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("broadcastUserOffline"));
+                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(BROADCAST_USER_OFFLINE));
                             breakInProgress();
                         } else {
                             // Any stale break entry is cleared whenever the stop is not an arrived

@@ -605,7 +605,7 @@ public class OrderFragment extends Fragment implements WebConstants {
                                                 userDataSource.addUserData("break", userDataSource.getUserUpcomingStop().toString());
                                                 // Lets other components react to the driver going
                                                 // offline for the break.
-                                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("broadcastUserOffline"));
+                                                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(BROADCAST_USER_OFFLINE));
                                                 breakDialog(true, userDataSource.getUserBreak());
                                             }else {
                                                 userDataSource.removeUserData("upcomingStop");

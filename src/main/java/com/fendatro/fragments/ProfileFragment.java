@@ -365,11 +365,11 @@ public class ProfileFragment extends Fragment implements WebConstants {
                             fragmentProfileOnlineStatusMsgTV.setText(getContext().getResources().getString(R.string.offline_text));
 
                             // broadcast that the user went offline.
-                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("broadcastUserOffline"));
+                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(BROADCAST_USER_OFFLINE));
                         }
 
                         // broadcast the user status change.
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("broadcastUserOnline"));
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(BROADCAST_USER_ONLINE));
                     }
                 },
                 new Response.ErrorListener() {
