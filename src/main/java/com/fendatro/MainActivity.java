@@ -744,7 +744,7 @@ public class MainActivity extends BaseActivity implements WebConstants {
     private String convertedTime(String timeUTC) {
         timeUTC = timeUTC.replace("T", " ");
         timeUTC = timeUTC.replace("Z", " ");
-        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat utcFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         utcFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         Calendar calendar = Calendar.getInstance();

@@ -239,7 +239,7 @@ public class NoteDetailsActivity extends BaseActivity implements WebConstants {
     public String getDate(String dateString){
         dateString = dateString.replace("T"," ");
         dateString = dateString.replace("Z","");
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT,Locale.getDefault());
         // The input is read as GMT, and sdf2 keeps the device zone, so the result is shifted into
         // local time.
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));

@@ -1223,7 +1223,7 @@ public class OrderDetailActivity extends BaseActivity implements WebConstants {
         // GMT, but the hour and minute are taken from a Calendar in the device zone. For example,
         // 14:05:00Z on a UTC+2 device gives "16:05".
         String myTime = time.replace("T", " ").replace("Z", " ");
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         Calendar calendar = Calendar.getInstance();
 
@@ -1248,7 +1248,7 @@ public class OrderDetailActivity extends BaseActivity implements WebConstants {
     private String infoTimeConverter(String time) {
         String returnValue = "";
         String myTime = time.replace("T", " ").replace("Z", " ");
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         Calendar calendar = Calendar.getInstance();
 

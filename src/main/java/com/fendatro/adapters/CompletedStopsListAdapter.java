@@ -192,7 +192,7 @@ public class CompletedStopsListAdapter extends RecyclerView.Adapter<RecyclerView
         inputDateString = inputDateString.replace("Z", "");
 
         String convertedTime = "";
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         // The text is read as GMT, and the Calendar reports it in the device zone. For example,
         // 14:30:00 UTC on a device at UTC+2 gives "16:30".
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));

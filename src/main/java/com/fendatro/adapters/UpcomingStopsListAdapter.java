@@ -204,7 +204,7 @@ public class UpcomingStopsListAdapter extends RecyclerView.Adapter<RecyclerView.
         // the pattern; the trailing space is ignored because parse reads only a prefix.
         dateTime = dateTime.replace("T", " ");
         dateTime = dateTime.replace("Z", " ");
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         TimeZone zone = TimeZone.getTimeZone("GMT");
         // The input is read as GMT, and the Calendar keeps the device zone, so 14:05 GMT shows as
         // 15:05 on a device at UTC+1.

@@ -128,8 +128,8 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
                     String string = ("<YEAR>-<MONTH>-01").replace("<MONTH>", String.valueOf(currentMonth + 1))
                             .replace("<YEAR>", String.valueOf(currentYear));
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                    SimpleDateFormat sdfYear = new SimpleDateFormat("MMMM", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+                    SimpleDateFormat sdfYear = new SimpleDateFormat(MONTH_FORMAT, Locale.getDefault());
                     // The calendar is moved to the first day of the new month before the header
                     // text is built.
                     fragmentCompletedOrderCCV.setCurrentDate(sdf.parse(string));
@@ -175,8 +175,8 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
                     String string = ("<YEAR>-<MONTH>-01").replace("<MONTH>", String.valueOf(currentMonth + 1))
                             .replace("<YEAR>", String.valueOf(currentYear));
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                    SimpleDateFormat sdfYear = new SimpleDateFormat("MMMM", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+                    SimpleDateFormat sdfYear = new SimpleDateFormat(MONTH_FORMAT, Locale.getDefault());
                     fragmentCompletedOrderCCV.setCurrentDate(sdf.parse(string));
 
                     Date date = sdf.parse(string);
@@ -201,8 +201,8 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
         fragmentCompletedOrderCCV.setListener(new CompactCalendarView.CompactCalendarViewListener() {
             @Override
             public void onDayClick(Date dateClicked) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                SimpleDateFormat sdfYear = new SimpleDateFormat("MMMM", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+                SimpleDateFormat sdfYear = new SimpleDateFormat(MONTH_FORMAT, Locale.getDefault());
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(dateClicked);
 
@@ -234,7 +234,7 @@ public class CompletedOrderFragment extends Fragment implements WebConstants {
                 currentYear = calendar.get(Calendar.YEAR);
                 currentMonth = calendar.get(Calendar.MONTH);
                 // Each month swipe loads orders for the date the calendar reports for that month.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
                 Date timestamp = new Date(dateClicked.getTime());
                 String selectedDate = sdf.format(timestamp);
                 getCompletedStopsListApi(selectedDate);

@@ -428,7 +428,7 @@ public class MapFragment extends Fragment implements WebConstants {
             estimatedStart = estimatedStart.replace("T", " ");
             estimatedStart = estimatedStart.replace("Z", "");
             Date estimatedStartDate;
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
             // Server times are read as GMT. The pattern has no zone field, so the 'T' and 'Z' are
             // stripped before parsing.
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -1111,7 +1111,7 @@ public class MapFragment extends Fragment implements WebConstants {
         // ignored.
         dateTime = dateTime.replace("Z", " ");
         Date estimatedArrivalTime;
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         Calendar modifiedDate = Calendar.getInstance();
         String toReturn = "";

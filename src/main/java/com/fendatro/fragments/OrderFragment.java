@@ -421,7 +421,7 @@ public class OrderFragment extends Fragment implements WebConstants {
                 // "yyyy-MM-dd HH:mm:ss" pattern read it, and the formatter is set to GMT to match.
                 // Fractional seconds would not match this pattern and raise ParseException.
                 String dateFinal = jsonObject.getString("estimated_start").replace("T", " ").replace("Z", "");
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Date date = simpleDateFormat.parse(dateFinal);
                 Calendar calendarBreakEnd=Calendar.getInstance();
@@ -886,7 +886,7 @@ public class OrderFragment extends Fragment implements WebConstants {
      */
     public String getDateWithoutYear(String isoDate) {
         String dateFinal = isoDate.replace("T", " ").replace("Z", "");
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm dd. MMM", Locale.getDefault());
