@@ -294,7 +294,7 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
 
     /**
      * Turns a local "yyyy-MM-dd HH:mm:ss" string into the "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" form via
-     * localeToGmtDate. The seconds were zeroed by the pickers, so the output ends in ":00.000Z".
+     * localToGmtDate. The seconds were zeroed by the pickers, so the output ends in ":00.000Z".
      * The 'Z' is a literal character, not a zone the formatter applies.
      */
     public String toGmtTimestamp(String time) {
@@ -308,7 +308,7 @@ public class LocationOpenHoursActivity extends BaseActivity implements WebConsta
         try {
             Date localDate = inputFormat.parse(time);
 
-            date = outputFormat.format(localeToGmtDate(localDate));
+            date = outputFormat.format(localToGmtDate(localDate));
 
         } catch (Exception e) {
             e.printStackTrace();

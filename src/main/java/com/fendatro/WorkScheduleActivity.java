@@ -470,12 +470,12 @@ public class WorkScheduleActivity extends BaseActivity implements WebConstants {
      * or "-" if it cannot be parsed.
      */
     public String toGmtTimestamp(String date) {
-        // Input is parsed in the device's default time zone before localeToGmtDate shifts it; the
+        // Input is parsed in the device's default time zone before localToGmtDate shifts it; the
         // output pattern writes a literal 'Z' without converting zones itself.
         SimpleDateFormat local = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US);
         try {
             SimpleDateFormat gmtFormat = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
-            return gmtFormat.format(localeToGmtDate(local.parse(date)));
+            return gmtFormat.format(localToGmtDate(local.parse(date)));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -304,7 +304,7 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Takes a device-time "yyyy-MM-dd HH:mm:ss" string and returns it as
-     * "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" after localeToGmtDate; any failure yields "-", which is then
+     * "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" after localToGmtDate; any failure yields "-", which is then
      * stored as the time.
      */
     public String toGmtTimestamp(String date) {
@@ -312,7 +312,7 @@ public class WorkDaysListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         try {
             SimpleDateFormat gmtFormat = new SimpleDateFormat(DATE_TIME_FORMAT_TZ, Locale.US);
 
-            return gmtFormat.format(localeToGmtDate(dateFormat.parse(date)));
+            return gmtFormat.format(localToGmtDate(dateFormat.parse(date)));
         } catch (Exception e) {
             e.printStackTrace();
             return "-";

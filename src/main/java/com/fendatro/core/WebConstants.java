@@ -402,7 +402,7 @@ public interface WebConstants {
      * Subtracts the zone offset that applied at that instant, so DST is respected. At UTC+2, 12:00
      * local becomes a Date whose millis read as 10:00 when formatted in the device zone.
      */
-    default Date localeToGmtDate(Date localDate) {
+    default Date localToGmtDate(Date localDate) {
         Calendar calendar = Calendar.getInstance();
 
         return new Date(localDate.getTime() - TimeZone.getTimeZone(calendar.getTimeZone().getID()).getOffset(localDate.getTime()));
